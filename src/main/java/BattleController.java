@@ -132,7 +132,7 @@ public class BattleController
         GameCore.showTip(90);
         enemyTeam.loadBattleResources(this);
         // The enemy sprites become solid only when the group contains every id in requiredIds.
-        if (MathUtil.containsAll(enemyTeam.groupIds, requiredIds))
+        if (MathUtil.containsAll(enemyTeam.memberIds, requiredIds))
         {
             // The cast assumes enemyTeam is a Faction whose members array holds memberCount units.
             for (int i = 0; i < enemyTeam.memberCount; i++)
@@ -196,7 +196,7 @@ public class BattleController
         setEffect(0);
         setAttackMode(0, null);
         needRedraw = true;
-        Graphics.flushBuffer();
+        Graphics.repaintNow();
     }
 
     private void beginRound()
@@ -552,7 +552,7 @@ public class BattleController
             setAttackMode(1, new int[]
                     { 16711680, 3, 2 });
         waitFrames(i);
-        if ((roundActive) && (actionType == 0) && (activeUnit.type == 1))
+        if ((roundActive) && (actionType == 0) && (activeUnit.typeId == 1))
             activeUnit.assistAttack(targets);
         if ((comboActive) && (comboStep < comboLength))
         {
@@ -696,16 +696,16 @@ public class BattleController
 
     private void tickStatus()
     {
-        activeUnit.statusTurns -= 1;
+        activeUnit.hitCountdown -= 1;
         // When the status count reaches 0, all status flags are cleared and the counters are set
         // to -1.
-        if (activeUnit.statusTurns <= 0)
+        if (activeUnit.hitCountdown <= 0)
         {
             ((BattleUnit) activeUnit).isStriking = false;
             ((BattleUnit) activeUnit).isGuarding = false;
             activeUnit.isCounterReady = false;
-            activeUnit.statusType = -1;
-            activeUnit.statusTurns = -1;
+            activeUnit.targetIndexHit = -1;
+            activeUnit.hitCountdown = -1;
         }
     }
 
@@ -743,7 +743,7 @@ public class BattleController
         if (((BattleUnit) activeUnit).isStriking)
         {
             label.append("Thiết lập cơ thể cũng");
-            label.append(activeUnit.statusTurns);
+            label.append(activeUnit.hitCountdown);
             label.append("Vòng");
         }
         int i = 0;
@@ -756,7 +756,7 @@ public class BattleController
             GameCore.beginFrame();
             instance.renderFrame();
             if (((BattleUnit) activeUnit).isStriking)
-                Graphics.drawText(label.toString(), activeUnit.posX + 10, activeUnit.posY - 10, i, Graphics.textAnchor);
+                Graphics.drawStringColors(label.toString(), activeUnit.posX + 10, activeUnit.posY - 10, i, Graphics.listTextColors);
             // A unit under a status holds the message for 11 frames. A unit with no status leaves
             // on the first frame, before endFrame.
             if ((((BattleUnit) activeUnit).isStriking && (j > 10)) || (activeUnit.isCounterReady && (j > 10)) || (((BattleUnit) activeUnit).isGuarding && (j > 10)) || ((!((BattleUnit) activeUnit).isStriking) && (!activeUnit.isCounterReady) && (!((BattleUnit) activeUnit).isGuarding)))
@@ -830,8 +830,8 @@ public class BattleController
         if ((specialActive) && (comboStep > 0))
         {
             // The digit and banner are drawn at fixed offsets from the right edge of the screen.
-            Graphics.drawRegion(comboDigits, digitWidth * (comboStep - 1), 0, digitWidth, digitHeight, Graphics.getTransform(false, false), Graphics.getWidth() - 55, 55, 24);
-            Graphics.drawImage(comboBanner, Graphics.getWidth() - 60, 40, 0);
+            Graphics.drawImageRegion(comboDigits, digitWidth * (comboStep - 1), 0, digitWidth, digitHeight, Graphics.getAnchor(false, false), Graphics.getCanvasWidth() - 55, 55, 24);
+            Graphics.drawImage(comboBanner, Graphics.getCanvasWidth() - 60, 40, 0);
         }
         if (specialReady)
         {
@@ -908,15 +908,15 @@ public class BattleController
 
     private void applyActionEffects()
     {
-        if (pendingAction.darkenScreen)
+        if (pendingAction.flagD)
             setEffect(1);
-        if (pendingAction.soloCaster)
+        if (pendingAction.flagE)
         {
             for (int i = 0; i < activeTeam.memberCount; i++)
                 ((Faction) activeTeam).members[i].sprite.active = false;
             activeUnit.sprite.active = true;
         }
-        if (pendingAction.soloTargets)
+        if (pendingAction.flagF)
         {
             for (int i = 0; i < targetTeam.memberCount; i++)
                 ((Faction) targetTeam).members[i].sprite.active = false;
@@ -925,7 +925,7 @@ public class BattleController
         }
         // A close-up hides every other unit and moves the attacker and its targets to the middle
         // formation slot, offset by 10 pixels.
-        if (pendingAction.closeUp)
+        if (pendingAction.flagG)
         {
             for (int i = 0; i < allUnits.length; i++)
                 allUnits[i].sprite.active = false;
@@ -938,11 +938,11 @@ public class BattleController
                 positionUnit(targets[i]);
             }
         }
-        if (pendingAction.speedLines)
+        if (pendingAction.flagH)
         {
-            GameCore.currentStage.speedMode = true;
+            GameCore.currentStage.speedVisible = true;
             GameCore.currentStage.speedImage = MathUtil.loadImage("/speedImg.png");
-            GameCore.currentStage.speedOffset = 0;
+            GameCore.currentStage.speedTimer = 0;
         }
         setMenuMode(pendingAction.fadeIn);
     }
@@ -983,7 +983,7 @@ public class BattleController
         if (comboActive)
         {
             activeUnit.setAnimState(12);
-            activeUnit.comboAttack(instance.targets);
+            activeUnit.moveToward(instance.targets);
         }
         else
         {
@@ -1070,11 +1070,11 @@ public class BattleController
         for (int j = 0; j < targets.length; j++)
             if (((BattleUnit) targets[j]).isStriking)
             {
-                targets[j].bodyBox.restore(4, true, false, true, false, targets[j].posX, targets[j].posY);
+                targets[j].attackSprite.restore(4, true, false, true, false, targets[j].posX, targets[j].posY);
             }
             else if (targets[j].isCounterReady)
             {
-                targets[j].attackSprite.restore(3, true, false, true, false, targets[j].posX, targets[j].posY);
+                targets[j].counterSprite.restore(3, true, false, true, false, targets[j].posX, targets[j].posY);
             }
             else if (((BattleUnit) targets[j]).isGuarding)
             {
@@ -1141,8 +1141,8 @@ public class BattleController
         // hold, so the two always match.
         int i = MathUtil.randomBelow(3);
         buttonSprite.setAction(i, true);
-        buttonSprite.posX = (Graphics.getWidth() >> 1);
-        buttonSprite.posY = (Graphics.getHeight() >> 1);
+        buttonSprite.posX = (Graphics.getCanvasWidth() >> 1);
+        buttonSprite.posY = (Graphics.getCanvasHeight() >> 1);
         specialIndex = i;
     }
 
@@ -1171,7 +1171,7 @@ public class BattleController
 
     private void applyAttackColor(int duration)
     {
-        switch (pendingAction.flashType)
+        switch (pendingAction.loop)
         {
             case 1:
                 setAttackMode(1, new int[]
@@ -1299,7 +1299,7 @@ public class BattleController
             drawMenu();
             sortUnits();
             drawPanel();
-            GameCore.currentStage.refresh();
+            GameCore.currentStage.drawSpeedImage();
             refreshScreen();
             // Counting frames after drawing keeps waitFrames and tickTimers in step with the
             // frames actually shown.
@@ -1311,7 +1311,7 @@ public class BattleController
         }
         drawOverlay();
         Scene.updateScene();
-        Scene.renderScene();
+        Scene.drawTimer();
     }
 
     public void idle()
@@ -1338,8 +1338,8 @@ public class BattleController
                 windSprite.setAction(0, true);
                 // Wind appears at random in the upper half of the area above the bottom 50 pixels,
                 // and at least 50 pixels from the left edge.
-                windSprite.posX = MathUtil.randomRange(50, Graphics.getWidth() - 100);
-                windSprite.posY = MathUtil.randomRange(0, (Graphics.getHeight() - 50) / 2);
+                windSprite.posX = MathUtil.randomRange(50, Graphics.getCanvasWidth() - 100);
+                windSprite.posY = MathUtil.randomRange(0, (Graphics.getCanvasHeight() - 50) / 2);
             }
         }
     }
@@ -1453,9 +1453,9 @@ public class BattleController
                 GameMenu.showUnitInfo(selectedUnit);
                 selectedUnit.drawStatus(selectedUnit);
                 int i = 0;
-                int j = Graphics.getWidth();
+                int j = Graphics.getCanvasWidth();
                 int k = 0;
-                int m = Graphics.getHeight();
+                int m = Graphics.getCanvasHeight();
                 Graphics.drawLine(0, m - 3, 0 + j, m - 3, 5442819);
                 Graphics.drawLine(0, m - 2, 0 + j, m - 2, 16769149);
                 Graphics.drawLine(0, m - 1, 0 + j, m - 1, 0);
@@ -1501,7 +1501,7 @@ public class BattleController
             }
             else
             {
-                if ((Graphics.isSelectPressed()) && (units[m].canAct(this)))
+                if ((Graphics.isLeftSoftKeyOrSelect()) && (units[m].canAct(this)))
                     return units[m];
             }
             GameCore.endFrame();
@@ -1518,7 +1518,7 @@ public class BattleController
     {
         // Sprites are centred horizontally at y = 150. Mode 0 flips the sprite, mode 1 unflips it
         // and plays once, and mode 2 loops.
-        sprite.posX = (Graphics.getWidth() >> 1);
+        sprite.posX = (Graphics.getCanvasWidth() >> 1);
         sprite.posY = 150;
         sprite.setAction(action, true);
         sprite.visible = true;

@@ -314,7 +314,7 @@ public class GameCore implements Runnable {
 	 * The first short gives the count of values. A count above 120 overruns statTable.
 	 */
 	private static void loadStatTable() {
-		DataInputStream in = Util.openStream("/e");
+		DataInputStream in = MathUtil.openStream("/e");
 		try {
 			short count = in.readShort();
 			for (int i = 0; i < count; i++) {
@@ -332,7 +332,7 @@ public class GameCore implements Runnable {
 	}
 
 	public static void initGameData() {
-		Util.init();
+		MathUtil.init();
 
 		initRecordStore();
 		initIntro();
@@ -340,7 +340,7 @@ public class GameCore implements Runnable {
 		loadStatTable();
 		loadGameData();
 
-		Util.finishLoading();
+		MathUtil.finishLoading();
 
 		initMenuItems();
 	}
@@ -361,8 +361,8 @@ public class GameCore implements Runnable {
 	}
 
 	public static void stopGame() {
-		currentStage.finished = true;
-		currentStage.active = false;
+		currentStage.triggerEnabled = true;
+		currentStage.running = false;
 		running = false;
 	}
 
@@ -379,14 +379,14 @@ public class GameCore implements Runnable {
 
 	// 等到有按键或超时为止
 	public static void waitUntilReady(long ms) {
-		Screen.resetInput();
+		Graphics.resetKeys();
 
 		long endTime = ms + System.currentTimeMillis();
-		while (!Screen.isAnyKeyPressed()
+		while (!Graphics.isActionPressed()
 				&& System.currentTimeMillis() < endTime) {
-			Screen.beginPaint();
+			Graphics.beginPaint();
 			Thread.yield();
-			Screen.endPaint();
+			Graphics.repaintNow();
 			busyWaitMillis(80);
 		}
 	}
@@ -419,7 +419,7 @@ public class GameCore implements Runnable {
 	}
 
 	public static void flushScreen() {
-		Screen.beginPaint();
+		Graphics.beginPaint();
 	}
 
 	/**
@@ -428,8 +428,8 @@ public class GameCore implements Runnable {
 	public static void advanceFrame(boolean profiler) {
 		if (!profiler)
 			resetFrameState();
-		Screen.endPaint();
-		Screen.updateInput();
+		Graphics.repaintNow();
+		Graphics.endKeys();
 		frameCount++;
 	}
 
@@ -448,27 +448,27 @@ public class GameCore implements Runnable {
 		{
 			for (int i = 0; i < blankAreaPaths.length; i++) {
 				int delay = ENTER_LEAVE_Delays;
-				Image blankArea = Util.loadImage((String) blankAreaPaths[i], true);
+				Image blankArea = MathUtil.loadImage((String) blankAreaPaths[i], true);
 				while (delay-- > 0)
 				{
 					beginFrame();
-					Screen.fillScreen(blankAreaIds[i]);
-					Screen.drawFullImage(blankArea);
+					Graphics.clearScreen(blankAreaIds[i]);
+					Graphics.drawFullImage(blankArea);
 					endFrame();
 				}
 			}
 		}
 
 		String[] logoAnimPaths = { "/x6_logo.png", "/x6_2009.png" };
-		Image logo = Util.loadImage(logoAnimPaths[0], true);
-		Image logo2009 = Util.loadImage(logoAnimPaths[1], true);
+		Image logo = MathUtil.loadImage(logoAnimPaths[0], true);
+		Image logo2009 = MathUtil.loadImage(logoAnimPaths[1], true);
 		int delay = ENTER_LEAVE_Delays;
 		while (delay-- > 0) {
 			beginFrame();
-			Screen.fillScreen(0);
-			Screen.drawFullImage(logo);
-			Screen.drawImage(logo2009, Screen.getWidth() >> 1,
-					Screen.getHeight() - 5, 33);
+			Graphics.clearScreen(0);
+			Graphics.drawFullImage(logo);
+			Graphics.drawImage(logo2009, Graphics.getCanvasWidth() >> 1,
+					Graphics.getCanvasHeight() - 5, 33);
 			endFrame();
 		}
 	}
@@ -478,15 +478,15 @@ public class GameCore implements Runnable {
 		while (scene != 0) {
 			beginFrame();
 
-			Screen.fillScreen(0);
-			Screen.drawCenteredMessage("mở âm nhạc？", 0xFFFFFF);
+			Graphics.clearScreen(0);
+			Graphics.drawCenteredMessage("mở âm nhạc？", 0xFFFFFF);
 
-			Screen.drawSoftKeys("Co\u0301", "Không");
+			Graphics.drawSoftKeyLabels("Co\u0301", "Không");
 
-			if (Screen.isConfirmPressed()) {
+			if (Graphics.isLeftSoftKeyOrSelect()) {
 				musicOn = true;
 				scene = 0;
-			} else if (Screen.isBackPressed()) {
+			} else if (Graphics.isBackPressed()) {
 				musicOn = false;
 				scene = 0;
 			}
@@ -517,7 +517,7 @@ public class GameCore implements Runnable {
 		scrollOffset = defaultScrollOffset;
 
 		int frameDelay = 10;
-		int[] arrow = Util.buildColorRamp(10, 0xFFF600, 0xFFFFFF);
+		int[] arrow = MathUtil.buildColorRamp(10, 0xFFF600, 0xFFFFFF);
 		int arrowPos = 0;
 		int upArrow = 0;
 		while (true) {
@@ -525,28 +525,28 @@ public class GameCore implements Runnable {
 			drawSettingsMenu(selIndex, values, curHelp, 0xFFFFFF);
 
 			// Leaving the menu saves the settings to record 7.
-			if (Screen.isBackPressed()) {
+			if (Graphics.isBackPressed()) {
 				writeRecord(7);
 				return;
 			}
 
-			if (Screen.isKeyPressed(17)) {
-				if (Screen.isKeyPressed(1)) {
+			if (Graphics.isKeyPressed(17)) {
+				if (Graphics.isKeyPressed(1)) {
 					selIndex--;
 				} else {
 					selIndex++;
 				}
 				// Both indices are clamped to their valid ranges, so pressing past either end
 				// stays on the first or last entry.
-				selIndex = Util.clamp(selIndex, 0, menuItems.length - 1);
+				selIndex = MathUtil.clamp(selIndex, 0, menuItems.length - 1);
 				upArrow = 1;
-			} else if (Screen.isKeyPressed(68)) {
-				if (Screen.isKeyPressed(64)) {
+			} else if (Graphics.isKeyPressed(68)) {
+				if (Graphics.isKeyPressed(64)) {
 					values[selIndex]--;
 				} else {
 					values[selIndex]++;
 				}
-				values[selIndex] = Util.clamp(values[selIndex], 0,
+				values[selIndex] = MathUtil.clamp(values[selIndex], 0,
 						settingValues[menuItems[selIndex]].length - 1);
 
 				System.out.println("effectOn=" + GameCore.soundEffectsOn
@@ -570,7 +570,7 @@ public class GameCore implements Runnable {
 			if (arrowPos >= arrow.length) {
 				scrollOffset--;
 			}
-			arrowPos = Util.limit(arrowPos, 0, arrow.length - 1);
+			arrowPos = MathUtil.limit(arrowPos, 0, arrow.length - 1);
 
 			endFrame();
 		}
@@ -578,53 +578,53 @@ public class GameCore implements Runnable {
 
 	private static void drawSettingsMenu(int selIndex, int[] values,
 			String[] curHelp, int textColor) {
-		Screen.drawSelectedPanel(0, 0, Screen.getWidth(), Screen.getHeight(), true, false);
+		Graphics.drawSelectedPanel(0, 0, Graphics.getCanvasWidth(), Graphics.getCanvasHeight(), true, false);
 
 		final int itemGapY = 20;
-		final int centerX = Screen.getWidth() >> 1;
-		final int centerY = Screen.getHeight() >> 1;
+		final int centerX = Graphics.getCanvasWidth() >> 1;
+		final int centerY = Graphics.getCanvasHeight() >> 1;
 		// For example, with a height of 320 and two items, centerY is 160, so the first item is at
 		// 160 - 80 - 1*21 = 59.
 		final int itemSpacingY = itemGapY + 1;
 		final int firstItemY = centerY - (centerY >> 1) - menuItems.length / 2
 				* itemSpacingY;
-		Screen.drawTextBox("Settings", 0, 4, Screen.getWidth(), itemGapY,
-				Screen.titleColor);
+		Graphics.drawCenteredStringColors("Settings", 0, 4, Graphics.getCanvasWidth(), itemGapY,
+				Graphics.selectedTextColors);
 		for (int i = 0; i < menuItems.length; i++) {
 			int title = menuItems[i];
 			int value = values[i];
 			String titleStr = settingNames[title];
 			String valueStr = settingValues[title][value];
 			if (selIndex == i) {
-				Screen.drawString("> " + titleStr,
+				Graphics.drawString("> " + titleStr,
 						centerX, firstItemY
-								+ i * itemSpacingY, 24, Screen.highlightColor);
-				Screen.drawString(valueStr, centerX,
-						firstItemY + i * itemSpacingY, 20, Screen.highlightColor);
+								+ i * itemSpacingY, 24, Graphics.highlightColor);
+				Graphics.drawString(valueStr, centerX,
+						firstItemY + i * itemSpacingY, 20, Graphics.highlightColor);
 			} else {
-				Screen.drawString(titleStr, centerX,
-						firstItemY + i * itemSpacingY, 24, Screen.normalColor);
-				Screen.drawString(valueStr, centerX,
-						firstItemY + i * itemSpacingY, 20, Screen.normalColor);
+				Graphics.drawStringColors(titleStr, centerX,
+						firstItemY + i * itemSpacingY, 24, Graphics.unselectedTextColors);
+				Graphics.drawStringColors(valueStr, centerX,
+						firstItemY + i * itemSpacingY, 20, Graphics.unselectedTextColors);
 			}
 		}
 
 		int physX = 10;
 		int circle = 15;
 		int top = centerY;
-		int width = Screen.getWidth() - 20;
+		int width = Graphics.getCanvasWidth() - 20;
 
-		final int lineHeight = Screen.getFontHeight() + 3;
+		final int lineHeight = Graphics.getLineHeight() + 3;
 		final int totalHeight = curHelp.length * lineHeight;
 		// Once the help text has fully scrolled off the top, it restarts from the bottom of the
 		// panel.
 		if (scrollOffset + totalHeight < 0)
-			scrollOffset = Screen.getHeight() - top - circle;
+			scrollOffset = Graphics.getCanvasHeight() - top - circle;
 
-		Screen.drawPanel(physX, top, width, Screen.getHeight()
+		Graphics.drawBlackPanelStyled(physX, top, width, Graphics.getCanvasHeight()
 				- top - circle, false, false);
-		Screen.drawScrollingText(curHelp, physX, top, width, Screen.getHeight() - top
-				- circle, scrollOffset, 7, 5, Screen.titleColor);
+		Graphics.drawScrollList(curHelp, physX, top, width, Graphics.getCanvasHeight() - top
+				- circle, scrollOffset, 7, 5, Graphics.selectedTextColors);
 	}
 
 	private static int[] readSettingValues() {
@@ -632,10 +632,10 @@ public class GameCore implements Runnable {
 		for (int i = 0; i < values.length; i++) {
 			switch (menuItems[i]) {
 			case 0:
-				values[i] = Util.getMusicLevel();
+				values[i] = MathUtil.getMusicLevel();
 				break;
 			case 1:
-				values[i] = Util.toInt(soundEffectsOn);
+				values[i] = MathUtil.toInt(soundEffectsOn);
 				break;
 			}
 		}
@@ -645,8 +645,8 @@ public class GameCore implements Runnable {
 	private static String[][] buildSettingHelp() {
 		String[][] result = new String[menuItems.length][];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = Util.splitLines(settingHelp[menuItems[i]],
-					'|', Screen.getWidth() - 35, false, 0);
+			result[i] = MathUtil.splitLines(settingHelp[menuItems[i]],
+					'|', Graphics.getCanvasWidth() - 35, false, 0);
 		}
 		return result;
 	}
@@ -655,15 +655,15 @@ public class GameCore implements Runnable {
 		  switch(settingId) { 
 		  case 0:
 			if (newValue <= 0) { 
-				Util.stopMusic(); 
+				MathUtil.stopMusic(); 
 				musicOn = false; 
 			} else	{ 
-				Util.playMusic(newValue); 
+				MathUtil.playMusic(newValue); 
 				musicOn = true; 
 			} 
 		  break; 
 		  case 1:
-			soundEffectsOn = Util.toBoolean(newValue); 
+			soundEffectsOn = MathUtil.toBoolean(newValue); 
 			
 		 break;
 		 } 
@@ -678,17 +678,17 @@ public class GameCore implements Runnable {
 		// A new random tip is picked only on frame 0, so the same text stays for the rest of the
 		// tip.
 		if (frames == 0)
-			tipIndex = Util.random(0, tipTexts.length - 1);
+			tipIndex = MathUtil.random(0, tipTexts.length - 1);
 
 		flushScreen();
-		Screen.drawTip(frames, tipTexts[tipIndex]);
+		Graphics.drawTip(frames, tipTexts[tipIndex]);
 		advanceFrame(true);
 	}
 
 	public static void loadBigMenuImages() {
 		if (bigMenuBigWord == null) {
-			bigMenuBigWord = Util.loadImage("/bigMenuBigWord.png");
-			bigMenuSmallWord = Util.loadImage("/bigMenuSmallWord.png");
+			bigMenuBigWord = MathUtil.loadImage("/bigMenuBigWord.png");
+			bigMenuSmallWord = MathUtil.loadImage("/bigMenuSmallWord.png");
 		}
 	}
 
@@ -702,8 +702,8 @@ public class GameCore implements Runnable {
 	// 游戏流程
 
 	public static void startStage(int id, int indexK, int indexL, int point) {
-		currentStage.finished = true;
-		currentStage.active = false;
+		currentStage.triggerEnabled = true;
+		currentStage.running = false;
 
 		stageId = id;
 		pendingIndexK = indexK;
@@ -722,21 +722,21 @@ public class GameCore implements Runnable {
 	 * then reset to -1, so restarting with no new position uses the stage's default.
 	 */
 	public static void runStage() {
-		currentStage = Scene.create(stageId, Screen.getWidth(), Screen.getHeight());
-		if (currentStage.entries != null) {
+		currentStage = Scene.create(stageId, Graphics.getCanvasWidth(), Graphics.getCanvasHeight());
+		if (currentStage.byteData != null) {
 			// KIND_ATTACK becomes the last entry index, with a minimum of 0 when there are no
 			// entries.
-			Actor.KIND_ATTACK =(currentStage.entries.length - 1 < 0?0:currentStage.entries.length - 1);
+			Actor.KIND_ATTACK =(currentStage.byteData.length - 1 < 0?0:currentStage.byteData.length - 1);
 
 		}
 
-		if (currentStage.hero != null) {
+		if (currentStage.playerSprite != null) {
 			if (pendingIndexK != -1) {
-				currentStage.hero.col = pendingIndexK;
+				currentStage.playerSprite.posX = pendingIndexK;
 				pendingIndexK = -1;
 			}
 			if (pendingIndexL != -1) {
-				currentStage.hero.row = pendingIndexL;
+				currentStage.playerSprite.posY = pendingIndexL;
 				pendingIndexL = -1;
 			}
 		}
@@ -751,7 +751,7 @@ public class GameCore implements Runnable {
 			image = (Image) imageCache.get(name);
 		} else {
 			image = null;
-			image = Util.loadImage(name);
+			image = MathUtil.loadImage(name);
 			imageCache.put(name, image);
 		}
 		return image;
@@ -768,7 +768,7 @@ public class GameCore implements Runnable {
 			image = (Image) imageCache.get(name);
 		} else {
 			image = null;
-			image = Util.loadNumberedImage(path, top);
+			image = MathUtil.loadNumberedImage(path, top);
 			imageCache.put(name, image);
 		}
 		return image;
@@ -790,11 +790,11 @@ public class GameCore implements Runnable {
 			image = null;
 			if (totalRow >= 0)
 			{
-				image = Util.loadRowImage(path, totalRow, rowHeight, 10, rowHeight);
+				image = MathUtil.loadRowImage(path, totalRow, rowHeight, 10, rowHeight);
 			}
 			else
 			{
-				image = Util.loadFrameImage(path, framesLeft, framesTop);
+				image = MathUtil.loadFrameImage(path, framesLeft, framesTop);
 			}
 			imageCache.put(name, image);
 		}
@@ -847,7 +847,7 @@ public class GameCore implements Runnable {
 	private static Hero[] loadMates() {
 		Hero[] mates = null;
 		try {
-			DataInputStream in = Util.openStream("/MateData.dat");
+			DataInputStream in = MathUtil.openStream("/MateData.dat");
 			mates = new Hero[in.readShort()];
 			for (int i = 0; i < mates.length; i++) {
 				mates[i] = new Hero();
@@ -865,7 +865,7 @@ public class GameCore implements Runnable {
 	private static Party loadOwnTeam() {
 		Party ownTeam = null;
 		try {
-			DataInputStream in = Util.openStream("/OwnTeam.dat");
+			DataInputStream in = MathUtil.openStream("/OwnTeam.dat");
 			ownTeam = new Party();
 			ownTeam.loadFrom(in);
 			in.close();
@@ -881,7 +881,7 @@ public class GameCore implements Runnable {
 	public static int[] readIntTable(String resName) {
 		int[] intTable = null;
 		try {
-			DataInputStream in = Util.openStream(resName);
+			DataInputStream in = MathUtil.openStream(resName);
 			intTable = new int[in.readInt()];
 			for (int i = 0; i < intTable.length; i++) {
 				intTable[i] = in.readUnsignedShort();
@@ -900,12 +900,12 @@ public class GameCore implements Runnable {
 	public static WeaponUnit[] loadMonsters(short[] areaMonsterSet) {
 		WeaponUnit[] monsters = null;
 		try {
-			DataInputStream in = Util.openStream("/MonsterData.dat");
+			DataInputStream in = MathUtil.openStream("/MonsterData.dat");
 			short kind = in.readShort();
 			monsters = new WeaponUnit[kind];
 			for (int i = 0; i < kind; i++) {
 				// 如果在指定的集合里
-				if (Util.indexOf((short) i, areaMonsterSet) >= 0) {
+				if (MathUtil.indexOf((short) i, areaMonsterSet) >= 0) {
 					if (monsters[i] == null)
 					{
 						monsters[i] = new WeaponUnit();
@@ -1078,11 +1078,11 @@ public class GameCore implements Runnable {
 		for (int i = 0; i < statTable.length; i++)
 			out.writeInt(statTable[i]);
 
-		if (currentStage.hero != null)
+		if (currentStage.playerSprite != null)
 		{
-			out.writeShort(currentStage.hero.col);
-			out.writeShort(currentStage.hero.row);
-			out.writeShort(currentStage.hero.savePoint);
+			out.writeShort(currentStage.playerSprite.posX);
+			out.writeShort(currentStage.playerSprite.posY);
+			out.writeShort(currentStage.playerSprite.actionId);
 		} else {
 			// With no hero on the stage, -1 is stored for all three values. On load, -1 in the
 			// pending column and row means "keep the stage's own start position".
@@ -1120,8 +1120,8 @@ public class GameCore implements Runnable {
 		pendingIndexK = in.readShort();
 		pendingIndexL = in.readShort();
 		savedPoint = in.readShort();
-		if (currentStage != null && currentStage.hero != null)
-			currentStage.hero.savePoint = savedPoint;
+		if (currentStage != null && currentStage.playerSprite != null)
+			currentStage.playerSprite.actionId = savedPoint;
 		Actor.state = in.readByte();
 		stageId = in.readByte();
 		difficulty = in.readByte();
@@ -1334,7 +1334,7 @@ public class GameCore implements Runnable {
 		while (subMode != 0) {
 			beginFrame();
 
-			if (Screen.isConfirmPressed()) {
+			if (Graphics.isLeftSoftKeyOrSelect()) {
 				if (writing) {
 					// Overwriting a filled slot asks first. An empty slot is saved directly.
 					// Settings (record 7) are written together with every game save.
@@ -1366,8 +1366,8 @@ public class GameCore implements Runnable {
 						// from the loaded stageId and position.
 						if (currentStage != null) {
 							currentStage.reloaded = true;
-							currentStage.finished = true;
-							currentStage.active = false;
+							currentStage.triggerEnabled = true;
+							currentStage.running = false;
 						}
 						// Settings are read before the game record, so the game record's fields
 						// are applied last.
@@ -1385,7 +1385,7 @@ public class GameCore implements Runnable {
 					saveSummaries[menuIndex][0] = formatTimestamp(false);
 
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(currentStage.title);
+					buffer.append(currentStage.mapName);
 					for (int i = 0; i < ownTeam.memberCount; i++) {
 						BattleUnit actor = (Hero) ((Faction) ownTeam).members[i];
 						if (actor.typeId == 0) {
@@ -1404,9 +1404,9 @@ public class GameCore implements Runnable {
 							30, true, false);
 					
 				}
-			} else if (Screen.isBackPressed())
+			} else if (Graphics.isBackPressed())
 				subMode = 0;
-			else if (Screen.isKeyPressed(17)) {
+			else if (Graphics.isKeyPressed(17)) {
 				// The count passed to the selection is 2 when saving and 3 when loading.
 				if (writing)
 					menuIndex = GameMenu.moveSelection(menuIndex, 1 + 1,
@@ -1424,36 +1424,36 @@ public class GameCore implements Runnable {
 
 	/** 画出存档列表以及所选存档的说明 */
 	private static void drawSaveMenu(int menuIndex, String[][] saveSummaries) {
-		final int boxWidth = Screen.getWidth() - 30;
+		final int boxWidth = Graphics.getCanvasWidth() - 30;
 		final int boxHeight = 35;
-		final int physY = (Screen.getWidth() - boxWidth) >> 1;
+		final int physY = (Graphics.getCanvasWidth() - boxWidth) >> 1;
 		final int top = 15;
 		final int recordBoxGapY = 45;
-		Screen.fillScreen(0x000000);
-		Screen.drawSelectedPanel(0, 0, Screen.getWidth(), Screen.getHeight(), true, false);
+		Graphics.clearScreen(0x000000);
+		Graphics.drawSelectedPanel(0, 0, Graphics.getCanvasWidth(), Graphics.getCanvasHeight(), true, false);
 		for (int i = 0; i < saveSummaries.length; i++) {
 			if (i != menuIndex) {
-				Screen.drawPanel(physY, top + recordBoxGapY * i,
+				Graphics.drawBlackPanelStyled(physY, top + recordBoxGapY * i,
 						boxWidth, boxHeight, false, false);
-				Screen.drawTextBox(saveSummaries[i][0],
+				Graphics.drawCenteredStringColors(saveSummaries[i][0],
 						physY, top + recordBoxGapY * i, boxWidth,
-						boxHeight, Screen.normalColor);
+						boxHeight, Graphics.unselectedTextColors);
 			} else {
-				Screen.drawSelectedPanel(physY, top + recordBoxGapY * i,
+				Graphics.drawSelectedPanel(physY, top + recordBoxGapY * i,
 						boxWidth, boxHeight, false, false);
-				Screen.drawTextBox(saveSummaries[i][0],
+				Graphics.drawCenteredStringColors(saveSummaries[i][0],
 						physY, top + recordBoxGapY * i, boxWidth,
-						boxHeight, Screen.normalColor);
+						boxHeight, Graphics.unselectedTextColors);
 			}
 		}
 
 		int middleY = 30 + 3 * 25;
-		int quarterWidth = Screen.getWidth() >> 1;
-		Screen.drawString(saveSummaries[menuIndex][1],
-				quarterWidth, middleY + ((Screen.getHeight() - middleY) >> 1),
-				3, Screen.normalColor);
+		int quarterWidth = Graphics.getCanvasWidth() >> 1;
+		Graphics.drawStringColors(saveSummaries[menuIndex][1],
+				quarterWidth, middleY + ((Graphics.getCanvasHeight() - middleY) >> 1),
+				3, Graphics.unselectedTextColors);
 
-		Screen.drawSoftKeys("OK", "Quay trở lại");
+		Graphics.drawSoftKeyLabels("OK", "Quay trở lại");
 
 	}
 
@@ -1536,7 +1536,7 @@ public class GameCore implements Runnable {
 				Hero hero = mates[i];
 				if (hero == null)
 					continue;
-				hero.bonusRage = 300;
+				hero.baseRage = 300;
 				hero.maxRage = 300;
 				hero.rage = 300;
 			}
@@ -1592,7 +1592,7 @@ public class GameCore implements Runnable {
 			saveSummaries[3 - 1][0] = formatTimestamp(true);
 
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(currentStage.title);
+			buffer.append(currentStage.mapName);
 			for (int i = 0; i < ownTeam.memberCount; i++) {
 				BattleUnit actor = (Hero) ((Faction) ownTeam).members[i];
 				if (actor.typeId == 0) {
@@ -1620,7 +1620,7 @@ public class GameCore implements Runnable {
 			saveSummaries[3 - 1][0] = formatTimestamp(true);
 
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(currentStage.title);
+			buffer.append(currentStage.mapName);
 			for (int i = 0; i < ownTeam.memberCount; i++) {
 				BattleUnit actor = (Hero) ((Faction) ownTeam).members[i];
 				if (actor.typeId == 0) {

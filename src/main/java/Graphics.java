@@ -181,7 +181,7 @@ public class Graphics extends Canvas implements Runnable
 		return lineHeight;
 	}
 
-	public static int getSampleTextWidth()
+	public static int charWidth()
 	{
 		return getStringWidth("Tôi");
 	}
@@ -237,7 +237,7 @@ public class Graphics extends Canvas implements Runnable
 
 	public static void setOffset(int x, int y)
 	{
-		// Only one level is kept: a second setOffset overwrites the saved pair, and swapOffset
+		// Only one level is kept: a second setOffset overwrites the saved pair, and switchBuffer
 		// toggles between the two.
 		savedOffsetX = offsetX;
 		savedOffsetY = offsetY;
@@ -245,7 +245,7 @@ public class Graphics extends Canvas implements Runnable
 		offsetY = y;
 	}
 
-	public static void swapOffset()
+	public static void switchBuffer()
 	{
 		int tx = offsetX;
 		int ty = offsetY;
@@ -496,7 +496,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawStringList(String[] text, int x, int y, int x2, int y2, int[] clr, boolean isCenter, boolean needCheckRect)
+	public static void drawColoredLines(String[] text, int x, int y, int x2, int y2, int[] clr, boolean isCenter, boolean needCheckRect)
 	{
 		if (text == null)
 		{
@@ -530,7 +530,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawStringListColor(String[] text, int x, int y, int x2, int y2, int clr, boolean isCenter, boolean needCheckRect)
+	public static void drawTextLines(String[] text, int x, int y, int x2, int y2, int clr, boolean isCenter, boolean needCheckRect)
 	{
 		if (text == null)
 		{
@@ -561,7 +561,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-    public static void drawClippedString(String text, int x, int y, int x2, int y2, int[] clr, boolean remove, int inset)
+    public static void drawWrappedText(String text, int x, int y, int x2, int y2, int[] clr, boolean remove, int inset)
 	{
 		if (remove)
 		{
@@ -574,7 +574,7 @@ public class Graphics extends Canvas implements Runnable
 			resetClip();
 		}		
 	}	
-    public static void drawCenteredText(String text, int clr)
+    public static void drawCenteredMessage(String text, int clr)
 	{
 		setColor(clr);
 		int x = 0 + (getCanvasWidth() >> 1);
@@ -712,7 +712,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawFrame(int dx, int dy, int width, int height)
+	public static void drawSlotFrame(int dx, int dy, int width, int height)
 	{
 		// The two overlapping rectangles leave each corner pixel unpainted.
 		drawRect(dx, dy + 1, width, height - 2,
@@ -735,7 +735,7 @@ public class Graphics extends Canvas implements Runnable
 	}	
 
 
-    public static void drawImageAtCenter(Image img)
+    public static void drawFullImage(Image img)
 	{
 		drawImage(img, 0 + (getCanvasWidth() >> 1),
 				0 + (getCanvasHeight() >> 1), 3);
@@ -757,7 +757,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawColorBars(int x, int y, int[] colors, int length, boolean excludeLastPixel)
+	public static void drawGradientBar(int x, int y, int[] colors, int length, boolean excludeLastPixel)
 	{
 		// drawLine includes both endpoints, so a bar of length pixels ends at length-1.
 		length--;
@@ -969,7 +969,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void beginKeys()
+	public static void beginPaint()
 	{
 		beginKeyFrame();
 	}
@@ -1150,7 +1150,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static boolean isLeftSoftKey()
+	public static boolean isBackPressed()
 	{
 		if (isKeyMirrored())
 		{
@@ -1278,7 +1278,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawProgressBar(int percent, String text)
+	public static void drawTip(int percent, String text)
 	{
 		clearScreen(0);
 		// Example: height 320 gives barY 256; 50% on a 240 px canvas fills 120 px. Values of 100
@@ -1302,16 +1302,16 @@ public class Graphics extends Canvas implements Runnable
 					getCanvasHeight() * 1 / 5, 3,
 					16777215);
 		}
-		int width = Game.loadingImage.getWidth();
-		int height = Game.loadingImage.getHeight();
+		int width = GameCore.bigMenuBigWord.getWidth();
+		int height = GameCore.bigMenuBigWord.getHeight();
 		// Subtraction binds before >>, so this is (canvas - width)/2.
 		int x = getCanvasWidth() - width >> 1;
 		int y = barY - height;
 		// The clip reveals the loading image in proportion to percent.
 		int clipWidth = percent >= 100 ? width : width * percent / 100;
 		setClipRect(x, y, clipWidth, height);
-		drawImage(Game.loadingImage, x, y, 0);
-		drawImage(Game.loadingOverlayImage, x + 33, y + 3, 0);
+		drawImage(GameCore.bigMenuBigWord, x, y, 0);
+		drawImage(GameCore.bigMenuSmallWord, x + 33, y + 3, 0);
 		resetClip();
 	}
 
@@ -1341,7 +1341,7 @@ public class Graphics extends Canvas implements Runnable
 	
 	public static void drawIdleFrame()
 	{
-		if (!Game.transitionsEnabled)
+		if (!GameCore.soundEffectsOn)
 		{
 			return;
 		}
@@ -1354,7 +1354,7 @@ public class Graphics extends Canvas implements Runnable
 	
     public static boolean stepAnimation(boolean isPlayOnce, boolean black)
 	{
-		if (!Game.transitionsEnabled)
+		if (!GameCore.soundEffectsOn)
 		{
 			// Returns "done" immediately when transitions are off or no frames are loaded.
 			return true;
@@ -1517,7 +1517,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawImageTextAt(Image fontImg, String text, int[] fontMetrics, int x, int y, int anchor, int pad)
+	public static void drawNumberMarked(Image fontImg, String text, int[] fontMetrics, int x, int y, int anchor, int pad)
 	{
 		int w = fontMetrics[0];
 		int h = fontMetrics[1];
@@ -1715,7 +1715,7 @@ public class Graphics extends Canvas implements Runnable
 		}
 	}
 	
-    public static void drawCard(Image img, int x, int y, int x2, int y2)
+    public static void drawPanel(Image img, int x, int y, int x2, int y2)
 	{
 		if (img != null)
 		{
@@ -1819,7 +1819,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawBlackPanel(int x, int y, int width, int height, boolean useFill)
+	public static void drawBar(int x, int y, int width, int height, boolean useFill)
 	{
 		// 14 >> 2 = 3, so the fill is frame 4.
 		int index = blackFrames.length >> 2;
@@ -1828,7 +1828,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawWhitePanel(int x, int y, int width, int height, boolean useFill)
+	public static void drawBottomPanel(int x, int y, int width, int height, boolean useFill)
 	{
 		int index = blackFrames.length >> 2;
 		Image fill = blackFrames[index + 1];
@@ -1836,7 +1836,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawPanelStyled(int x, int y, int width, int height, boolean useFill, boolean forceDefaultFill)
+	public static void drawSelectedPanel(int x, int y, int width, int height, boolean useFill, boolean forceDefaultFill)
 	{
 		if (useFill)
 		{
@@ -1862,7 +1862,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawFontString(String text, int x, int y, int width, int height, int[] colors, int fontIdx, boolean isVertical)
+	public static void drawLabel(String text, int x, int y, int width, int height, int[] colors, int fontIdx, boolean isVertical)
 	{
 		if (isVertical)
 		{
@@ -1877,7 +1877,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawFontStringDefault(String text, int x, int y, int alignFlags, int[] colors)
+	public static void drawOutlinedText(String text, int x, int y, int alignFlags, int[] colors)
 	{
 		drawFontText(currentFontIndex, text, x, y, alignFlags,
 				colors, false);
@@ -2010,7 +2010,7 @@ public class Graphics extends Canvas implements Runnable
 		}
 	}
 
-    public void clearFontCache(int fontIndex)
+    public void releaseSkin(int fontIndex)
 	{
 		// Clears both the bitmap and the cached images. The next buildGlyphPixels for this font
 		// reads the file again.

@@ -17,7 +17,6 @@ public class Party extends Faction {
     public static final int[] unlockLevels = {0, 0, 5, 5, 10, 10};
 
     public int money = INITIAL_MONEY;
-    public int memberCount = 0;
 
     public short[] itemIds = new short[0];
     public short[] itemCounts = new short[0];
@@ -131,9 +130,9 @@ public class Party extends Faction {
             if (hero.needsRedraw) {
                 int a7 = result.level - hero.level;
                 // Per-hero experience uses 20% per level of gap, clamped to between 0 and
-                // expReward, then split evenly across memberCount. For example, 60 split among
+                // rawFlags, then split evenly across memberCount. For example, 60 split among
                 // three members gives 20 each.
-                int a6 = MathUtil.clamp(result.expReward + result.expReward * a7 * 20 / 100, 0, result.expReward * 1);
+                int a6 = MathUtil.clamp(result.rawFlags + result.rawFlags * a7 * 20 / 100, 0, result.rawFlags * 1);
                 hero.actionCount += a6 / this.memberCount;
                 // A share of zero or less is replaced by a random 1 to 5, so every eligible hero
                 // gains something.
@@ -481,7 +480,7 @@ public class Party extends Faction {
     }
 
     //按类别扣减装备或物品的数量，减到零时移除。
-    public void consume(int category, int itemId, int amount) {
+    public void consumeItem(int category, int itemId, int amount) {
         // This subtracts with no check on the amount held. A total of zero or less removes the
         // entry, and an id not held does nothing.
         switch (category) {
@@ -750,9 +749,9 @@ public class Party extends Faction {
         GameMenu.showMessage(message.toString(), -1, 15, true, false);
         // The notice is drawn at once with the origin reset to 0, 0.
         if (GameCore.bonusHealFlag) {
-            Graphics.setOrigin(0, 0);
+            Graphics.setOffset(0, 0);
             GameMenu.showNotice(2);
-            Graphics.flush();
+            Graphics.repaintNow();
         }
         return false;
     }

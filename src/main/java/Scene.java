@@ -18,6 +18,8 @@ public class Scene {
 	public Actor[] sortedSprites;
 	public int playerLevel;
 	public boolean running;
+	// Set by GameCore when a saved game is loaded over this stage; nothing reads it.
+	public boolean reloaded;
 	public static boolean lowMemory;
 	public long[] timers;
 	public byte[] byteData;
@@ -159,7 +161,7 @@ public class Scene {
 	 * entry 2. For a multiple of 10 no entry matches and the offset stays 0. Any failure is
 	 * swallowed and the partly filled scene is returned.
 	 */
-	public static Scene loadLevel(int id, int width, int height) {
+	public static Scene create(int id, int width, int height) {
 		GameCore.loadBigMenuImages();
 		GameCore.showTip(15);
 		Scene scene = new Scene();
@@ -513,7 +515,7 @@ public class Scene {
 	 * Order: prepareLevel reloads images and fires trigger 0; enterLevel draws a frame and fires
 	 * trigger 1. Frames then run until running is cleared, followed by trigger 2 and dispose.
 	 */
-	public void runLevel() {
+	public void execute() {
 		this.prepareLevel();
 		this.enterLevel();
 		GameMenu.heroes = new Hero[GameCore.ownTeam.memberCount];
@@ -560,7 +562,7 @@ public class Scene {
 		this.drawDialog();
 	}
 
-	public void updateScene(boolean full) {
+	public void paintBackground(boolean full) {
 		this.updateCamera();
 		this.collectVisibleSprites();
 		this.drawSprites();
@@ -582,7 +584,7 @@ public class Scene {
 				if (i == this.byteData.length - 1) {
 					this.drawFocus();
 					if ((this.effectFlags & 0x10) != 0x0) {
-						BattleController.updateWindEffect();
+						BattleController.updateWind();
 					}
 					this.drawSkillButtons();
 				}
@@ -598,7 +600,7 @@ public class Scene {
 					if (j == this.byteData.length - 1) {
 						this.drawFocus();
 						if ((this.effectFlags & 0x10) != 0x0) {
-							BattleController.updateWindEffect();
+							BattleController.updateWind();
 						}
 						this.drawSkillButtons();
 					}
@@ -681,7 +683,7 @@ public class Scene {
 		}
 	}
 
-	public static void tickTimer() {
+	public static void updateScene() {
 		--Scene.timerSeconds;
 		if (Scene.timerSeconds / 12 + 1 <= 0) {
 			Scene.timerSeconds = 0;
@@ -2145,7 +2147,7 @@ public class Scene {
 				// Stores 1 unless battleResult is 1. Party stats are restored whatever the
 				// outcome.
 				GameCore.statTable[slot] = (this.runChapter(groupId, retreatAllowed, false) ? 1 : 0);
-				for (int i = 0; i < GameCore.ownTeam.partySize; ++i) {
+				for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
 					((Faction)GameCore.ownTeam).members[i].needsRedraw = true;
 					((Hero)((Faction)GameCore.ownTeam).members[i]).restoreStats();
 				}
@@ -2160,7 +2162,7 @@ public class Scene {
 				break;
 			}
 			case 0x3C: {
-				for (int i = 0; i < GameCore.ownTeam.partySize; ++i) {
+				for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
 					((Faction)GameCore.ownTeam).members[i].needsRedraw = true;
 					((Hero)((Faction)GameCore.ownTeam).members[i]).restoreStats();
 				}
@@ -2336,7 +2338,7 @@ public class Scene {
 				boolean reached = false;
 				// Only the first party member of the type decides; later members of the same type
 				// are not checked.
-				for (int i = 0; i < GameCore.ownTeam.partySize; ++i) {
+				for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
 					final Hero hero = (Hero)((Faction)GameCore.ownTeam).members[i];
 					if (hero.typeId == typeId) {
 						if (hero.level >= minLevel) {
@@ -2871,14 +2873,14 @@ public class Scene {
 	}
 
 	/**
-	 * formation lists party sprite indexes: {2, 0, 1} makes partySprites[2] the player, [0]
+	 * memberIds lists party sprite indexes: {2, 0, 1} makes partySprites[2] the player, [0]
 	 * follows [2] and [1] follows [0]. Leaders are cleared first so dropped members stop
 	 * following.
 	 */
 	public void refreshParty() {
 		Actor actor = null;
 		final short[] order = new short[GameCore.ownTeam.memberCount];
-		MathUtil.arrayCopy(GameCore.ownTeam.formation, 0, order, 0, order.length);
+		MathUtil.arrayCopy(GameCore.ownTeam.memberIds, 0, order, 0, order.length);
 		for (int i = 0; i < this.partySprites.length; ++i) {
 			if (this.partySprites[i] != null) {
 				this.partySprites[i].leader = null;

@@ -78,7 +78,7 @@ public class UiPainter
 				horMoveSignImage = MathUtil.loadImage("/ui_horMoveSign.png");
 				break;
 			case 2:
-				Graphics.loadPanelSkin(0);
+				Graphics.loadFont(0);
 				corner1Image = MathUtil.loadImage("/ui_jiao1.png");
 				corner2Image = MathUtil.loadImage("/ui_jiao2.png");
 				verMoveSignImage = MathUtil.loadImage("/ui_verMoveSign.png");
@@ -91,7 +91,7 @@ public class UiPainter
 				bigNumberImage = MathUtil.loadImage("/ui_bignumber.png");
 				break;
 			case 3:
-				Graphics.loadPanelSkin(0);
+				Graphics.loadFont(0);
 				paperImage = MathUtil.loadImage("/ui_paizi.png");
 				paperShadowImage = MathUtil.loadImage("/ui_paiziShadow.png");
 				blueBallImage = MathUtil.loadImage("/ui_blueball.png");
@@ -113,7 +113,7 @@ public class UiPainter
 				attNameImage2 = MathUtil.loadImage("/ui_attnamestr_2.png");
 				// Stage 4 switches to panel skin 1 after loading, while the other stages use skin
 				// 0. releaseImages(1) releases both skins.
-				Graphics.loadPanelSkin(1);
+				Graphics.loadFont(1);
 				break;
 			case 5:
 				attIconSelImage = MathUtil.loadImage("/ui_atticon_sel.png");
@@ -125,7 +125,7 @@ public class UiPainter
 				smallCorner2Image = MathUtil.loadImage("/ui_smallUIJiao2.png");
 				break;
 			case 6:
-				Graphics.loadPanelSkin(0);
+				Graphics.loadFont(0);
 				bgImage = MathUtil.loadImage("/ui_bg1.png");
 				corner1Image = MathUtil.loadImage("/ui_jiao1.png");
 				corner2Image = MathUtil.loadImage("/ui_jiao2.png");
@@ -140,7 +140,7 @@ public class UiPainter
 				confirmImage = MathUtil.loadImage("/ui_confirm.png");
 				break;
 			case 9:
-				Graphics.loadPanelSkin(0);
+				Graphics.loadFont(0);
 				bgImage = MathUtil.loadImage("/ui_bg1.png");
 				corner1Image = MathUtil.loadImage("/ui_jiao1.png");
 				corner2Image = MathUtil.loadImage("/ui_jiao2.png");
@@ -154,7 +154,7 @@ public class UiPainter
 				horMoveSignImage = MathUtil.loadImage("/ui_horMoveSign.png");
 				moneySignImage = MathUtil.loadImage("/ui_moneysign.png");
 				bigNumberImage = MathUtil.loadImage("/ui_bignumber.png");
-				Graphics.loadPanelSkin(0);
+				Graphics.loadFont(0);
 				itemIconImage = MathUtil.loadImage("/ui_itemicon.png");
 				bgImage = MathUtil.loadImage("/ui_bg1.png");
 				scrollBarImage = MathUtil.loadImage("/ui_scrollBar.png");
@@ -180,7 +180,7 @@ public class UiPainter
 				// so they stay loaded until releaseImages(2) or reassignment.
 				corner1Image = corner2Image = verMoveSignImage = horMoveSignImage = moneySignImage = itemIconImage = bgImage = bigHeadImage = scrollBarImage = sliderImage = attNameImage2 = paperImage = paperShadowImage = blueBallImage = taozhuangBackImage = taozhuangImage = attNameImage = null;
 				Graphics.getInstance().releaseSkin(1);
-				// bigNumberImage and smallNumberImage are shared with loadBattleImages. Releasing
+				// bigNumberImage and smallNumberImage are shared with loadAllImages. Releasing
 				// them here, while a battle screen is showing, leaves battle number drawing with
 				// null images.
 				attIconImage = attIconSelImage = smallCorner1Image = smallCorner2Image = bigNumberImage = smallNumberImage = null;
@@ -202,16 +202,16 @@ public class UiPainter
 		// 3.
 		int headWidth = bigHeadImage.getWidth() / 4;
 		int headHeight = bigHeadImage.getHeight();
-		int panelWidth = Graphics.uiWidth() - 10;
+		int panelWidth = Graphics.getDesignWidth() - 10;
 		int topHeight = headHeight + 8;
-		// The panel style index is one past the first quarter of panelStyles. This expression is
+		// The panel style index is one past the first quarter of blackFrames. This expression is
 		// repeated for every panel on these screens.
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 25, panelWidth, topHeight);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 25, panelWidth, topHeight);
 		//左下角
 		int lowerY = 25 + topHeight + 2;
 		int halfWidth = (panelWidth >> 1) - 1;
-		int lowerHeight = Graphics.uiHeight() - 25 - 7 - 2 - topHeight + 2;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, lowerY, halfWidth, lowerHeight);
+		int lowerHeight = Graphics.getDesignHeight() - 25 - 7 - 2 - topHeight + 2;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, lowerY, halfWidth, lowerHeight);
 		int labelY = lowerY + 25;
 		int labelWidth = attNameImage2.getWidth();
 		// attNameImage2 is four label rows with 3 pixels of slack, so the row height is (h - 3) /
@@ -220,45 +220,45 @@ public class UiPainter
 		Graphics.drawImage(attNameImage2, 10, labelY, 0);
 		// The status text is chosen in steps of 15 levels, so mateStatusTexts needs an entry for
 		// level / 15 at the highest level reached.
-		Graphics.drawLabel(GameCore.mateStatusTexts[GameMenu.currentRole][GameMenu.roles[GameMenu.currentRole].level / 15], 5, lowerY, halfWidth, 25, Graphics.textColors, 1, false);
+		Graphics.drawLabel(GameCore.mateStatusTexts[GameMenu.currentRole][GameMenu.roles[GameMenu.currentRole].level / 15], 5, lowerY, halfWidth, 25, Graphics.listTextColors, 1, false);
 		//最小攻击力,最大攻击力
 		String minAtk = Integer.toString(hero.baseMinAtk);
 		String maxAtk = Integer.toString(hero.baseMaxAtk);
 		int numberX = 10 + labelWidth + 20;
 		int numberY = labelY + 3;
-		Graphics.drawNumber(bigNumberImage, minAtk, digitWidths, numberX - 3, numberY, 24);
-		Graphics.drawNumber(bigNumberImage, "/", digitWidths, numberX, numberY, 0);
-		Graphics.drawNumber(bigNumberImage, maxAtk, digitWidths, numberX + 8, numberY, 0);
+		Graphics.drawImageText(bigNumberImage, minAtk, digitWidths, numberX - 3, numberY, 24);
+		Graphics.drawImageText(bigNumberImage, "/", digitWidths, numberX, numberY, 0);
+		Graphics.drawImageText(bigNumberImage, maxAtk, digitWidths, numberX + 8, numberY, 0);
 
 		String hit = Integer.toString(hero.baseHit);
-		Graphics.drawNumber(bigNumberImage, hit, digitWidths, 40, numberY + rowHeight, 0);
-		// reduceDamageRate and baseDodge are stored scaled by 100. Integer division shows whole
+		Graphics.drawImageText(bigNumberImage, hit, digitWidths, 40, numberY + rowHeight, 0);
+		// baseCrit and baseDodge are stored scaled by 100. Integer division shows whole
 		// units and drops the remainder.
-		String reduce = Integer.toString(hero.reduceDamageRate / 100);
-		Graphics.drawNumber(bigNumberImage, reduce, digitWidths, 40, numberY + (rowHeight << 1) + 2, 0);
+		String reduce = Integer.toString(hero.baseCrit / 100);
+		Graphics.drawImageText(bigNumberImage, reduce, digitWidths, 40, numberY + (rowHeight << 1) + 2, 0);
 		String dodge = Integer.toString(hero.baseDodge / 100);
-		Graphics.drawNumber(bigNumberImage, dodge, digitWidths, 40, numberY + rowHeight * 3 + 2, 0);
+		Graphics.drawImageText(bigNumberImage, dodge, digitWidths, 40, numberY + rowHeight * 3 + 2, 0);
 
 		//右下角
 		int rightX = 5 + halfWidth + 2;
 		int rightY = lowerY;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], rightX, rightY, halfWidth, lowerHeight);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], rightX, rightY, halfWidth, lowerHeight);
 		Graphics.drawImage(attIconImage, rightX + 3, rightY + 2, 0);
 		int setNameX = rightX + 23;
 		int setNameY = rightY + 2;
 		if (selected)
 		{
-			Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], setNameX, setNameY, 0, Graphics.selectedColors);
+			Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], setNameX, setNameY, 0, Graphics.selectedTextColors);
 		} else
 		{
-			Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], setNameX, setNameY, 0, Graphics.unselectedColors);
+			Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], setNameX, setNameY, 0, Graphics.unselectedTextColors);
 		}
 		drawItemList(items, rightX + 23, rightY + 15 + 2, attIconImage.getHeight() / 6);
 
 		int headX = 9;
 		int headY = 29;
 		int headSrcX = GameMenu.roles[GameMenu.currentRole].typeId * headWidth;
-		Graphics.drawRegion(bigHeadImage, headSrcX, 0, headWidth, headHeight, 0, headX, headY, 0);
+		Graphics.drawImageRegion(bigHeadImage, headSrcX, 0, headWidth, headHeight, 0, headX, headY, 0);
 		//显示等级
 		drawRankHeader(true);
 		//四个数值
@@ -308,30 +308,30 @@ public class UiPainter
 			String[] names, String[] descLines, boolean[] flags, String[] labels, int total, int position, Item[] items) {
 		Hero hero = heroes[heroIndex];
 		drawFrameWithTitle("Skill", true, 0, false, true);
-		int panelWidth = Graphics.uiWidth() - 6;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 25, panelWidth, 46);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 73, panelWidth, 72);
-		int descHeight = Graphics.uiHeight() - 25 - 17 - 4 - 72 - 46;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 147, panelWidth, descHeight);
+		int panelWidth = Graphics.getDesignWidth() - 6;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 25, panelWidth, 46);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 73, panelWidth, 72);
+		int descHeight = Graphics.getDesignHeight() - 25 - 17 - 4 - 72 - 46;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 147, panelWidth, descHeight);
 		drawRankHeader(true);
 		if (descLines.length == 1)
 		{
-			Graphics.drawTextInBox(descLines[0], 3, 147, panelWidth, descHeight, Graphics.textColors);
+			Graphics.drawCenteredStringColors(descLines[0], 3, 147, panelWidth, descHeight, Graphics.listTextColors);
 		} else
 		{
 			for (int line = 0; line < descLines.length; line++)
 			{
-				Graphics.drawTextInBox(descLines[line], 3, 147 + 22 * line, panelWidth, 22, Graphics.textColors);
+				Graphics.drawCenteredStringColors(descLines[line], 3, 147 + 22 * line, panelWidth, 22, Graphics.listTextColors);
 			}
 		}
 		if (total > 0)
 		{
-			drawProgressBar(total, position, Graphics.uiWidth() - 20, 80, 57);
+			drawProgressBar(total, position, Graphics.getDesignWidth() - 20, 80, 57);
 		}
 		int headX = 9;
 		int headY = 29;
 		int headSrcX = GameMenu.roles[GameMenu.currentRole].typeId * 42;
-		Graphics.drawRegion(bigHeadImage, headSrcX, 5, 42, 38, 0, headX, headY, 0);
+		Graphics.drawImageRegion(bigHeadImage, headSrcX, 5, 42, 38, 0, headX, headY, 0);
 		Graphics.drawRect(headX, headY, 42, 38, 0);
 
 		// The list stops at the first empty name, so names after a gap are never drawn. items must
@@ -339,12 +339,12 @@ public class UiPainter
 		for (int row = 0; row < names.length && !MathUtil.isEmpty(names[row]); row++)
 		{
 			if (row == selected) {
-				Graphics.drawText(names[row], 34, 77 + 22 * row, 0, Graphics.selectedColors);
-				Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), 7, 77 + 22 * row + 2, 0);
+				Graphics.drawStringColors(names[row], 34, 77 + 22 * row, 0, Graphics.selectedTextColors);
+				Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), 7, 77 + 22 * row + 2, 0);
 			} else {
-				Graphics.drawText(names[row], 34, 77 + 22 * row, 0, Graphics.unselectedColors);
+				Graphics.drawStringColors(names[row], 34, 77 + 22 * row, 0, Graphics.unselectedTextColors);
 			}
-			Graphics.drawRegion(itemIconImage, items[row].slot * 11, 0, 11, 11, Graphics.getTransform(false, false), 17, 77 + 22 * row + 2, 0);
+			Graphics.drawImageRegion(itemIconImage, items[row].slot * 11, 0, 11, 11, Graphics.getAnchor(false, false), 17, 77 + 22 * row + 2, 0);
 		}
 	}
 
@@ -352,40 +352,40 @@ public class UiPainter
 			String names[], String descLines[], boolean upgradable[], int total, int position, Item[] items)
 	{
 		drawFrameWithTitle("Skill", true, 0, false, false);
-		int panelWidth = Graphics.uiWidth() - 6;
+		int panelWidth = Graphics.getDesignWidth() - 6;
 
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 25, panelWidth, 22);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 49, panelWidth, 100);//描述
-		int descHeight = Graphics.uiHeight() - 25 - 17 - 4 - 100 - 22;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 3, 151, panelWidth, descHeight + 5);//选项栏
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 25, panelWidth, 22);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 49, panelWidth, 100);//描述
+		int descHeight = Graphics.getDesignHeight() - 25 - 17 - 4 - 100 - 22;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 3, 151, panelWidth, descHeight + 5);//选项栏
 		drawRankHeader(true);
 
 		if (descLines.length == 1)
 		{
-			Graphics.drawTextInBox(descLines[0], 3, 151, panelWidth, descHeight, Graphics.textColors);
+			Graphics.drawCenteredStringColors(descLines[0], 3, 151, panelWidth, descHeight, Graphics.listTextColors);
 		} else
 		{
 			for (int line = 0; line < descLines.length; line++)
 			{
-				Graphics.drawTextInBox(descLines[line], 3, 151 + 22 * line, panelWidth, 22, Graphics.textColors);
+				Graphics.drawCenteredStringColors(descLines[line], 3, 151 + 22 * line, panelWidth, 22, Graphics.listTextColors);
 			}
 		}
 		if (total > 0)
 		{
-			drawProgressBar(total, position, Graphics.uiWidth() - 20, 55, 85);
+			drawProgressBar(total, position, Graphics.getDesignWidth() - 20, 55, 85);
 		}
 
 		for (int row = 0; row < names.length && !MathUtil.isEmpty(names[row]); row++)
 		{
 			if (row == selected)
 			{
-				Graphics.drawText(names[row], 34, 55 + 22 * row, 0, Graphics.selectedColors);
-				Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), 7, 55 + 22 * row + 2, 0);
+				Graphics.drawStringColors(names[row], 34, 55 + 22 * row, 0, Graphics.selectedTextColors);
+				Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), 7, 55 + 22 * row + 2, 0);
 			} else
 			{
-				Graphics.drawText(names[row], 34, 55 + 22 * row, 0, Graphics.unselectedColors);
+				Graphics.drawStringColors(names[row], 34, 55 + 22 * row, 0, Graphics.unselectedTextColors);
 			}
-			Graphics.drawRegion(itemIconImage, items[row].slot * 11, 0, 11, 11, Graphics.getTransform(false, false), 17, 55 + 22 * row + 2, 0);
+			Graphics.drawImageRegion(itemIconImage, items[row].slot * 11, 0, 11, 11, Graphics.getAnchor(false, false), 17, 55 + 22 * row + 2, 0);
 			//可升级标记
 			if (GameMenu.skillListTop + row < total && upgradable[GameMenu.skillListTop + row])
 			{
@@ -395,25 +395,25 @@ public class UiPainter
 		//金额
 		int moneyY = 23;
 		String moneyText = Integer.toString(GameCore.ownTeam.money);
-		int moneyX = Graphics.uiWidth() - 45;
+		int moneyX = Graphics.getDesignWidth() - 45;
 		Graphics.drawImage(moneySignImage, moneyX, moneyY, 40);
-		Graphics.drawNumber(bigNumberImage, moneyText, digitWidths, moneyX + 2, moneyY, 36);
+		Graphics.drawImageText(bigNumberImage, moneyText, digitWidths, moneyX + 2, moneyY, 36);
 	}
 
 	public static void drawConfirmPanel(String lines[], String descLines[]){
 		drawFrameWithTitle("Skill", true, 0, false, true);
 		int x = 5;
-		int width = Graphics.uiWidth() - 10;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], x, 25, width, 75);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], x, 102, width, 75);
+		int width = Graphics.getDesignWidth() - 10;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], x, 25, width, 75);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], x, 102, width, 75);
 		for (int row = 0; row < lines.length; row++)
-			Graphics.drawTextInBox(lines[row], x, 25 + 25 * row, width, 25, Graphics.textColors);
+			Graphics.drawCenteredStringColors(lines[row], x, 25 + 25 * row, width, 25, Graphics.listTextColors);
 		if (descLines.length == 1)
-			Graphics.drawTextInBox(descLines[0], x, 102, width, 75, Graphics.textColors);
+			Graphics.drawCenteredStringColors(descLines[0], x, 102, width, 75, Graphics.listTextColors);
 		else
 			for (int row = 0; row < descLines.length; row++)
-				Graphics.drawTextInBox(descLines[row], x, 102 + 35 * row, width, 35, Graphics.textColors);
-		Graphics.drawSoftKeys("Xác nhận", "Huỷ", 0, 0, Graphics.uiWidth(), Graphics.uiHeight(), 5);
+				Graphics.drawCenteredStringColors(descLines[row], x, 102 + 35 * row, width, 35, Graphics.listTextColors);
+		Graphics.drawSoftKeyLabelsAt("Xác nhận", "Huỷ", 0, 0, Graphics.getDesignWidth(), Graphics.getDesignHeight(), 5);
 	}
 
 	//角色对话框
@@ -428,13 +428,13 @@ public class UiPainter
 		for (int k = 0; k < 4; k++)
 			if (!MathUtil.isEmpty(values[k]))
 			{
-				Graphics.drawNumber(bigNumberImage, values[k], digitWidths, leftX, topY + offsets[k], 20);
+				Graphics.drawImageText(bigNumberImage, values[k], digitWidths, leftX, topY + offsets[k], 20);
 			}
 
 		for (int k = 4; k < 7; k++) {
 			if (!MathUtil.isEmpty(values[k]))
 			{
-				Graphics.drawNumber(bigNumberImage, values[k], digitWidths, 150, topY + (k - 4) * 15, 20);
+				Graphics.drawImageText(bigNumberImage, values[k], digitWidths, 150, topY + (k - 4) * 15, 20);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class UiPainter
 		int textX = 87;
 		int textY = 49;
 		int lineHeight = 21;
-		Graphics.drawFrame(frameX, frameY, frameWidth, frameHeight, true);
+		Graphics.drawPanel(frameX, frameY, frameWidth, frameHeight, true);
 		int count = 0;
 		// count is incremented but not read. A selected entry is drawn even when it is empty,
 		// along with its arrow.
@@ -456,45 +456,45 @@ public class UiPainter
 				count++;
 			if (selected != k) {
 				if (!MathUtil.isEmpty(options[k])) {
-					Graphics.drawText(options[k], textX, textY + k * lineHeight, 0, Graphics.unselectedColors);
+					Graphics.drawStringColors(options[k], textX, textY + k * lineHeight, 0, Graphics.unselectedTextColors);
 				}
 			} else {
-				Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), frameX + 2, textY + k * lineHeight + 2, 0);
-				Graphics.drawText(options[k], textX, textY + k * lineHeight, 0, Graphics.selectedColors);
+				Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), frameX + 2, textY + k * lineHeight + 2, 0);
+				Graphics.drawStringColors(options[k], textX, textY + k * lineHeight, 0, Graphics.selectedTextColors);
 			}
 		}
 	}
 
 	public static void drawStatsPage(Hero hero, boolean alignLeft) {
-		int panelWidth = Graphics.uiWidth() - 10;
-		int panelHeight = Graphics.uiHeight() - 25 - 17 - 2 - 110;
-		int rightColumnX = (Graphics.uiWidth() >> 1) + 4;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 137, panelWidth, panelHeight);
+		int panelWidth = Graphics.getDesignWidth() - 10;
+		int panelHeight = Graphics.getDesignHeight() - 25 - 17 - 2 - 110;
+		int rightColumnX = (Graphics.getDesignWidth() >> 1) + 4;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 137, panelWidth, panelHeight);
 		for (int row = 0; row < GameMenu.statLabelsLeft.length; row++) {
-			Graphics.drawOutlinedText(GameMenu.statLabelsLeft[row], 9, 139 + row * 16, 0, Graphics.textColors);
-			Graphics.drawOutlinedText(GameMenu.statLabelsRight[row], rightColumnX, 139 + row * 16, 0, Graphics.textColors);
+			Graphics.drawOutlinedText(GameMenu.statLabelsLeft[row], 9, 139 + row * 16, 0, Graphics.listTextColors);
+			Graphics.drawOutlinedText(GameMenu.statLabelsRight[row], rightColumnX, 139 + row * 16, 0, Graphics.listTextColors);
 		}
 
 		String hpStr = String.valueOf(hero.hp);
-		Graphics.drawNumber(bigNumberImage, hpStr, digitWidths, 39, 143, 0);
+		Graphics.drawImageText(bigNumberImage, hpStr, digitWidths, 39, 143, 0);
 		String attack[] = { Integer.toString(hero.baseMinAtk), Integer.toString(hero.baseMaxAtk) };
 		if (alignLeft) {
 			for (int row = 0; row < attack.length; row++)
-				Graphics.drawNumber(bigNumberImage, attack[row], digitWidths, 39, 155 + row * 9, 20);
+				Graphics.drawImageText(bigNumberImage, attack[row], digitWidths, 39, 155 + row * 9, 20);
 		} else {
 			for (int row = 0; row < attack.length; row++)
-				Graphics.drawNumber(bigNumberImage, attack[row], digitWidths, 53, 155 + row * 9, 17);
+				Graphics.drawImageText(bigNumberImage, attack[row], digitWidths, 53, 155 + row * 9, 17);
 		}
-		String reduce = String.valueOf(hero.reduceDamageRate / 100);
-		Graphics.drawNumber(bigNumberImage, reduce, digitWidths, 39, 177, 0);
+		String reduce = String.valueOf(hero.baseCrit / 100);
+		Graphics.drawImageText(bigNumberImage, reduce, digitWidths, 39, 177, 0);
 
 		int rightNumberX = rightColumnX + 30;
 		String rightValues[] = { Integer.toString(hero.hp2), Integer.toString(hero.baseHit), Integer.toString(hero.baseDodge / 100) };
 		for (int row = 0; row < rightValues.length; row++) {
 			if (alignLeft)
-				Graphics.drawNumber(bigNumberImage, rightValues[row], digitWidths, rightNumberX, 144 + row * 16, 20);
+				Graphics.drawImageText(bigNumberImage, rightValues[row], digitWidths, rightNumberX, 144 + row * 16, 20);
 			else
-				Graphics.drawNumber(bigNumberImage, rightValues[row], digitWidths, 53, 144 + row * 16, 17);
+				Graphics.drawImageText(bigNumberImage, rightValues[row], digitWidths, 53, 144 + row * 16, 17);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class UiPainter
 		Graphics.drawRect(x + 1, y + 1, width - 2, height - 2, 0xFAB300);
 		Graphics.drawRect(x + 2, y + 2, width - 4, height - 4, 0x601500);
 		Graphics.drawImage(scrollBarImage, x, y + 1, 36);
-		Graphics.drawImageTransformed(scrollBarImage, Graphics.getTransform(false, true), x, y + height - 1, 0);
+		Graphics.drawImageAligned(scrollBarImage, Graphics.getAnchor(false, true), x, y + height - 1, 0);
 		// The inner track is height - 6 pixels, divided evenly among count entries. The thumb
 		// takes one segment, and the leftover pixels are added to it so rounding never leaves an
 		// unfilled tail. For example, height 80 with 7 entries gives segment 10 and remainder 4.
@@ -532,19 +532,19 @@ public class UiPainter
 	{
 		int labelWidth = 43;
 		int labelHeight = 13;
-		int labelX = (Graphics.uiWidth() - labelWidth) >> 1;
+		int labelX = (Graphics.getDesignWidth() - labelWidth) >> 1;
 		int labelY = 29;
-		Graphics.drawLabel(GameMenu.roles[GameMenu.currentRole].name, labelX + 1, labelY, labelWidth, labelHeight, Graphics.textColors, 1, false);
+		Graphics.drawLabel(GameMenu.roles[GameMenu.currentRole].name, labelX + 1, labelY, labelWidth, labelHeight, Graphics.listTextColors, 1, false);
 		if (showArrows) {
 			Graphics.drawImage(horMoveSignImage, labelX - 4, labelY + 1, 24);
-			Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), labelX + labelWidth + 4, labelY + 1, 0);
+			Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), labelX + labelWidth + 4, labelY + 1, 0);
 		}
 		BattleUnit unit = GameMenu.roles[GameMenu.currentRole];
 		String level = Integer.toString(unit.level);
 		if (unit.level < 10)
 			level = (new StringBuffer()).append("0").append(level).toString();
 		int colors[] = { 0x00ffffff, 0x00000000 };
-		Graphics.drawNumber(bigNumberImage, level, digitWidths, labelX + 80, labelY + 3, 24);
+		Graphics.drawImageText(bigNumberImage, level, digitWidths, labelX + 80, labelY + 3, 24);
 		Graphics.drawOutlinedText("Cấp", labelX + 85, labelY - 1, 0, colors);
 	}
 
@@ -561,33 +561,33 @@ public class UiPainter
 		int rowStep = 37;
 		for (int row = 0; row < 4; row++)
 		{
-			Graphics.drawFrame(nameX, rowY + row * rowStep, nameWidth, rowHeight, false);
-			Graphics.drawFrame(stateX, rowY + row * rowStep, stateWidth, rowHeight, false);
+			Graphics.drawPanel(nameX, rowY + row * rowStep, nameWidth, rowHeight, false);
+			Graphics.drawPanel(stateX, rowY + row * rowStep, stateWidth, rowHeight, false);
 		}
-		int colors[] = Graphics.unselectedColors;
+		int colors[] = Graphics.unselectedTextColors;
 		for (int row = 0; row < heroes.length; row++)
 		{
 			if (row == selected)
 			{
-				colors = Graphics.selectedColors;
+				colors = Graphics.selectedTextColors;
 			} else
 			{
-				colors = Graphics.unselectedColors;
+				colors = Graphics.unselectedTextColors;
 			}
 			if (row == selected)
 			{
-				Graphics.drawImageTransformed(UiPainter.horMoveSignImage, Graphics.getTransform(true, false), nameX + 3, rowY + rowStep * row + 7, 0);
-				Graphics.drawTextInBox(heroes[row].name, nameX, rowY + rowStep * row, nameWidth, rowHeight, colors);
-				Graphics.drawTextInBox(heroes[row].level + "Cấp", levelX, rowY + rowStep * row, levelWidth, rowHeight, colors);
+				Graphics.drawImageAligned(UiPainter.horMoveSignImage, Graphics.getAnchor(true, false), nameX + 3, rowY + rowStep * row + 7, 0);
+				Graphics.drawCenteredStringColors(heroes[row].name, nameX, rowY + rowStep * row, nameWidth, rowHeight, colors);
+				Graphics.drawCenteredStringColors(heroes[row].level + "Cấp", levelX, rowY + rowStep * row, levelWidth, rowHeight, colors);
 			} else
 			{
-				Graphics.drawTextInBox(heroes[row].name, nameX, rowY + rowStep * row, nameWidth, rowHeight, colors);
-				Graphics.drawTextInBox(heroes[row].level + "Cấp", levelX, rowY + rowStep * row, levelWidth, rowHeight, colors);
+				Graphics.drawCenteredStringColors(heroes[row].name, nameX, rowY + rowStep * row, nameWidth, rowHeight, colors);
+				Graphics.drawCenteredStringColors(heroes[row].level + "Cấp", levelX, rowY + rowStep * row, levelWidth, rowHeight, colors);
 			}
 			if (heroes[row].playable)
-				Graphics.drawTextInBox("Chiến tranh", stateX, rowY + rowStep * row, stateWidth, rowHeight, colors);
+				Graphics.drawCenteredStringColors("Chiến tranh", stateX, rowY + rowStep * row, stateWidth, rowHeight, colors);
 			else
-				Graphics.drawTextInBox("Nhóm", stateX, rowY + rowStep * row, stateWidth, rowHeight, colors);
+				Graphics.drawCenteredStringColors("Nhóm", stateX, rowY + rowStep * row, stateWidth, rowHeight, colors);
 		}
 
 		//金额
@@ -597,29 +597,29 @@ public class UiPainter
 		// Each money digit is counted as 5 pixels wide for centring, which is narrower than the 6
 		// to 7 pixels in digitWidths.
 		int moneyWidth = moneyText.length() * 5 + moneyOffset + moneySignImage.getWidth();
-		int moneyX = ((Graphics.uiWidth() - moneyWidth) >> 1) + moneySignImage.getWidth();
+		int moneyX = ((Graphics.getDesignWidth() - moneyWidth) >> 1) + moneySignImage.getWidth();
 		Graphics.drawImage(moneySignImage, moneyX, moneyY, 40);
-		Graphics.drawNumber(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
+		Graphics.drawImageText(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
 	}
 
 	public static void drawItemSlots(int tab, int selectedIndex, int page, String descLines[],
 			String extraLines[], String text, int unused, boolean isRolesTab, boolean isPropsTab) {
 		drawFrameWithTitle("Kho\u1ea3n", true, tab, true, true);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 25, 166, 20);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 47, 166, 96);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 145, 166, 46);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 25, 166, 20);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 47, 166, 96);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 145, 166, 46);
 		int tabWidth = 42;
 		for (int k = 0; k < GameMenu.bagTabNames.length; k++) {
 			if (k == tab) {
-				Graphics.drawTextInBox(GameMenu.bagTabNames[k], 4 + tabWidth * k, 25, tabWidth, 20, Graphics.selectedColors);
+				Graphics.drawCenteredStringColors(GameMenu.bagTabNames[k], 4 + tabWidth * k, 25, tabWidth, 20, Graphics.selectedTextColors);
 			} else
 			{
-				Graphics.drawTextInBox(GameMenu.bagTabNames[k], 4 + tabWidth * k, 25, tabWidth, 20, Graphics.unselectedColors);
+				Graphics.drawCenteredStringColors(GameMenu.bagTabNames[k], 4 + tabWidth * k, 25, tabWidth, 20, Graphics.unselectedTextColors);
 			}
 		}
 		//左右切换
 		Graphics.drawImage(horMoveSignImage, 5, 30, 0);
-		Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), 171, 30, 24);
+		Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), 171, 30, 24);
 
 		// Rows share the 96-pixel list panel evenly, so itemsPerPage must be non-zero.
 		int rowHeight = 96 / GameMenu.itemsPerPage;
@@ -627,19 +627,19 @@ public class UiPainter
 		for (int k = 0; k < GameMenu.pageItems.length; k++)
 		{
 			if (GameMenu.pageItems[k] != null) {
-				Graphics.drawRegion(itemIconImage, GameMenu.pageItems[k].slot * 11, 0, 11, 11, Graphics.getTransform(false, false), 15, 54 + k * rowHeight, 0);
+				Graphics.drawImageRegion(itemIconImage, GameMenu.pageItems[k].slot * 11, 0, 11, 11, Graphics.getAnchor(false, false), 15, 54 + k * rowHeight, 0);
 			}
 			// The selection is converted to a slot on the current page. Empty slots never show as
 			// selected.
 			if (selectedIndex - page * GameMenu.itemsPerPage == k && GameMenu.pageItems[k] != null)
 			{
-				Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), 7, 55 + k * rowHeight, 0);
-				Graphics.drawText(GameMenu.pageItems[k].name, 30, 52 + k * rowHeight, 0, Graphics.selectedColors);
-				Graphics.drawText(GameMenu.pageItemCounts[k], 123, 52 + k * rowHeight, 0, Graphics.selectedColors);
+				Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), 7, 55 + k * rowHeight, 0);
+				Graphics.drawStringColors(GameMenu.pageItems[k].name, 30, 52 + k * rowHeight, 0, Graphics.selectedTextColors);
+				Graphics.drawStringColors(GameMenu.pageItemCounts[k], 123, 52 + k * rowHeight, 0, Graphics.selectedTextColors);
 			} else if (GameMenu.pageItems[k] != null)
 			{
-				Graphics.drawText(GameMenu.pageItems[k].name, 30, 52 + k * rowHeight, 0, Graphics.unselectedColors);
-				Graphics.drawText(GameMenu.pageItemCounts[k], 123, 52 + k * rowHeight, 0, Graphics.unselectedColors);
+				Graphics.drawStringColors(GameMenu.pageItems[k].name, 30, 52 + k * rowHeight, 0, Graphics.unselectedTextColors);
+				Graphics.drawStringColors(GameMenu.pageItemCounts[k], 123, 52 + k * rowHeight, 0, Graphics.unselectedTextColors);
 			}
 		}
 
@@ -651,10 +651,10 @@ public class UiPainter
 			int descWidth = 170;
 			int lineHeight = 23;
 			if (descLines.length == 1)
-				Graphics.drawTextInBox(descLines[0], descX, descY, descWidth, 46, Graphics.textColors);
+				Graphics.drawCenteredStringColors(descLines[0], descX, descY, descWidth, 46, Graphics.listTextColors);
 			else
 				for (int line = 0; line < descLines.length; line++)
-					Graphics.drawTextInBox(descLines[line], descX, descY + line * lineHeight, descWidth, lineHeight, Graphics.textColors);
+					Graphics.drawCenteredStringColors(descLines[line], descX, descY + line * lineHeight, descWidth, lineHeight, Graphics.listTextColors);
 		}
 	}
 
@@ -662,40 +662,40 @@ public class UiPainter
 			String missionNames[], String details[], String hint)
 	{
 		drawFrameWithTitle("Nhiệm vụ", true, 4, false, false);
-		int centerX = Graphics.uiWidth() >> 1;
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 25, 166, 25);
+		int centerX = Graphics.getDesignWidth() >> 1;
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 25, 166, 25);
 		int tabWidth = 52;
 		int tabHeight = 25;
-		int gap = (Graphics.uiWidth() - 104) / 3;
+		int gap = (Graphics.getDesignWidth() - 104) / 3;
 		for (int k = 0; k < GameMenu.missionTabNames.length; k++)
 		{
 			if (k == tab)
 			{
-				Graphics.drawTextInBox(GameMenu.missionTabNames[k], gap + k * (tabWidth + gap), 25, tabWidth, tabHeight, Graphics.selectedColors);
+				Graphics.drawCenteredStringColors(GameMenu.missionTabNames[k], gap + k * (tabWidth + gap), 25, tabWidth, tabHeight, Graphics.selectedTextColors);
 			} else
 			{
-				Graphics.drawTextInBox(GameMenu.missionTabNames[k], gap + k * (tabWidth + gap), 25, tabWidth, tabHeight, Graphics.unselectedColors);
+				Graphics.drawCenteredStringColors(GameMenu.missionTabNames[k], gap + k * (tabWidth + gap), 25, tabWidth, tabHeight, Graphics.unselectedTextColors);
 			}
-			Graphics.drawText(hint, gap + (tabWidth + gap) + 26 + Graphics.charWidth() + 2, 49, 36, k == tab ? Graphics.selectedColors : Graphics.unselectedColors);
+			Graphics.drawStringColors(hint, gap + (tabWidth + gap) + 26 + Graphics.charWidth() + 2, 49, 36, k == tab ? Graphics.selectedTextColors : Graphics.unselectedTextColors);
 		}
 		int sliceHeight = sliderImage.getHeight() / 3;
 		int sliderWidth = sliderImage.getWidth();
 		int frameY = 55;
 		Graphics.drawImage(horMoveSignImage, centerX - 70, 32, 24);
-		Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), centerX + 70, 32, 0);
+		Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), centerX + 70, 32, 0);
 		//界面一
 		if (tab == 0) {
-			Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 52, 166, 142);
+			Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 52, 166, 142);
 			drawTiledFrame(centerX, frameY, 125, sliderWidth, sliceHeight);
 			Graphics.drawTextLines(lines, 10, 47, 156, 140, 0x401C0D, true, false);
 		}
 		else if (tab == 1)
 		{
-			Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 52, 166, 90);
-			Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 144, 166, 50);
+			Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 52, 166, 90);
+			Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 144, 166, 50);
 			int frameHeight = 75;
 			drawTiledFrame(centerX, frameY, frameHeight, sliderWidth, sliceHeight);
-			int lineHeight = Graphics.fontHeight() + 2;
+			int lineHeight = Graphics.getLineHeight() + 2;
 			int lineGap = 2;
 			int textX = 23;
 			int rowHeight = (frameHeight - 4) / 3;
@@ -707,19 +707,19 @@ public class UiPainter
 				int index = page * 3 + row;
 				if (selectedIndex == index)
 				{
-					Graphics.drawColoredText(missionNames[index], textX, firstRowY + row * rowHeight, 0, 0);
+					Graphics.drawString(missionNames[index], textX, firstRowY + row * rowHeight, 0, 0);
 					// The arrow is stepped by font line height while the text is stepped by
 					// rowHeight, so the two line up only when those values match.
-					Graphics.drawImageTransformed(horMoveSignImage, Graphics.getTransform(true, false), 8, firstRowY + row * (lineGap + lineHeight) + 3, 0);
+					Graphics.drawImageAligned(horMoveSignImage, Graphics.getAnchor(true, false), 8, firstRowY + row * (lineGap + lineHeight) + 3, 0);
 				} else if (index < 13) {
-					Graphics.drawColoredText(missionNames[index], textX, firstRowY + row * rowHeight, 0, 0x616161);
+					Graphics.drawString(missionNames[index], textX, firstRowY + row * rowHeight, 0, 0x616161);
 				}
-				if (index < 13 && GameCore.levelIds[GameCore.missionLevelIndices[index]] == 2) {
+				if (index < 13 && GameCore.statTable[GameCore.levelIds[index]] == 2) {
 					Graphics.drawImage(UiPainter.confirmImage, 138, firstRowY + row * rowHeight, 0);
 				}
 			}
 			drawProgressBar(missionNames.length, selectedIndex, 153, 68, 60);
-			Graphics.drawColoredLines(details, 6, 144, 161, 50, Graphics.textColors, true, false);
+			Graphics.drawColoredLines(details, 6, 144, 161, 50, Graphics.listTextColors, true, false);
 		}
 	}
 
@@ -729,15 +729,15 @@ public class UiPainter
 		// overlaps the bottom cap rather than leaving a gap. For height 125 and slice 20, it gives
 		// 5 middle tiles at y+20..y+100.
 		int middleCount = (height - (sliceHeight << 1)) / sliceHeight + 1;
-		Graphics.drawRegion(sliderImage, 0, 0, width, sliceHeight, 0, x, y, 17);
+		Graphics.drawImageRegion(sliderImage, 0, 0, width, sliceHeight, 0, x, y, 17);
 		for (int k = 0; k < middleCount; k++)
 		{
-			Graphics.drawRegion(sliderImage, 0, sliceHeight, width, sliceHeight, 0, x, y + (k + 1) * sliceHeight, 17);
+			Graphics.drawImageRegion(sliderImage, 0, sliceHeight, width, sliceHeight, 0, x, y + (k + 1) * sliceHeight, 17);
 		}
 
 		// The bottom cap is placed at y + height + 10 with anchor 33 (bottom | hcenter), so its
 		// lower edge sits 10 below the nominal frame height.
-		Graphics.drawRegion(sliderImage, 0, sliceHeight << 1, width, sliceHeight, 0, x, y + height + 10, 33);
+		Graphics.drawImageRegion(sliderImage, 0, sliceHeight << 1, width, sliceHeight, 0, x, y + height + 10, 33);
 	}
 
 	public static void drawAdvicePage(String lines[], String hint, int scrollY,
@@ -745,10 +745,10 @@ public class UiPainter
 	{
 		drawFrameWithTitle("Lời khuyên", true, 4, false, false);
 
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 25, 166, 164);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 25, 166, 164);
 		int sliceHeight = sliderImage.getHeight() / 3;
 		int sliderWidth = sliderImage.getWidth();
-		int centerX = Graphics.uiWidth() >> 1;
+		int centerX = Graphics.getDesignWidth() >> 1;
 		int frameY = 32;
 		int frameHeight = 140;
 		drawTiledFrame(centerX, frameY, frameHeight, sliderWidth, sliceHeight);
@@ -756,11 +756,11 @@ public class UiPainter
 		int clipY = 40;
 		int clipWidth = 150;
 		int lineHeight = 30;
-		Graphics.setClip(clipX, clipY, clipWidth, 120);
+		Graphics.setClipRect(clipX, clipY, clipWidth, 120);
 		for (int line = 0; line < lines.length; line++)
-			Graphics.drawOutlinedTextInBox(lines[line], 12, scrollY + lineHeight * line - 10, clipWidth, lineHeight, 0);
+			Graphics.drawStringCenteredColor(lines[line], 12, scrollY + lineHeight * line - 10, clipWidth, lineHeight, 0);
 		Graphics.resetClip();
-		Graphics.drawText(hint, 162, 180, 40, Graphics.textColors);
+		Graphics.drawStringColors(hint, 162, 180, 40, Graphics.listTextColors);
 		drawMoveSigns(hasUp, hasDown, frame);
 	}
 
@@ -787,47 +787,47 @@ public class UiPainter
 		int moneyY = 23;
 		int moneyOffset = 2;
 		String moneyText = Integer.toString(GameCore.ownTeam.money);
-		int moneyX = Graphics.uiWidth() - 45;
+		int moneyX = Graphics.getDesignWidth() - 45;
 		Graphics.drawImage(moneySignImage, moneyX, moneyY, 40);
-		Graphics.drawNumber(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
+		Graphics.drawImageText(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
 
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 27, 166, 120);
-		Graphics.drawPanel(Graphics.panelStyles[(Graphics.panelStyles.length >> 2) + 1], 5, 149, 166, 48);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 27, 166, 120);
+		Graphics.drawPanel(Graphics.blackFrames[(Graphics.blackFrames.length >> 2) + 1], 5, 149, 166, 48);
 		for (int row = 0; row < contents.length; row++)
 			if (contents[row] != null)
 			{
 				boolean isSelected = selectedRow == row;
-				Graphics.drawFrame(9, 30 + 29 * row, 101, 26, false);
-				Graphics.drawFrame(111, 30 + 29 * row, 57, 26, false);
+				Graphics.drawPanel(9, 30 + 29 * row, 101, 26, false);
+				Graphics.drawPanel(111, 30 + 29 * row, 57, 26, false);
 				if (isSelected)
 				{
-					Graphics.drawTextInBox(contents[row], 9, 30 + 29 * row, 101, 26, Graphics.selectedColors);
-					Graphics.drawTextInBox(price[row], 111, 30 + 29 * row, 57, 26, Graphics.selectedColors);
+					Graphics.drawCenteredStringColors(contents[row], 9, 30 + 29 * row, 101, 26, Graphics.selectedTextColors);
+					Graphics.drawCenteredStringColors(price[row], 111, 30 + 29 * row, 57, 26, Graphics.selectedTextColors);
 				}
 				else
 				{
-					Graphics.drawTextInBox(contents[row], 9, 30 + 29 * row, 101, 26, Graphics.unselectedColors);
-					Graphics.drawTextInBox(price[row], 111, 30 + 29 * row, 57, 26, Graphics.unselectedColors);
+					Graphics.drawCenteredStringColors(contents[row], 9, 30 + 29 * row, 101, 26, Graphics.unselectedTextColors);
+					Graphics.drawCenteredStringColors(price[row], 111, 30 + 29 * row, 57, 26, Graphics.unselectedTextColors);
 				}
 			}
 
 		if (description.length == 1) {
-			Graphics.drawTextInBox(description[0], 0, 150, 176, 50, Graphics.textColors);
+			Graphics.drawCenteredStringColors(description[0], 0, 150, 176, 50, Graphics.listTextColors);
 		}
 		else
 		{
 			for (int line = 0; line < description.length; line++)
 			{
-				Graphics.drawTextInBox(description[line], 0, 150 + 25 * line, 176, 25, Graphics.textColors);
+				Graphics.drawCenteredStringColors(description[line], 0, 150 + 25 * line, 176, 25, Graphics.listTextColors);
 			}
 		}
 		drawMoveSigns(hasPrev, hasNext, 3);
 	}
 
-	public static void loadBattleImages() {
+	public static void loadAllImages() {
 		// Loading progress moves 18, 20, then 25 across this method. The values are absolute
 		// percentages reported to GameCore, not increments.
-		GameCore.setLoadingProgress(18);
+		GameCore.showTip(18);
 		bigNumberImage = MathUtil.loadImage("/ui_bignumber.png");
 		smallNumberImage = MathUtil.loadImage("/ui_smallnumber.png");
 		// Six slots are allocated but only indices 0 to 4 are filled. Index 4 is the non-hero
@@ -843,7 +843,7 @@ public class UiPainter
 		roleHeadImages[4] = MathUtil.loadImage("/ui_81.png");
 		slashImage = MathUtil.loadImage("/ui_15.png");
 		verMoveSignImage = MathUtil.loadImage("/ui_verMoveSign.png");
-		GameCore.setLoadingProgress(20);
+		GameCore.showTip(20);
 		batBigNumImage = MathUtil.loadImage("/ui_batbignum.png");
 		batSmallNumImage = MathUtil.loadImage("/ui_batsmallnum.png");
 		attDefBuffIcon = MathUtil.loadImage("/ui_attdefbuficon.png");
@@ -853,10 +853,10 @@ public class UiPainter
 		stageImages[2] = MathUtil.loadImage("/ui_84.png");
 		stageImages[3] = MathUtil.loadImage("/ui_85.png");
 		barImage = MathUtil.loadImage("/ui_21.png");
-		GameCore.setLoadingProgress(25);
+		GameCore.showTip(25);
 	}
 
-	public static void releaseBattleImages() {
+	public static void unloadAllImages() {
 		// The battle message strings are reset together with the images, so the next battle's
 		// bottom panel starts with an empty line array and falls back to the team status view.
 		GameMenu.topMessage = "";
@@ -874,7 +874,7 @@ public class UiPainter
 	}
 
 	//战斗数字或增益图标
-	public static void drawBattleNumber(short x, int y, int[] digits, int style) {
+	public static void drawStars(short x, int y, int[] digits, int style) {
 		Image image = null;
 		int digitWidth = 0;
 		int digitHeight = 0;
@@ -900,10 +900,10 @@ public class UiPainter
 				// Style 2 draws the right half of the buff icon and style 3 the left half. Both
 				// are centred on (x, y) with anchor 3, and neither reads digits, so it may be null
 				// for them.
-				Graphics.drawRegion(attDefBuffIcon, attDefBuffIcon.getWidth() >> 1, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Graphics.getTransform(false, false), x, y, 3);
+				Graphics.drawImageRegion(attDefBuffIcon, attDefBuffIcon.getWidth() >> 1, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Graphics.getAnchor(false, false), x, y, 3);
 				return;
 			case 3:
-				Graphics.drawRegion(attDefBuffIcon, 0, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Graphics.getTransform(false, false), x, y, 3);
+				Graphics.drawImageRegion(attDefBuffIcon, 0, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Graphics.getAnchor(false, false), x, y, 3);
 				return;
 			default:
 				{
@@ -916,7 +916,7 @@ public class UiPainter
 						// digit 0 is the second cell of the image. Styles other than 0 and 1 leave
 						// image null and reach this line only for styles 2 and 3, which return
 						// earlier.
-						Graphics.drawRegion(image, srcOffset + digits[k] * digitWidth, 0, digitWidth, digitHeight, 0, startX + digitWidth * k, y - digitHeight, 0);
+						Graphics.drawImageRegion(image, srcOffset + digits[k] * digitWidth, 0, digitWidth, digitHeight, 0, startX + digitWidth * k, y - digitHeight, 0);
 					}
 					return;
 				}
@@ -927,10 +927,10 @@ public class UiPainter
 		int menuWidth = 125;
 		int menuHeight = 97;
 		int lineHeight = 23;
-		int menuX = Graphics.screenWidth() - menuWidth >> 1;
-		int menuY = 25 + (Graphics.screenHeight() - 25 - 50 >> 1) - 48;
+		int menuX = Graphics.getCanvasWidth() - menuWidth >> 1;
+		int menuY = 25 + (Graphics.getCanvasHeight() - 25 - 50 >> 1) - 48;
 		int textY = menuY + 3;
-		Graphics.drawDialog(menuX, menuY, menuWidth, menuHeight, true, true);
+		Graphics.drawWhitePanelStyled(menuX, menuY, menuWidth, menuHeight, true, true);
 		for (int k = 0; k < options.length; k++) {
 			if (k != selected) {
 				Graphics.setColor(0xFFFFFF);
@@ -964,10 +964,10 @@ public class UiPainter
 		Graphics.drawString(buffer.toString(), menuX + 62, textY + 69 + 11, 3);
 	}
 
-	public static void drawBottomMessage(boolean withFrame){
-		Graphics.screenWidth();
+	public static void drawInfoPanel(boolean withFrame){
+		Graphics.getCanvasWidth();
 		int panelHeight = 50;
-		int top = Graphics.screenHeight() - panelHeight;
+		int top = Graphics.getCanvasHeight() - panelHeight;
 		if (withFrame)
 			drawBottomFrame();
 		top += 25;
@@ -986,32 +986,32 @@ public class UiPainter
 				if (lines.length > 1)
 					offset -= 15;
 				for (int line = 0; line < lines.length; line++)
-					Graphics.drawString(lines[line], Graphics.screenWidth() >> 1, top + line * lineHeight + offset, 3);
+					Graphics.drawString(lines[line], Graphics.getCanvasWidth() >> 1, top + line * lineHeight + offset, 3);
 
 			} else
-			if (!BattleController.init.needRedraw)
+			if (!BattleController.instance.needRedraw)
 				drawTeamStatus();
 		} else
-		if (!BattleController.init.needRedraw)
+		if (!BattleController.instance.needRedraw)
 			drawTeamStatus();
 	}
 
-	public static void drawTopMessage(){
-		int width = Graphics.screenWidth();
+	public static void drawTopBar(){
+		int width = Graphics.getCanvasWidth();
 		Graphics.drawBar(0, 0, width, 30, true);
 
 		if (!MathUtil.isEmpty(GameMenu.topMessage))
-			Graphics.drawTextInBox(GameMenu.topMessage, 0, 0, width, 30, Graphics.unselectedColors);
+			Graphics.drawCenteredStringColors(GameMenu.topMessage, 0, 0, width, 30, Graphics.unselectedTextColors);
 	}
 
-	public static void drawOverlay(){
+	public static void drawEmpty(){
 	}
 
 	public static void drawBottomFrame()
 	{
-		int width = Graphics.screenWidth();
+		int width = Graphics.getCanvasWidth();
 		int height = 60;
-		Graphics.drawBottomPanel(0, Graphics.screenHeight() - height, width, height, true);
+		Graphics.drawBottomPanel(0, Graphics.getCanvasHeight() - height, width, height, true);
 	}
 
 	public static void drawTeamStatus(){
@@ -1030,11 +1030,11 @@ public class UiPainter
 			stats[k][4] = heroes[k].rage;
 			stats[k][5] = heroes[k].maxRage;
 			// stageImages is indexed by hero typeId, so typeId must be 0 to 3. It is loaded only
-			// in loadBattleImages.
+			// in loadAllImages.
 			portraits[k] = stageImages[heroes[k].typeId];
 		}
 
-		drawRoleRows(portraits, stats, Graphics.screenHeight() - 50);
+		drawRoleRows(portraits, stats, Graphics.getCanvasHeight() - 50);
 	}
 
 	private static void drawRoleRows(Image portraits[], int stats[][], int baseY)
@@ -1042,14 +1042,14 @@ public class UiPainter
 		int margin = 17;
 		// The screen, minus a 17-pixel margin on each side, is split into three columns. A fourth
 		// member would be drawn past the right margin.
-		int columnWidth = (Graphics.screenWidth() - 2 * margin) / 3;
+		int columnWidth = (Graphics.getCanvasWidth() - 2 * margin) / 3;
 		int portraitY = baseY - 3;
 		// The bar row height is taken from the first portrait, so every portrait is assumed to
 		// share it. An empty team throws here.
 		int barsY = portraitY + portraits[0].getHeight() + 6;
 		for (int k = 0; k < stats.length; k++)
 		{
-			Graphics.drawRegion(portraits[k], 0, 0, portraits[k].getWidth(), portraits[k].getHeight(), Graphics.getTransform(false, false), margin + k * columnWidth + (columnWidth >> 1), portraitY, 17);
+			Graphics.drawImageRegion(portraits[k], 0, 0, portraits[k].getWidth(), portraits[k].getHeight(), Graphics.getAnchor(false, false), margin + k * columnWidth + (columnWidth >> 1), portraitY, 17);
 			// Negative stats are clamped to 0 before drawing. A maxHp clamped to 0 still reaches
 			// drawNumberBar, which divides by it.
 			int hp = stats[k][0] > 0 ? stats[k][0] : 0;
@@ -1074,15 +1074,15 @@ public class UiPainter
 			// Hero heads for types 0, 2 and 3 are drawn mirrored and shifted down by 70. Type 1
 			// and types 4 and above are drawn unmirrored at the bottom-left.
 			if (unit.typeId != 1 && unit.typeId < 4)
-				Graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Graphics.getTransform(true, false), -6, Graphics.screenHeight() + 70, 36);
+				Graphics.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), Graphics.getAnchor(true, false), -6, Graphics.getCanvasHeight() + 70, 36);
 			else
-				Graphics.drawImage(image, 0, Graphics.screenHeight(), 36);
+				Graphics.drawImage(image, 0, Graphics.getCanvasHeight(), 36);
 		} else {
-			Graphics.drawImage(roleHeadImages[4], 0, Graphics.screenHeight(), 36);
+			Graphics.drawImage(roleHeadImages[4], 0, Graphics.getCanvasHeight(), 36);
 		}
-		int width = Graphics.screenWidth();
+		int width = Graphics.getCanvasWidth();
 		int panelHeight = 66;
-		int top = Graphics.screenHeight() - panelHeight;
+		int top = Graphics.getCanvasHeight() - panelHeight;
 		int barsX = width >> 1;
 		int barsY = top + 10;
 		if (unit instanceof Hero) {
@@ -1122,11 +1122,11 @@ public class UiPainter
 				// The rows of barImage are 15-pixel frames separated by 3-pixel fill strips. Frame
 				// row r starts at 3*(r+1) + 15*r, that is 3, 21 or 39, and the fill strips sit at
 				// 0, 18 and 36.
-				Graphics.drawRegion(barImage, 0, 3 * (row + 1) + 15 * row, 82, 15, Graphics.getTransform(false, false), barX, barY + 3 * (row + 1) + 15 * row, 20);
+				Graphics.drawImageRegion(barImage, 0, 3 * (row + 1) + 15 * row, 82, 15, Graphics.getAnchor(false, false), barX, barY + 3 * (row + 1) + 15 * row, 20);
 			}
 		} else
 		{
-			Graphics.drawRegion(barImage, 0, 3, 82, 15, Graphics.getTransform(false, false), barX, barY + 3, 20);
+			Graphics.drawImageRegion(barImage, 0, 3, 82, 15, Graphics.getAnchor(false, false), barX, barY + 3, 20);
 		}
 		if (hp > 0)
 		{
@@ -1135,7 +1135,7 @@ public class UiPainter
 			// 200 gives 16.
 			int fill = (64 * hp) / maxHp;
 			fill = fill > 64 ? 64 : fill;
-			Graphics.drawRegion(barImage, 0, 0, fill, 3, Graphics.getTransform(false, false), barX + 15, barY + 3 + 6, 20);
+			Graphics.drawImageRegion(barImage, 0, 0, fill, 3, Graphics.getAnchor(false, false), barX + 15, barY + 3 + 6, 20);
 		}
 		StringBuffer buffer = new StringBuffer();
 		buffer.delete(0, buffer.length());
@@ -1153,7 +1153,7 @@ public class UiPainter
 			{
 				int fill = (64 * hp2) / maxHp2;
 				fill = fill > 64 ? 64 : fill;
-				Graphics.drawRegion(barImage, 0, 18, fill, 3, Graphics.getTransform(false, false), barX + 15, secondY, 20);
+				Graphics.drawImageRegion(barImage, 0, 18, fill, 3, Graphics.getAnchor(false, false), barX + 15, secondY, 20);
 			}
 			buffer.delete(0, buffer.length());
 			buffer.append(hp2);
@@ -1166,7 +1166,7 @@ public class UiPainter
 			if (rage > 0) {
 				int fill = (64 * rage) / maxRage;
 				fill = fill > 64 ? 64 : fill;
-				Graphics.drawRegion(barImage, 0, 36, fill, 3, Graphics.getTransform(false, false), barX + 15, thirdY, 20);
+				Graphics.drawImageRegion(barImage, 0, 36, fill, 3, Graphics.getAnchor(false, false), barX + 15, thirdY, 20);
 			}
 			buffer.delete(0, buffer.length());
 			buffer.append(rage);
@@ -1192,7 +1192,7 @@ public class UiPainter
 		int startX = x - 2 - (markIndex + 1) * step;
 		for (int k = 0; k < digits.length; k++)
 		{
-			Graphics.drawRegion(image, digits[k] * digitWidth, 0, digitWidth, digitHeight, Graphics.getTransform(false, false), startX + k * step, y, 20);
+			Graphics.drawImageRegion(image, digits[k] * digitWidth, 0, digitWidth, digitHeight, Graphics.getAnchor(false, false), startX + k * step, y, 20);
 		}
 	}
 
@@ -1201,15 +1201,15 @@ public class UiPainter
 			boolean flag, int frame, int values[],
 			boolean flag1)
 	{
-		int width = Graphics.screenWidth();
+		int width = Graphics.getCanvasWidth();
 		int panelHeight = 50;
-		int panelTop = Graphics.screenHeight() - panelHeight;
+		int panelTop = Graphics.getCanvasHeight() - panelHeight;
 		int nameX = 0;
-		int nameHeight = Graphics.fontHeight() + 6;
-		int nameY = Graphics.screenHeight() - panelHeight - nameHeight;
+		int nameHeight = Graphics.getLineHeight() + 6;
+		int nameY = Graphics.getCanvasHeight() - panelHeight - nameHeight;
 		int portraitX;
 		if (portraitOnRight)
-			portraitX = Graphics.screenWidth();
+			portraitX = Graphics.getCanvasWidth();
 		else
 			portraitX = 0;
 		int portraitY = panelTop;
@@ -1217,14 +1217,14 @@ public class UiPainter
 			Graphics.drawImage(portrait, portraitX, portraitY, 40);
 		}
 		if (!portraitOnRight) {
-			nameX = Graphics.screenWidth() - nameWidth;
+			nameX = Graphics.getCanvasWidth() - nameWidth;
 		}
 		if (MathUtil.isNotEmpty(speaker)) {
-			Graphics.drawNameBackground(panelImage, nameX, nameY, nameWidth, nameHeight);
-			Graphics.drawTextInBox(speaker, nameX, nameY, nameWidth, nameHeight, Graphics.unselectedColors);
+			Graphics.drawCardWithCorners(panelImage, nameX, nameY, nameWidth, nameHeight);
+			Graphics.drawCenteredStringColors(speaker, nameX, nameY, nameWidth, nameHeight, Graphics.unselectedTextColors);
 		}
-		Graphics.drawMessageBackground(panelImage, 0, panelTop, width, panelHeight);
-		Graphics.drawColoredLines(lines, 0, panelTop, width, panelHeight, Graphics.textColors, false, false);
+		Graphics.drawCardWithCorners(panelImage, 0, panelTop, width, panelHeight);
+		Graphics.drawColoredLines(lines, 0, panelTop, width, panelHeight, Graphics.listTextColors, false, false);
 	}
 
 	public static String getRoleHeadPath(int index)
@@ -1254,14 +1254,14 @@ public class UiPainter
 
 	public static void drawOkMessage(String lines[])
 	{
-		int lineHeight = Graphics.fontHeight() + 5;
+		int lineHeight = Graphics.getLineHeight() + 5;
 		int totalHeight = lineHeight * lines.length;
 		// The line block is centred vertically within the screen minus a 30-pixel soft-key strip.
-		int top = (Graphics.screenHeight() - 30 - totalHeight) >> 1;
-		Graphics.drawDialog(0, 0, Graphics.screenWidth(), Graphics.screenHeight(), true, false);
+		int top = (Graphics.getCanvasHeight() - 30 - totalHeight) >> 1;
+		Graphics.drawWhitePanelStyled(0, 0, Graphics.getCanvasWidth(), Graphics.getCanvasHeight(), true, false);
 		Graphics.setColor(0xffffff);
 		for (int line = 0; line < lines.length; line++)
-			Graphics.drawString(lines[line], Graphics.screenWidth() >> 1, top + lineHeight * line, 17);
+			Graphics.drawString(lines[line], Graphics.getCanvasWidth() >> 1, top + lineHeight * line, 17);
 		Graphics.drawSoftKeyLabels("OK", "Huỷ");
 	}
 
@@ -1270,17 +1270,17 @@ public class UiPainter
 		if (clear) {
 			// Clearing and repainting the scene are alternatives; the letterbox bars are drawn
 			// only on the repaint path.
-			Graphics.clear(0);
+			Graphics.clearScreen(0);
 		} else
 		if (GameCore.currentStage != null)
 		{
-			GameCore.currentStage.paintScene();
+			GameCore.currentStage.updateFrame();
 			if (barHeight > 0)
 			{
-				Graphics.fillRect(0, 0, Graphics.screenWidth(), barHeight, 0);
-				Graphics.fillRect(0, Graphics.screenHeight() - barHeight, Graphics.screenWidth(), barHeight, 0);
+				Graphics.fillRect(0, 0, Graphics.getCanvasWidth(), barHeight, 0);
+				Graphics.fillRect(0, Graphics.getCanvasHeight() - barHeight, Graphics.getCanvasWidth(), barHeight, 0);
 			}
-			Graphics.flushScene();
+			Graphics.repaintNow();
 		}
 		if (rows == null)
 			return;
@@ -1299,9 +1299,9 @@ public class UiPainter
 			{
 				String text = rows[row][cell];
 				if (horizontal)
-					Graphics.drawText(text, x + cell * columnStep, y + row * rowHeight + (rowHeight >> 1), 0, Graphics.textColors);
+					Graphics.drawStringColors(text, x + cell * columnStep, y + row * rowHeight + (rowHeight >> 1), 0, Graphics.listTextColors);
 				else
-					Graphics.drawText(text, x + (rows.length - row - 1) * columnWidth + (columnWidth >> 1), y + cell * lineStep, 0, Graphics.textColors);
+					Graphics.drawStringColors(text, x + (rows.length - row - 1) * columnWidth + (columnWidth >> 1), y + cell * lineStep, 0, Graphics.listTextColors);
 			}
 
 		}
@@ -1317,20 +1317,20 @@ public class UiPainter
 		if (redraw) {
 			// A redraw repaints the battle when one is active, or otherwise the stage scene,
 			// before the popup is drawn over it.
-			if (BattleController.init != null)
-				BattleController.init.renderFrame();
+			if (BattleController.instance != null)
+				BattleController.instance.renderFrame();
 			else
 			if (GameCore.currentStage != null)
 			{
-				GameCore.currentStage.prepareFrame();
-				GameCore.currentStage.paintScene();
+				GameCore.currentStage.updateSpritesLight();
+				GameCore.currentStage.updateFrame();
 			}
 		}
-		Graphics.drawPopup(boxX, boxY, boxWidth, boxHeight, true, flag);
+		Graphics.drawBlackPanelStyled(boxX, boxY, boxWidth, boxHeight, true, flag);
 		if (MathUtil.isNotEmpty(text))
 		{
 			int padding = 4;
-			Graphics.drawWrappedText(text, boxX, boxY, boxWidth, boxHeight, Graphics.unselectedColors, true, padding);
+			Graphics.drawWrappedText(text, boxX, boxY, boxWidth, boxHeight, Graphics.unselectedTextColors, true, padding);
 		}
 	}
 
@@ -1341,14 +1341,14 @@ public class UiPainter
 		// attIconImage and attIconSelImage are six equal rows. The highlighted row is copied over
 		// the base image at the same offset.
 		int srcY = index * rowHeight;
-		Graphics.drawRegion(attIconSelImage, 0, srcY, width, rowHeight, 0, x, y + srcY, 0);
+		Graphics.drawImageRegion(attIconSelImage, 0, srcY, width, rowHeight, 0, x, y + srcY, 0);
 	}
 
 	public static void drawAttrSlots(boolean owned[], int positions[], int x, int y, int unused,
 			int frame)
 	{
 		Graphics.drawSlotFrame(x, y, 80, attIconImage.getHeight());
-		Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], x + 40, y + 4, 17, Graphics.textColors);
+		Graphics.drawOutlinedText(GameCore.setNames[GameCore.ownTeam.setIndices[GameMenu.currentRole]], x + 40, y + 4, 17, Graphics.listTextColors);
 		int sliceWidth = taozhuangImage.getWidth() / 5;
 		int height = taozhuangImage.getHeight();
 		for (int k = 0; k < 5; k++)
@@ -1356,13 +1356,13 @@ public class UiPainter
 			{
 				// positions holds x,y pairs, one per set piece. Pieces are anchored at top-centre
 				// (17), so the blink outline is shifted left by half a slice.
-				Graphics.drawRegion(taozhuangImage, sliceWidth * k, 0, sliceWidth, height, Graphics.getTransform(false, false), positions[k << 1], positions[(k << 1) + 1], 17);
+				Graphics.drawImageRegion(taozhuangImage, sliceWidth * k, 0, sliceWidth, height, Graphics.getAnchor(false, false), positions[k << 1], positions[(k << 1) + 1], 17);
 				// The outline on owned pieces blinks, showing on one frame in every five.
 				if (frame % 5 == 0)
 					Graphics.drawRect(positions[k << 1] - (sliceWidth >> 1), positions[(k << 1) + 1], sliceWidth, height, 0xFAB300);
 			} else
 			{
-				Graphics.drawRegion(taozhuangBackImage, sliceWidth * k, 0, sliceWidth, height, Graphics.getTransform(false, false), positions[k << 1], positions[(k << 1) + 1], 17);
+				Graphics.drawImageRegion(taozhuangBackImage, sliceWidth * k, 0, sliceWidth, height, Graphics.getAnchor(false, false), positions[k << 1], positions[(k << 1) + 1], 17);
 			}
 	}
 
@@ -1373,21 +1373,21 @@ public class UiPainter
 			name = items[index].name;
 		Graphics.drawSlotFrame(x, y, width, attIconImage.getHeight());
 		if (name == null)
-			Graphics.drawOutlinedText("Không có thiết bị", x + (width >> 1), y + (attIconImage.getHeight() >> 1) - 13, 17, Graphics.textColors);
+			Graphics.drawOutlinedText("Không có thiết bị", x + (width >> 1), y + (attIconImage.getHeight() >> 1) - 13, 17, Graphics.listTextColors);
 		else
-			Graphics.drawOutlinedText(name, x + (width >> 1), y + 4, 17, Graphics.textColors);
+			Graphics.drawOutlinedText(name, x + (width >> 1), y + 4, 17, Graphics.listTextColors);
 		if (name != null)
 		{
 			// Descriptions are split on '|' and wrapped to the slot width minus 3 pixels of
 			// padding on each side.
 			String[] lines = MathUtil.splitLines(items[index].description, '|', width - 6, true);
 			//超出显示区域时自动滚动
-			if (lines.length * Graphics.fontHeight() > 50 && scrollTimer > 15) {
+			if (lines.length * Graphics.getLineHeight() > 50 && scrollTimer > 15) {
 				scrollOffset--;
-				if (scrollOffset < -(lines.length - 1) * Graphics.fontHeight())
+				if (scrollOffset < -(lines.length - 1) * Graphics.getLineHeight())
 					scrollOffset = 0;
 			}
-			Graphics.drawScrollingLines(lines, x + 3, y + 25, width - 6, 50, scrollOffset, 0, 0, Graphics.selectedColors);
+			Graphics.drawScrollList(lines, x + 3, y + 25, width - 6, 50, scrollOffset, 0, 0, Graphics.selectedTextColors);
 		}
 	}
 
@@ -1400,37 +1400,37 @@ public class UiPainter
 			// visible buffer.
 			Graphics.switchBuffer();
 			GameCore.currentStage.paintBackground(false);
-			Graphics.flushScene();
-			Graphics.resetState();
+			Graphics.repaintNow();
+			Graphics.resetClip();
 			Graphics.switchBuffer();
 		}
-		Graphics.tileImage(UiPainter.bgImage, 0, 0, Graphics.uiWidth(), Graphics.uiHeight());
+		Graphics.drawImageTopLeft(UiPainter.bgImage, 0, 0, Graphics.getDesignWidth(), Graphics.getDesignHeight());
 
 		Graphics.drawImage(corner1Image, 0, 0, 0);
-		Graphics.drawImageTransformed(corner1Image, Graphics.getTransform(true, false), Graphics.uiWidth(), 0, 24);
+		Graphics.drawImageAligned(corner1Image, Graphics.getAnchor(true, false), Graphics.getDesignWidth(), 0, 24);
 		int cornerHeight = corner1Image.getHeight();
 		int cornerWidth = corner1Image.getWidth();
 
 		//三层边框
-		Graphics.setRgb(96, 21, 0);
-		Graphics.drawPlainLine(0, cornerHeight, 0, Graphics.uiHeight());
-		// The right border is drawn at fixed x values 175, 174 and 173 rather than from uiWidth,
-		// so this frame matches a 176-pixel-wide UI.
-		Graphics.drawPlainLine(175, cornerHeight, 175, Graphics.uiHeight());
-		Graphics.drawPlainLine(cornerWidth, 0, Graphics.uiWidth() - cornerWidth, 0);
-		Graphics.drawPlainLine(1, Graphics.uiHeight(), Graphics.uiWidth() - 2, Graphics.uiHeight());
-		Graphics.setRgb(250, 179, 0);
-		Graphics.drawPlainLine(1, cornerHeight, 1, Graphics.uiHeight() - 1);
-		Graphics.drawPlainLine(174, cornerHeight, 174, Graphics.uiHeight() - 1);
-		Graphics.drawPlainLine(cornerWidth, 1, Graphics.uiWidth() - cornerWidth, 1);
-		Graphics.drawPlainLine(2, Graphics.uiHeight() - 1, Graphics.uiWidth() - 2, Graphics.uiHeight() - 1);
-		Graphics.setRgb(102, 70, 24);
-		Graphics.drawPlainLine(2, cornerHeight, 2, Graphics.uiHeight() - 2);
-		Graphics.drawPlainLine(173, cornerHeight, 173, Graphics.uiHeight() - 2);
-		Graphics.drawPlainLine(cornerWidth, 2, Graphics.uiWidth() - cornerWidth, 2);
-		Graphics.drawPlainLine(3, Graphics.uiHeight() - 2, Graphics.uiWidth() - 3, Graphics.uiHeight() - 2);
+		Graphics.setRgbColor(96, 21, 0);
+		Graphics.drawLineRaw(0, cornerHeight, 0, Graphics.getDesignHeight());
+		// The right border is drawn at fixed x values 175, 174 and 173 rather than from
+		// getDesignWidth, so this frame matches a 176-pixel-wide UI.
+		Graphics.drawLineRaw(175, cornerHeight, 175, Graphics.getDesignHeight());
+		Graphics.drawLineRaw(cornerWidth, 0, Graphics.getDesignWidth() - cornerWidth, 0);
+		Graphics.drawLineRaw(1, Graphics.getDesignHeight(), Graphics.getDesignWidth() - 2, Graphics.getDesignHeight());
+		Graphics.setRgbColor(250, 179, 0);
+		Graphics.drawLineRaw(1, cornerHeight, 1, Graphics.getDesignHeight() - 1);
+		Graphics.drawLineRaw(174, cornerHeight, 174, Graphics.getDesignHeight() - 1);
+		Graphics.drawLineRaw(cornerWidth, 1, Graphics.getDesignWidth() - cornerWidth, 1);
+		Graphics.drawLineRaw(2, Graphics.getDesignHeight() - 1, Graphics.getDesignWidth() - 2, Graphics.getDesignHeight() - 1);
+		Graphics.setRgbColor(102, 70, 24);
+		Graphics.drawLineRaw(2, cornerHeight, 2, Graphics.getDesignHeight() - 2);
+		Graphics.drawLineRaw(173, cornerHeight, 173, Graphics.getDesignHeight() - 2);
+		Graphics.drawLineRaw(cornerWidth, 2, Graphics.getDesignWidth() - cornerWidth, 2);
+		Graphics.drawLineRaw(3, Graphics.getDesignHeight() - 2, Graphics.getDesignWidth() - 3, Graphics.getDesignHeight() - 2);
 
-		int centerX = Graphics.uiWidth() >> 1;
+		int centerX = Graphics.getDesignWidth() >> 1;
 		Graphics.drawImage(corner2Image, centerX, 0, 17);
 		if (title != null)
 		{
@@ -1445,17 +1445,17 @@ public class UiPainter
 			// The money block (sign plus digits at roughly 5 pixels each) is centred. x is then
 			// moved right by the sign width because the sign is drawn with anchor 40 (right | top)
 			// and the digits with 36 (left | bottom), starting just after it.
-			int moneyX = ((Graphics.uiWidth() - moneyWidth) >> 1) + moneySignImage.getWidth();
+			int moneyX = ((Graphics.getDesignWidth() - moneyWidth) >> 1) + moneySignImage.getWidth();
 			Graphics.drawImage(moneySignImage, moneyX, moneyY, 40);
-			Graphics.drawNumber(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
+			Graphics.drawImageText(bigNumberImage, moneyText, digitWidths, moneyX + moneyOffset, moneyY, 36);
 		}
 	}
 
 	public static void drawMoveSigns(boolean topEnabled, boolean bottomEnabled, int offset)
 	{
-		int centerX = Graphics.uiWidth() >> 1;
-		int y = Graphics.uiHeight() - 10;
-		// verMoveSignImage is released by releaseImages(2) and releaseBattleImages, so this check
+		int centerX = Graphics.getDesignWidth() >> 1;
+		int y = Graphics.getDesignHeight() - 10;
+		// verMoveSignImage is released by releaseImages(2) and unloadAllImages, so this check
 		// allows the call on screens that did not load it.
 		if (verMoveSignImage != null)
 		{
@@ -1463,11 +1463,11 @@ public class UiPainter
 			{
 				// Only one arrow is shown: up takes priority over down. The offset % 3 bob makes
 				// it move by 0 to 2 pixels from frame to frame.
-				Graphics.drawImageTransformed(verMoveSignImage, Graphics.getTransform(false, true), centerX, y + offset % 3, 3);
+				Graphics.drawImageAligned(verMoveSignImage, Graphics.getAnchor(false, true), centerX, y + offset % 3, 3);
 			} else
 			if (bottomEnabled)
 			{
-				Graphics.drawImageTransformed(verMoveSignImage, Graphics.getTransform(false, false), centerX, y + offset % 3, 3);
+				Graphics.drawImageAligned(verMoveSignImage, Graphics.getAnchor(false, false), centerX, y + offset % 3, 3);
 			}
 		}
 	}
@@ -1541,7 +1541,7 @@ public class UiPainter
 			}
 		}
 		if (showText)
-			Graphics.drawNumber(smallNumberImage, buffer.toString(), columnWidths, x + (width >> 1), y - 2, 33);
+			Graphics.drawImageText(smallNumberImage, buffer.toString(), columnWidths, x + (width >> 1), y - 2, 33);
 	}
 
 	private static void drawButtonDialog(String title, String value, String line1, String line2,
@@ -1551,34 +1551,34 @@ public class UiPainter
 		int rowHeight = 23;
 		int width = 150;
 		int height = 130;
-		int freeWidth = Graphics.uiWidth() - width;
-		int freeHeight = Graphics.uiHeight() - height;
+		int freeWidth = Graphics.getDesignWidth() - width;
+		int freeHeight = Graphics.getDesignHeight() - height;
 		if (fullScreen)
 		{
-			freeWidth = Graphics.screenWidth() - width;
-			freeHeight = Graphics.screenHeight() - height;
+			freeWidth = Graphics.getCanvasWidth() - width;
+			freeHeight = Graphics.getCanvasHeight() - height;
 		}
 		// The 150×130 dialog is centred in the UI area, or in the full screen when fullScreen is
 		// set.
 		int x = freeWidth >> 1;
 		int y = freeHeight >> 1;
 		int textY = y + 4;
-		Graphics.drawPopup(x, y, width, height, true, false);
+		Graphics.drawBlackPanelStyled(x, y, width, height, true, false);
 		int row = 0;
-		Graphics.drawTextInBox(title, x, textY + row * rowStep, width, rowHeight, Graphics.unselectedColors);
+		Graphics.drawCenteredStringColors(title, x, textY + row * rowStep, width, rowHeight, Graphics.unselectedTextColors);
 		row++;
-		Graphics.drawOutlinedTextInBox(value, x, textY + row * rowStep, width, rowHeight, 0xffffff);
+		Graphics.drawStringCenteredColor(value, x, textY + row * rowStep, width, rowHeight, 0xffffff);
 		if (hasPrev)
-			Graphics.drawImageTransformed(verMoveSignImage, Graphics.getTransform(false, true), x + 18, textY + row * rowStep + 11, 3);
+			Graphics.drawImageAligned(verMoveSignImage, Graphics.getAnchor(false, true), x + 18, textY + row * rowStep + 11, 3);
 		if (hasNext)
-			Graphics.drawImageTransformed(verMoveSignImage, Graphics.getTransform(false, false), x + width - 18, textY + row * rowStep + 11, 3);
+			Graphics.drawImageAligned(verMoveSignImage, Graphics.getAnchor(false, false), x + width - 18, textY + row * rowStep + 11, 3);
 		row++;
-		Graphics.drawColoredText(line1, x + 15, textY + row * rowStep + 11, 6, 0xffffff);
+		Graphics.drawString(line1, x + 15, textY + row * rowStep + 11, 6, 0xffffff);
 		row++;
-		Graphics.drawColoredText(line2, x + 15, textY + row * rowStep + 11, 6, 0xffffff);
+		Graphics.drawString(line2, x + 15, textY + row * rowStep + 11, 6, 0xffffff);
 		row++;
 		Graphics.setColor(0xffffff);
-		Graphics.drawSoftKeys("OK", "Huỷ", x, y, width, height, 4);
+		Graphics.drawSoftKeyLabelsAt("OK", "Huỷ", x, y, width, height, 4);
 		row++;
 	}
 

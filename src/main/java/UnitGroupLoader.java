@@ -12,16 +12,16 @@ public class UnitGroupLoader extends Faction {
     private static int pendingCount = 0;
 
     public UnitGroupLoader() {
-        this.units = new WeaponUnit[5];
-        for (int i = 0; i < units.length; ++i) {
-            units[i] = new WeaponUnit();
+        this.members = new WeaponUnit[5];
+        for (int i = 0; i < members.length; ++i) {
+            members[i] = new WeaponUnit();
         }
     }
 
 
     /**
      * Reads one group from /EnemyTeam.dat, starting at the byte offset given by
-     * GameCore.expTable[chapter]. The units array is always sized 5, independent of memberCount.
+     * GameCore.expTable[chapter]. The members array is always sized 5, independent of memberCount.
      */
     public UnitGroupLoader(int chapter) {
         String path = "/EnemyTeam.dat";
@@ -32,13 +32,13 @@ public class UnitGroupLoader extends Faction {
             stream.skip(GameCore.expTable[chapter]);
             columns = stream.readShort();
             memberCount = stream.readShort();
-            this.tileIds = new short[memberCount];
+            this.memberIds = new short[memberCount];
             for (int m = 0; m < memberCount; ++m) {
-                this.tileIds[m] = stream.readShort();
+                this.memberIds[m] = stream.readShort();
             }
-            units = new WeaponUnit[5];
-            for (int u = 0; u < units.length; ++u) {
-                units[u] = new WeaponUnit();
+            members = new WeaponUnit[5];
+            for (int u = 0; u < members.length; ++u) {
+                members[u] = new WeaponUnit();
             }
             stream.close();
         }
@@ -47,13 +47,13 @@ public class UnitGroupLoader extends Faction {
 
 
     /**
-     * Removes a unit by reference and shifts later members down by one. A unit not found in units
+     * Removes a unit by reference and shifts later members down by one. A unit not found in members
      * returns without logging anything. The pending log must already be created by initPendingLog.
      */
     public void removeMember(BattleUnit unit) {
         int idx = -1;
-        for (int i = 0; i < units.length; ++i) {
-            if (units[i] == unit) {
+        for (int i = 0; i < members.length; ++i) {
+            if (members[i] == unit) {
                 idx = i;
             }
         }
@@ -63,16 +63,16 @@ public class UnitGroupLoader extends Faction {
         // Shifts within memberCount, then nulls the last live slot so the array keeps no duplicate
         // reference at the end.
         for (int j = idx; j < memberCount - 1; ++j) {
-            units[j] = units[j + 1];
+            members[j] = members[j + 1];
         }
 
         // The removed unit's image path is recorded so flushPendingLog can drop it from the image
         // cache later.
         String path = unit.sprite.imageInfo.folder + unit.sprite.imageInfo.fileName;
         logPending(path);
-        units[memberCount - 1] = null;
+        members[memberCount - 1] = null;
         --memberCount;
-        BattleController.init.refresh();
+        BattleController.instance.buildUnitList();
     }
 
     public static void initPendingLog() {

@@ -237,7 +237,7 @@ public class WeaponUnit extends BattleUnit {
     }
 
     
-    public void onAttacked(BattleUnit target) {
+    public void drawStatus(BattleUnit target) {
         UiPainter.drawRoleStatus(target);
     }
 }
