@@ -78,6 +78,8 @@ public abstract class BattleUnit {
     public int defBuffTurns = 0;
     public boolean isEngaged = false;
     public boolean isBoss = false;
+    // false on the player side, true on the enemy side (set by BattleController.buildUnitList)
+    public boolean isMarked = false;
     public int spriteIndex = -1;
     public Actor sprite = null;
     public int width = 20;
@@ -182,8 +184,8 @@ public abstract class BattleUnit {
                 // straight onto hp.
                 damageDealt *= -1;
 
-                if (BattleController.battle.comboFinished)
-                    damageDealt += damageDealt * GameCore.thresholds[BattleController.battle.comboStep - 1] / 100;
+                if (BattleController.instance.comboFinished)
+                    damageDealt += damageDealt * GameCore.thresholds[BattleController.instance.comboStep - 1] / 100;
 
                 lastWasCrit = attacker.isCritical;
 
@@ -218,7 +220,7 @@ public abstract class BattleUnit {
      * Resolves an item use through the action code chosen by chooseActionType. The codes are 8 =
      * heal/rage, 16 = skill hit, 256 = flee and 512 = cure.
      */
-    public void applySkill(BattleUnit attacker, Item skill)
+    public void applyItem(BattleUnit attacker, Item skill)
     {
         actionResult = attacker.actionType;
 
@@ -264,9 +266,9 @@ public abstract class BattleUnit {
             onSkillHit(skill);
             break;
         case 256:
-            BattleController.battle.roundEnded = true;
-            BattleController.battle.battleOver = true;
-            BattleController.battle.battleResult = 2;
+            BattleController.instance.roundEnded = true;
+            BattleController.instance.battleOver = true;
+            BattleController.instance.battleResult = 2;
             GameMenu.showMessage(name + "Sẵn sàng để chạy" );
             break;
         case 512:
@@ -315,7 +317,7 @@ public abstract class BattleUnit {
             if (curSpeed > 0)
                 curResist = baseResist + curHit / curSpeed;
 
-            int resist = elementResist[skill.targetColumn];
+            int resist = elementResist[skill.equipKind];
             // Unlike attackUnit, this writes the receiver's own rolledDamage and leaves the
             // attacker's value untouched.
             rolledDamage = attacker.rolledDamage * (100 - resist);
@@ -473,7 +475,7 @@ public abstract class BattleUnit {
 
         // The checks run in priority order: flee first, then heal/rage (8) if any heal or rage
         // field is set, then a hit (16), and cure (512) only when every other field is zero.
-        if (skill.flagB)
+        if (skill.sellable)
         {
             actionType = 256;
         } else if (skill.durability == 0 && skill.typeCode == 0 && skill.subType == 0 && skill.effectId == 0)
@@ -737,7 +739,7 @@ public abstract class BattleUnit {
         }
     }
 
-    public void render(int i) {
+    public void tickTimers(int i) {
         if (sprite.visible && sprite.active) {
             sprite.draw(0, 0);
             if (this instanceof WeaponUnit)
@@ -777,20 +779,20 @@ public abstract class BattleUnit {
             statusSprite.advanceFrame();
         }
 
-        if (BattleController.battle.roundActive && BattleController.battle.actionType == 0 && hasEffects) {
-            if (BattleController.battle.activeUnit != null
-                    && (BattleController.battle.activeUnit.sprite.actionId == 3 || BattleController.battle.comboActive)) {
-                int unitType = BattleController.battle.activeUnit.typeId;
+        if (BattleController.instance.roundActive && BattleController.instance.actionType == 0 && hasEffects) {
+            if (BattleController.instance.activeUnit != null
+                    && (BattleController.instance.activeUnit.sprite.actionId == 3 || BattleController.instance.comboActive)) {
+                int unitType = BattleController.instance.activeUnit.typeId;
                 int found = -1;
                 int hitIndex;
-                if (BattleController.battle.skipAnim) {
+                if (BattleController.instance.skipAnim) {
                     // The hit frame list comes from the combo table when skipAnim is set,
                     // otherwise from the attacker type's table. Its length must match what
                     // startEffect or applyResult allocated for dotActive.
-                    hitIndex = MathUtil.indexOf(BattleController.battle.activeUnit.sprite.frameIndex,
-                            GameCore.rowFlags[BattleController.battle.comboStep - 1]);
+                    hitIndex = MathUtil.indexOf(BattleController.instance.activeUnit.sprite.frameIndex,
+                            GameCore.rowFlags[BattleController.instance.comboStep - 1]);
                 } else {
-                    hitIndex = MathUtil.indexOf(BattleController.battle.activeUnit.sprite.frameIndex, GameCore.rowRanges[unitType]);
+                    hitIndex = MathUtil.indexOf(BattleController.instance.activeUnit.sprite.frameIndex, GameCore.rowRanges[unitType]);
                 }
 
                 if (hitIndex >= 0) {
@@ -873,12 +875,12 @@ public abstract class BattleUnit {
         buf.append(val >= 0 ? "+" : "-");
         buf.append(Math.abs(val));
 
-        if (BattleController.battle.roundActive && BattleController.battle.actionType == 0) {
+        if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
             int count = 0;
-            if (BattleController.battle.specialActive) {
-                count = GameCore.rowFlags[BattleController.battle.comboStep - 1].length;
+            if (BattleController.instance.specialActive) {
+                count = GameCore.rowFlags[BattleController.instance.comboStep - 1].length;
             } else {
-                count = GameCore.rowRanges[BattleController.battle.activeUnit.typeId].length;
+                count = GameCore.rowRanges[BattleController.instance.activeUnit.typeId].length;
             }
 
             dotTicks = new int[count];
@@ -947,7 +949,7 @@ public abstract class BattleUnit {
         dotIndexes = null;
         dotTicks = null;
         dotActive = null;
-        // flipped and loop are left set so the hit sprite stops until render re-arms it on the
+        // flipped and loop are left set so the hit sprite stops until tickTimers re-arms it on the
         // next hit frame.
         hitSprite.flipped = true;
         hitSprite.loop = false;
@@ -959,10 +961,10 @@ public abstract class BattleUnit {
             // number.
             case 1:
             case 2:
-                if (BattleController.battle.roundActive && BattleController.battle.actionType == 0) {
-                    int columns = BattleController.battle.specialActive
-                            ? GameCore.rowFlags[BattleController.battle.comboStep - 1].length
-                            : GameCore.rowRanges[BattleController.battle.activeUnit.typeId].length;
+                if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
+                    int columns = BattleController.instance.specialActive
+                            ? GameCore.rowFlags[BattleController.instance.comboStep - 1].length
+                            : GameCore.rowRanges[BattleController.instance.activeUnit.typeId].length;
 
                     dotIndexes = new int[columns];
                     frameData = new int[columns][];
@@ -987,7 +989,7 @@ public abstract class BattleUnit {
                 startEffect(damageDealt, index);
                 if (damageDealt < 0) {
                     setAnimState(1);
-                    switch (BattleController.battle.actionType) {
+                    switch (BattleController.instance.actionType) {
                         case 0:
                             hitSprite.restore(6, true, true, false, false, sprite.posX, sprite.posY);
                             GameMenu.showMessage(name + "Bởi" + Math.abs(damageDealt) + "Thiệt hại" );
@@ -995,7 +997,7 @@ public abstract class BattleUnit {
                     }
                 } else if (damageDealt > 0) {
                     setAnimState(0);
-                    switch (BattleController.battle.actionType) {
+                    switch (BattleController.instance.actionType) {
                         case 0:
                             hitSprite.restore(9, true, true, false, false, sprite.posX, sprite.posY);
                             GameMenu.showMessage(name + "Bởi" + damageDealt + "Thiệt hại" );
@@ -1053,13 +1055,13 @@ public abstract class BattleUnit {
                 sprite.posX = nx;
                 // The +1 on y offsets the sprite one pixel down from the computed position.
                 sprite.posY = ny + 1;
-                BattleController.battle.waitFrames(1);
+                BattleController.instance.waitFrames(1);
             }
         }
 
     }
 
-    public void retreatFrom(BattleUnit[] targets)
+    public void assistAttack(BattleUnit[] targets)
     {
         if (targets.length < 1)
         {
@@ -1074,11 +1076,11 @@ public abstract class BattleUnit {
         while (sprite.posX > limitX)
         {
             sprite.posX -= step;
-            BattleController.battle.waitFrames(1);
+            BattleController.instance.waitFrames(1);
         }
     }
 
-    public void tickTimers()
+    public void onTick()
     {
         // A countdown of 0 expires on the next tick. The value -1 is used for "no status".
         hitCountdown--;
@@ -1108,6 +1110,22 @@ public abstract class BattleUnit {
         }
     }
 
+    /**
+     * Per-battle reset, run for every unit after the teams are placed. resetCurrentStats is the
+     * subclass's: a monster (duplicated with hp 0) gets its full stats, a hero keeps its hp and
+     * only clears the battle's experience.
+     */
+    public void init()
+    {
+        resetCurrentStats();
+        targetIndexHit = -1;
+        hitCountdown = -1;
+        isStriking = false;
+        isGuarding = false;
+        isCounterReady = false;
+        resetEffects();
+    }
+
     public void clearImmunity()
     {
         isImmune = false;
@@ -1125,20 +1143,20 @@ public abstract class BattleUnit {
             counterSprite.visible = false;
         }
 
-        moveToward(BattleController.battle.targets);
+        moveToward(BattleController.instance.targets);
     }
 
     public abstract void setAnimState(int state);
 
-    public void onSkillUsed(Item skill)
+    public void applySkill(Item skill)
     {
     }
 
-    public void onTurnStart()
+    public void beginAction()
     {
     }
 
-    public abstract void onAttacked(BattleUnit attacker);
+    public abstract void drawStatus(BattleUnit attacker);
 
     /**
      * Only code 128 is handled here. damageDealt holds the outcome returned by calcAttackDamage
@@ -1163,7 +1181,7 @@ public abstract class BattleUnit {
                     GameCore.ownTeam.addEquip(((WeaponUnit)this).targetIndex2, (short)0, 1);
                 }
 
-                BattleController.battle.waitFrames(2);
+                BattleController.instance.waitFrames(2);
                 GameMenu.showPopup("Các bộ sưu tập thành công", 3, 30, true, true);
                 break;
             case 1:

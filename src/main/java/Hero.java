@@ -48,6 +48,8 @@ public class Hero extends BattleUnit {
 	 */
 	public static int[] equipSlotOrder = new int[] { 2, 1, 0, 3, 4 };
 	public String lastMessage = "";
+	// The forced target of a status-driven turn (0 when confused, -1 when frozen); written by canAct.
+	public int targetIndex = -1;
 
 	public void copyFrom(BattleUnit other) {}
 
@@ -95,7 +97,7 @@ public class Hero extends BattleUnit {
 		super.readFrom(stream);
 		this.baseHp = stream.readShort();
 		this.baseRage = stream.readShort();
-		if (GameState.bonusUnlocked) {
+		if (GameCore.bonusUnlocked) {
 			this.baseRage = 300;
 		}
 
@@ -244,7 +246,7 @@ public class Hero extends BattleUnit {
 
 	/**
 	 * A ready counter forces target 0 and action 0, and a strike in progress forces -1. In both
-	 * cases the unit acts without GameScreen choosing.
+	 * cases the unit acts without GameMenu choosing.
 	 */
 	public boolean canAct(BattleController controller) {
 		if (this.isCounterReady) {
@@ -256,7 +258,7 @@ public class Hero extends BattleUnit {
 			controller.actionType = -1;
 			return true;
 		} else {
-			return GameScreen.canAct(this, controller);
+			return GameMenu.canAct(this, controller);
 		}
 	}
 
@@ -267,7 +269,7 @@ public class Hero extends BattleUnit {
 			if (this.equipIds[equipSlotOrder[i]] == -1) {
 				items[i] = null;
 			} else {
-				items[i] = ItemTable.loadEntry(0, this.equipIds[equipSlotOrder[i]]);
+				items[i] = DataTables.loadEntry(0, this.equipIds[equipSlotOrder[i]]);
 				// The stored count is copied into the loaded entry as a byte, so values above 127
 				// wrap.
 				items[i].equipKind = (byte) this.equipCounts[equipSlotOrder[i]];
@@ -278,7 +280,7 @@ public class Hero extends BattleUnit {
 	}
 
 	public Item[] getUsableItems(int type, int param) {
-		Item[] candidates = GameState.ownTeam.findEquips(new int[] { type }, -1);
+		Item[] candidates = GameCore.ownTeam.findEquips(new int[] { type }, -1);
 		Vector matches = new Vector();
 
 		for (int index = 0; index < candidates.length; ++index) {
@@ -314,18 +316,18 @@ public class Hero extends BattleUnit {
 		}
 
 		if (item.targetType != 0 && this.typeId + 1 != item.targetType) {
-			this.lastMessage = new StringBuffer().append(((Faction) GameState.ownTeam).factions[item.targetType - 1].name)
+			this.lastMessage = new StringBuffer().append(GameCore.mates[item.targetType - 1].name)
 					.append("Đặc biệt").toString();
 			return false;
 		}
 
 		if (item.flagA != 0 && this.typeId + 1 != item.flagA) {
-			if (GameState.statTable[0] <= 29 && GameState.mates[item.flagA - 1].name.equals("Kocho")) {
+			if (GameCore.statTable[0] <= 29 && GameCore.mates[item.flagA - 1].name.equals("Kocho")) {
 				this.lastMessage = "Hồng Yinv độc quyền";
-			} else if (GameState.statTable[0] > 29 && GameState.mates[item.flagA - 1].name.equals("Hồng Yinv")) {
+			} else if (GameCore.statTable[0] > 29 && GameCore.mates[item.flagA - 1].name.equals("Hồng Yinv")) {
 				this.lastMessage = "Kocho độc quyền";
 			} else {
-				this.lastMessage = new StringBuffer().append(GameState.mates[item.flagA - 1].name).append("Độc quyền")
+				this.lastMessage = new StringBuffer().append(GameCore.mates[item.flagA - 1].name).append("Độc quyền")
 						.toString();
 			}
 
@@ -356,7 +358,7 @@ public class Hero extends BattleUnit {
 	public void replaceEquip(int slot, Item oldItem, Item newItem) {
 		this.equipIds[slot] = this.getItemId(newItem);
 		this.equipCounts[slot] = this.getItemCount(newItem);
-		GameState.ownTeam.applyEffect(this.getItemId(newItem), this.getItemCount(newItem), this.getItemId(oldItem),
+		GameCore.ownTeam.applyEffect(this.getItemId(newItem), this.getItemCount(newItem), this.getItemId(oldItem),
 				this.getItemCount(oldItem));
 		this.recalculate(0);
 	}
@@ -383,7 +385,7 @@ public class Hero extends BattleUnit {
 
 		for (i = 0; i < this.equipIds.length; ++i) {
 			if (this.equipIds[i] != -1) {
-				this.applyStatBonus(ItemTable.loadEntry(0, this.equipIds[i]));
+				this.applyStatBonus(DataTables.loadEntry(0, this.equipIds[i]));
 				if (i == 0) {
 					this.tierIndex = this.equipCounts[i];
 				}
@@ -391,7 +393,7 @@ public class Hero extends BattleUnit {
 		}
 
 		for (i = 0; i < super.extraData.length; ++i) {
-			Item skill = ItemTable.loadEntry(2, super.extraData[i]);
+			Item skill = DataTables.loadEntry(2, super.extraData[i]);
 			if (skill.kind == 2) {
 				this.applyEquipBonus(skill);
 			}
@@ -500,7 +502,7 @@ public class Hero extends BattleUnit {
 		if (this.equipIds[equipSlotOrder[slot]] == -1) {
 			return null;
 		} else {
-			Item item = ItemTable.loadEntry(0, this.equipIds[equipSlotOrder[slot]]);
+			Item item = DataTables.loadEntry(0, this.equipIds[equipSlotOrder[slot]]);
 			item.equipKind = (byte) this.equipCounts[equipSlotOrder[slot]];
 			return item;
 		}
@@ -516,7 +518,7 @@ public class Hero extends BattleUnit {
 			if (this.equipIds[i] == -1) {
 				items[i - 2] = null;
 			} else {
-				items[i - 2] = ItemTable.loadEntry(0, this.equipIds[i]);
+				items[i - 2] = DataTables.loadEntry(0, this.equipIds[i]);
 				items[i - 2].equipKind = (byte) this.equipCounts[i];
 			}
 		}
@@ -532,7 +534,7 @@ public class Hero extends BattleUnit {
 	public String addRelation(short skillId) {
 		boolean notOwned = true;
 		StringBuffer buffer = new StringBuffer();
-		Item item = ItemTable.loadEntry(2, skillId);
+		Item item = DataTables.loadEntry(2, skillId);
 		if (item.maxInt >= 0) {
 			int index;
 			for (index = 0; index < super.extraData.length; ++index) {
@@ -623,7 +625,7 @@ public class Hero extends BattleUnit {
 		Item[] items = new Item[super.extraData.length];
 
 		for (int i = 0; i < items.length; ++i) {
-			items[i] = ItemTable.loadEntry(2, super.extraData[i]);
+			items[i] = DataTables.loadEntry(2, super.extraData[i]);
 		}
 
 		return items;
@@ -634,7 +636,7 @@ public class Hero extends BattleUnit {
 		Vector list = new Vector();
 
 		for (int index = 0; index < super.extraData.length; ++index) {
-			Item item = ItemTable.loadEntry(2, super.extraData[index]);
+			Item item = DataTables.loadEntry(2, super.extraData[index]);
 			if (item.kind != 2) {
 				list.addElement(item);
 			}
@@ -657,7 +659,7 @@ public class Hero extends BattleUnit {
 			// hero's level reaches the number in titleText. titleText must then parse as an
 			// integer.
 			if (items[i].subtitleText != null && items[i].titleText != null && !items[i].subtitleText.equals("")
-					&& !items[i].titleText.equals("") && GameState.statTable[83] == 1
+					&& !items[i].titleText.equals("") && GameCore.statTable[83] == 1
 					&& hero.level >= Integer.parseInt(items[i].titleText)) {
 
 				result[i] = true;
@@ -683,9 +685,9 @@ public class Hero extends BattleUnit {
 	public void checkDeath() {
 		super.checkDeath();
 		if (!this.needsRedraw) {
-			GameScreen.showMessage(new StringBuffer().append(this.name).append("Cái chết").toString());
+			GameMenu.showMessage(new StringBuffer().append(this.name).append("Cái chết").toString());
 			this.setAnimState(7);
-			BattleController.init.setMode(2);
+			BattleController.instance.setEffect(2);
 		} else {
 			this.setAnimState(0);
 		}
@@ -716,7 +718,7 @@ public class Hero extends BattleUnit {
 
 	}
 
-	public void onSkillUsed(Item item) {
+	public void applySkill(Item item) {
 		this.hp2 += item.hitCount * this.maxHp2 / 100 + item.maxMp;
 		this.rage += item.targetCount * this.maxRage / 100 + item.maxAtk;
 		this.hp += item.frameDelay * this.maxHp / 100 + item.maxHp;
@@ -728,14 +730,14 @@ public class Hero extends BattleUnit {
 	}
 
 	public void gainExperience(int amount) {
-		if (this.level >= GameState.priceTable.length) {
+		if (this.level >= GameCore.priceTable.length) {
 			// already at the last level of the table
 		} else {
 			// Experience is multiplied by speedLevel before it is stored, so an amount of 10 at
 			// speedLevel 2 adds 20.
-			this.rawFlags += amount * GameState.speedLevel;
+			this.rawFlags += amount * GameCore.speedLevel;
 			StringBuffer buffer = new StringBuffer();
-			if (GameState.statTable[0] <= 29 && this.name.equals("Kocho")) {
+			if (GameCore.statTable[0] <= 29 && this.name.equals("Kocho")) {
 				buffer.append("Hồng Yinv");
 			} else {
 				buffer.append(this.name);
@@ -744,21 +746,21 @@ public class Hero extends BattleUnit {
 			buffer.append("Kinh nghiệm phát triển");
 			buffer.append(amount);
 			buffer.append("*");
-			buffer.append(GameState.speedLevel);
-			GameScreen.showMessage(buffer.toString(), 3, 30, true, true);
+			buffer.append(GameCore.speedLevel);
+			GameMenu.showMessage(buffer.toString(), 3, 30, true, true);
 
 			// Levels up repeatedly while rawFlags covers the cost of the current level,
 			// subtracting each cost. At bestLevel, without bonusUnlocked, a notice is shown and
 			// the loop stops with the experience kept. It also stops at the end of priceTable, so
 			// priceTable[level] is never read past its length.
-			while (this.rawFlags >= GameState.priceTable[this.level]) {
-				if (this.level >= GameState.bestLevel && !GameState.bonusUnlocked) {
-					GameScreen.showNotice(7);
-					if (this.level >= GameState.bestLevel) {
+			while (this.rawFlags >= GameCore.priceTable[this.level]) {
+				if (this.level >= GameCore.bestLevel && !GameCore.bonusUnlocked) {
+					GameMenu.showNotice(7);
+					if (this.level >= GameCore.bestLevel) {
 						break;
 					}
 				} else {
-					this.rawFlags -= GameState.priceTable[this.level];
+					this.rawFlags -= GameCore.priceTable[this.level];
 					this.recalculate(1);
 					this.checkSkillUnlock();
 					this.resetHp();
@@ -766,11 +768,11 @@ public class Hero extends BattleUnit {
 					buffer.append("Tăng lên");
 					buffer.append(this.level);
 					buffer.append("Cấp");
-					GameScreen.showMessage(buffer.toString(), 3, 30, true, true);
-					GameScreen.updateAnimFlags();
+					GameMenu.showMessage(buffer.toString(), 3, 30, true, true);
+					GameMenu.updateAnimFlags();
 				}
 
-				if (this.level >= GameState.priceTable.length) {
+				if (this.level >= GameCore.priceTable.length) {
 					break;
 				}
 			}
@@ -783,13 +785,13 @@ public class Hero extends BattleUnit {
 	 * if the skill is already known.
 	 */
 	public void checkSkillUnlock() {
-		for (int i = 0; i < GameState.mapRoutes[this.typeId].length; ++i) {
-			if (GameState.mapRoutes[this.typeId][i][0] == this.level) {
-				short skillId = GameState.mapRoutes[this.typeId][i][1];
+		for (int i = 0; i < GameCore.mapRoutes[this.typeId].length; ++i) {
+			if (GameCore.mapRoutes[this.typeId][i][0] == this.level) {
+				short skillId = GameCore.mapRoutes[this.typeId][i][1];
 				if (MathUtil.indexOf(skillId, super.extraData) < 0) {
 					String message = this.addRelation(skillId);
 					if (message != null) {
-						GameScreen.showMessage(message, 3, 30, true, true);
+						GameMenu.showMessage(message, 3, 30, true, true);
 					}
 				}
 				break;
@@ -813,7 +815,7 @@ public class Hero extends BattleUnit {
 		int restored = MathUtil.clamp(this.hp2 + this.maxHp2 * item.category / 100, 0, this.maxHp2);
 		this.damageDealt = MathUtil.clamp(restored + item.weight, 0, this.maxHp2) - this.hp2;
 		BattleController.moveCounter += this.damageDealt;
-		GameScreen.showBattleLog(new StringBuffer().append("Sử dụng").append(item.name).append("Trả lời")
+		GameMenu.showBattleLog(new StringBuffer().append("Sử dụng").append(item.name).append("Trả lời")
 				.append(BattleController.moveCounter).append("Quan điểm của bản chất").toString());
 	}
 
@@ -823,11 +825,11 @@ public class Hero extends BattleUnit {
 		int restored = MathUtil.clamp(this.rage + this.maxRage * item.subType / 100, 0, this.maxRage);
 		this.damageDealt = MathUtil.clamp(restored + item.effectId, 0, this.maxRage) - this.rage;
 		BattleController.moveCounter += this.damageDealt;
-		GameScreen.showBattleLog(new StringBuffer().append("Sử dụng").append(item.name).append("Trả lời")
+		GameMenu.showBattleLog(new StringBuffer().append("Sử dụng").append(item.name).append("Trả lời")
 				.append(BattleController.moveCounter).append("Rage").toString());
 	}
 
-	public void onTurnStart() {
+	public void beginAction() {
 		this.rage += 10;
 		this.rage = MathUtil.clamp(this.rage, 0, this.maxRage);
 	}
@@ -853,7 +855,7 @@ public class Hero extends BattleUnit {
 		}
 	}
 
-	public void onAttacked(BattleUnit unit) {
+	public void drawStatus(BattleUnit unit) {
 		UiPainter.drawRoleStatus(unit);
 	}
 }

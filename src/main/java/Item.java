@@ -97,6 +97,8 @@ public class Item {
     public byte gridZ = (byte) 0;
     public short[] extraIds = null;
     public short baseValue = (short) 0;
+    // Frames BattleController waits after the item is used.
+    public byte useDelay = (byte) 0;
 
     //把条目的七项属性取成数组，其中两项除以100。
     public static int[] toStatArray(Item entry) {

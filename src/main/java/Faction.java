@@ -1,0 +1,178 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A side in battle: the player's Party or an enemy UnitGroupLoader. Only members[0..memberCount)
+ * take part; memberIds holds the mate or monster ids those members were built from.
+ */
+public abstract class Faction {
+    public BattleUnit[] members;
+    public int memberCount = 0;
+    public int activeCount = 0;
+    // First short of a team head (UnitGroupLoader reads it too); nothing uses it.
+    public int columns = 0;
+    public short[] memberIds = new short[0];
+    /**
+     * Per role, the index into GameCore.setNames of the equipment set shown in the role menu.
+     */
+    public int[] setIndices = new int[4];
+
+    /**
+     * Reads the team head shared by /OwnTeam.dat and /EnemyTeam.dat: columns, memberCount, then
+     * memberCount ids.
+     */
+    public void loadFrom(DataInputStream stream) throws IOException {
+        columns = stream.readShort();
+        memberCount = stream.readShort();
+        memberIds = new short[memberCount];
+        for (int i = 0; i < memberCount; i++) {
+            memberIds[i] = stream.readShort();
+        }
+    }
+
+    /**
+     * Standing members only, unless withDowned is set (items and skills that may target a downed
+     * unit). The caller's own unit is included.
+     */
+    public Vector getMembers(boolean withDowned) {
+        Vector list = new Vector();
+        for (int i = 0; i < memberCount; i++) {
+            if (withDowned || members[i].needsRedraw) {
+                list.addElement(members[i]);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Puts member i on the screen position xy[slots[i]]. Which side the team is on is marked
+     * later by BattleController.buildUnitList (isMarked).
+     */
+    public void fillSlots(short[][] xy, byte[] slots, boolean players) {
+        for (int i = 0; i < memberCount; i++) {
+            BattleUnit unit = members[i];
+            unit.posX = xy[slots[i]][0];
+            unit.posY = xy[slots[i]][1];
+            unit.sprite.posX = unit.posX;
+            unit.sprite.posY = unit.posY;
+            unit.attackSprite.posX = unit.posX;
+            unit.attackSprite.posY = unit.posY;
+            unit.guardSprite.posX = unit.posX;
+            unit.guardSprite.posY = unit.posY;
+            unit.counterSprite.posX = unit.posX;
+            unit.counterSprite.posY = unit.posY;
+            // The selection marker stands above the unit's head.
+            unit.nameSprite.posX = unit.posX;
+            unit.nameSprite.posY = unit.posY - unit.height;
+        }
+    }
+
+    public void clearActive() {
+        for (int i = 0; i < memberCount; i++) {
+            members[i].isImmune = false;
+            members[i].showNameBar = false;
+        }
+    }
+
+    /**
+     * Creates every member's battle sprites. The body comes from the unit's own sheet
+     * "/" + imageName; hit, status and the three status marks share the battle effect sheet
+     * /f_effect (hit actions 1, 6, 8, 9; marks 4 frozen, 2 poison, 3 confusion; skill effects by
+     * the skill's iconData[0]); the selection marker is /ui_point.
+     */
+    public void loadBattleResources(BattleController battle) {
+        for (int i = 0; i < memberCount; i++) {
+            BattleUnit unit = members[i];
+            unit.sprite = new Actor("/" + unit.imageName, 0, true);
+            unit.sprite.visible = true;
+            unit.sprite.active = true;
+            unit.hitSprite = new Actor("/f_effect", 0, true);
+            unit.statusSprite = new Actor("/f_effect", 0, true);
+            // The marks stay visible and looping; BattleUnit.tickTimers(int) draws one only
+            // while its status is set.
+            unit.attackSprite = new Actor("/f_effect", 4, true);
+            unit.attackSprite.visible = true;
+            unit.guardSprite = new Actor("/f_effect", 2, true);
+            unit.guardSprite.visible = true;
+            unit.counterSprite = new Actor("/f_effect", 3, true);
+            unit.counterSprite.visible = true;
+            unit.nameSprite = new Actor("/ui_point", 0, true);
+        }
+    }
+
+    public void markActive(BattleController battle) {
+        for (int i = 0; i < memberCount; i++) {
+            members[i].sprite.dirty = true;
+        }
+    }
+
+    public void release() {
+        for (int i = 0; i < memberCount; i++) {
+            BattleUnit unit = members[i];
+            unit.sprite.release();
+            unit.hitSprite.release();
+            unit.attackSprite.release();
+            unit.guardSprite.release();
+            unit.counterSprite.release();
+            unit.statusSprite.release();
+            unit.nameSprite.release();
+            unit.sprite = null;
+            unit.hitSprite = null;
+            unit.attackSprite = null;
+            unit.guardSprite = null;
+            unit.counterSprite = null;
+            unit.statusSprite = null;
+            unit.nameSprite = null;
+        }
+    }
+
+    /**
+     * Player side. The standing members that have not acted this round (isImmune) and are under
+     * no frozen or confused status are offered to the player, who picks one and its command
+     * through selectUnit; null when none is left.
+     */
+    public BattleUnit findReadyUnit(BattleController battle) {
+        Vector ready = new Vector();
+        for (int i = 0; i < memberCount; i++) {
+            BattleUnit unit = members[i];
+            if (unit.needsRedraw && unit.isImmune && !unit.isStriking && !unit.isCounterReady) {
+                ready.addElement(unit);
+            }
+        }
+        if (ready.size() == 0) {
+            return null;
+        }
+        return battle.selectUnit(ready, 0, false);
+    }
+
+    public BattleUnit findStrikingUnit() {
+        for (int i = 0; i < memberCount; i++) {
+            if (members[i].needsRedraw && members[i].isImmune && members[i].isStriking) {
+                return members[i];
+            }
+        }
+        return null;
+    }
+
+    public BattleUnit findCounterUnit() {
+        for (int i = 0; i < memberCount; i++) {
+            if (members[i].needsRedraw && members[i].isImmune && members[i].isCounterReady) {
+                return members[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Enemy side: the first standing member that has not acted this round; null ends the round.
+     */
+    public BattleUnit nextUnit() {
+        for (int i = 0; i < memberCount; i++) {
+            if (members[i].needsRedraw && members[i].isImmune) {
+                return members[i];
+            }
+        }
+        return null;
+    }
+}
