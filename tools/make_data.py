@@ -544,7 +544,7 @@ def levels():
 #......#...............#
 #......................#
 ####...................#
-#......,,,,,,,,,,,,,...#
+#......,,,,,,,,,,,,,.B.#
 #......,~~~~~~.....,...#
 #..FH..,~~~~~~.....,...#
 #......,,,,,,,.....,...#
@@ -582,6 +582,7 @@ def levels():
     hero, mate = v.actor('H', 0, party=0), v.actor('F', 1, attrs=0x22, party=1)   # mate hidden until it joins
     elder, chest, shop = v.actor('N', 2), v.actor('C', 3), v.actor('S', 7)
     master, crystal, beast, door = v.actor('X', 8), v.actor('V', 5), v.actor('M', 6), v.actor('D', 4, attrs=0x23)
+    flyer = v.actor('B', 8)
     hx, hy = v.at['H']
     v.trigger([0, 3, 8], ALWAYS, POS)
     # new game starts at (0, 0) (GameCore.newGame): put the hero on its start tile
@@ -613,6 +614,8 @@ def levels():
               v.say(master, 'Võ sư', 'Trả 50 tiền để đấu với đệ tử của ta?'),
               op(0x47, 2, 109, L(50), L(20), L(3)))
     v.trigger([8], AND(KEY, *v.near('V')), SAVE)
+    v.trigger([8], AND(KEY, *v.near('B')),                # flying lesson: the purchase prompt (op 0x40)
+              v.say(flyer, 'Người bay', 'Muốn học bay không?'), op(0x40, 2, 112))
     v.trigger([8], AND(KEY, eq(108, 0), *v.near('M')),
               v.say(beast, 'Quái vật', 'Grừừ!'), op(0x39, 2, 107, L(0), L(1), L(0)),
               IF(eq(107, 1), [op(0x15, L(beast)), SET(108, 1), SET(0, 1), v.log('Trưởng làng nhờ diệt quái vật phía nam.', 1),
@@ -624,6 +627,7 @@ def levels():
     f.actor('F', 1, attrs=0x23, party=1)
     f_door, stone = f.actor('D', 4, attrs=0x23), f.actor('T', 9)
     f.trigger([0, 3, 8], ALWAYS, POS)
+    f.trigger([0], ALWAYS, op(0x22, L(6)))                # effect 6: flying is free on the hill
     f.trigger([1], eq(111, 0), SET(111, 1), f.msg('Có một bia đá ở phía đông bắc.'))
     f.trigger([3], AND(*f.near('D', 10)), op(0x19, L(1), L(v.at['e'][0]), L(v.at['e'][1]), L(1)))
     f.trigger([8], AND(KEY, *f.near('T')),
@@ -681,7 +685,7 @@ class In:
 # argument shorts per opcode as Scene.executeOp reads them (0x04 is decoded separately)
 ARGS = {0x01: 4, 0x08: 4, 0x0A: 6, 0x0B: 6, 0x15: 2, 0x19: 8, 0x1A: 6, 0x1B: 4, 0x25: 8, 0x26: 4,
         0x2C: 0, 0x31: 0, 0x34: 8, 0x39: 8, 0x3B: 2, 0x3C: 0, 0x3D: 2, 0x43: 4, 0x47: 8, 0x55: 2,
-        93: 4, 0x6D: 0}
+        93: 4, 0x6D: 0, 0x22: 2, 0x40: 2}
 STRING_ARGS = {0x1A: (3, 5), 0x1B: (3,), 0x25: (5, 7), 0x26: (3,), 0x3B: (1,), 0x55: (1,), 93: (1,)}
 
 
