@@ -1961,8 +1961,9 @@ public class Graphics extends Canvas implements Runnable
 	{
 		try
 		{
-			String path = "";
-			DataInputStream dis = new DataInputStream(path.getClass()
+			// The game's own class finds its resources on any host; String's class is a
+			// system class whose loader does not see the game's files on a desktop JVM.
+			DataInputStream dis = new DataInputStream(Graphics.class
 					.getResourceAsStream("/ui.x6f"));
 			String fontName = dis.readUTF();
 			// File layout: a UTF name, then a font count, then for each font its UTF character
