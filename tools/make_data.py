@@ -598,7 +598,10 @@ def levels():
               IF(eq(103, 0), [v.confirm(104, 'Nhận nhiệm vụ diệt quái vật?'),
                               IF(eq(104, 1), [SET(110, 1), v.mission('Diệt quái vật phía nam'),
                                               v.log('Trưởng làng nhờ diệt quái vật phía nam.'), HEAL,
-                                              v.msg('Cả đội đã được hồi phục.')])],
+                                              v.msg('Cả đội đã được hồi phục.'),
+                                              # the elder paces: scripted walks (op 0x11) animate him
+                                              op(0x11, L(elder), L(v.at['N'][0]), L(v.at['N'][1] - 32), L(2)),
+                                              op(0x11, L(elder), L(v.at['N'][0]), L(v.at['N'][1]), L(2))])],
                  [v.say(elder, 'Trưởng làng', 'Vậy hẹn cháu lần sau.')]))
     v.trigger([8], AND(KEY, eq(105, 1), *v.near('C')), v.msg('Rương đã trống.'))
     v.trigger([8], AND(KEY, eq(105, 0), *v.near('C')), SET(105, 1), op(8, L(chest), L(1)),
@@ -685,7 +688,7 @@ class In:
 # argument shorts per opcode as Scene.executeOp reads them (0x04 is decoded separately)
 ARGS = {0x01: 4, 0x08: 4, 0x0A: 6, 0x0B: 6, 0x15: 2, 0x19: 8, 0x1A: 6, 0x1B: 4, 0x25: 8, 0x26: 4,
         0x2C: 0, 0x31: 0, 0x34: 8, 0x39: 8, 0x3B: 2, 0x3C: 0, 0x3D: 2, 0x43: 4, 0x47: 8, 0x55: 2,
-        93: 4, 0x6D: 0, 0x22: 2, 0x40: 2}
+        93: 4, 0x6D: 0, 0x22: 2, 0x40: 2, 0x11: 8}
 STRING_ARGS = {0x1A: (3, 5), 0x1B: (3,), 0x25: (5, 7), 0x26: (3,), 0x3B: (1,), 0x55: (1,), 93: (1,)}
 
 
