@@ -615,7 +615,7 @@ def levels():
                      [IF(eq(103, 2), [op(0x43, L(2), L(0))])])]))  # forge
     v.trigger([8], AND(KEY, *v.near('X')),
               v.say(master, 'Võ sư', 'Trả 50 tiền để đấu với đệ tử của ta?'),
-              op(0x47, 2, 109, L(50), L(20), L(3)))
+              op(0x47, 2, 109, L(50), L(20), L(3)), HEAL)   # the challenge does not restore the party itself
     v.trigger([8], AND(KEY, *v.near('V')), SAVE)
     v.trigger([8], AND(KEY, *v.near('B')),                # flying lesson: the purchase prompt (op 0x40)
               v.say(flyer, 'Người bay', 'Muốn học bay không?'), op(0x40, 2, 112))

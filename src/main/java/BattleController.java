@@ -1289,6 +1289,8 @@ public class BattleController
         // The skill's item is consumed only after its effects and checks have run.
         playerTeam.consumeItem(1, nextAction.id, 1);
         waitFrames(nextAction.useDelay);
+        // Using an item spends the turn, as defend does.
+        activeUnit.clearImmunity();
     }
 
     public void renderFrame()
