@@ -1604,7 +1604,7 @@ public class GameMenu
 				offer = "Mở giới hạn cấp độ";
 				break;
 			case 8:
-				offer = "Mở kỹ năng Miaoshoukongkong";
+				offer = "Mở kỹ năng trộm đồ";
 				break;
 			case 9:
 				offer = "Hồi sinh toàn đội";

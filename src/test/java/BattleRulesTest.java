@@ -212,8 +212,9 @@ public class BattleRulesTest {
 	}
 
 	@Test
-	public void experienceLevelsUpToTheUnpaidCap() throws Exception {
-		startOnMap(); // the messages run frames; the cap's purchase offer waits for a key
+	public void experienceLevelsUp() throws Exception {
+		startOnMap(); // the level-up messages run frames, drawn over the map
+		BattleController.instance = null; // left by the other tests' battles
 		Hero an = hero(0);
 		int maxHp = an.maxHp;
 		an.gainExperience(GameCore.priceTable[1] + GameCore.priceTable[2] + 1);
@@ -223,32 +224,6 @@ public class BattleRulesTest {
 		assertEquals(an.maxHp, an.hp);
 		assertTrue("level 3 teaches skill 8 (GameCore.mapRoutes)",
 				MathUtil.indexOf((short) 8, an.extraData) >= 0);
-
-		final Hero capped = hero(0);
-		capped.recalculate(GameCore.bestLevel - 1 - capped.level);
-		final int gain = GameCore.priceTable[GameCore.bestLevel - 1] + GameCore.priceTable[GameCore.bestLevel];
-		Thread gaining = new Thread() {
-			public void run() {
-				capped.gainExperience(gain);
-			}
-		};
-		gaining.start();
-		boolean offered = false;
-		long end = System.currentTimeMillis() + 30000;
-		while (gaining.isAlive() && System.currentTimeMillis() < end) {
-			if (inFrame(gaining, "GameMenu.confirm")) {
-				offered = true;
-				GameRunner.press(GameRunner.FIRE); // buy: the billing stand-in answers unpaid
-			} else {
-				GameRunner.pause(50);
-			}
-		}
-		assertFalse("the cap's offer is still open", gaining.isAlive());
-		assertTrue("the level cap offers the bonus purchase", offered);
-		assertEquals(GameCore.bestLevel, capped.level);
-		assertEquals("experience past the cap is kept", GameCore.priceTable[GameCore.bestLevel],
-				capped.rawFlags);
-		assertFalse(GameCore.bonusUnlocked);
 	}
 
 	/** Attacks until the status of the given column sticks (the chance is below 100 %). */

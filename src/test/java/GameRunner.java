@@ -58,6 +58,15 @@ public class GameRunner {
 		}
 	}
 
+	/** True while the game thread runs inside the given "Class.method" (a blocking menu or dialog). */
+	public static boolean in(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (method.equals(e.getClassName() + "." + e.getMethodName()))
+					return true;
+		return false;
+	}
+
 	public static void pause(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -14,26 +14,17 @@ public class MapJobsTest {
 			FIRE = GameRunner.FIRE, LSOFT = GameRunner.LEFT_SOFT, RSOFT = GameRunner.RIGHT_SOFT;
 	static int savedX, savedY;
 
-	/** True while the game thread runs inside the given "Class.method" (a blocking menu or dialog). */
-	static boolean in(String method) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : stack)
-				if (method.equals(e.getClassName() + "." + e.getMethodName()))
-					return true;
-		return false;
-	}
-
 	static void awaitIn(String method) {
-		GameRunner.await(method, () -> in(method), 10000);
+		GameRunner.await(method, () -> GameRunner.in(method), 10000);
 	}
 
 	/** Waits until the menu is open and no timed message runs over it, twice 200 ms apart. */
 	static void awaitQuiet(String method) {
 		GameRunner.await(method + " idle", () -> {
-			if (!in(method) || in("GameMenu.showMessage"))
+			if (!GameRunner.in(method) || GameRunner.in("GameMenu.showMessage"))
 				return false;
 			GameRunner.pause(200);
-			return in(method) && !in("GameMenu.showMessage");
+			return GameRunner.in(method) && !GameRunner.in("GameMenu.showMessage");
 		}, 15000);
 	}
 
@@ -69,8 +60,8 @@ public class MapJobsTest {
 	/** Waits for the walking state of the given stage, out of every script, menu and dialog. */
 	static void awaitMap(int stageId) {
 		GameRunner.await("stage " + stageId, () -> GameCore.stageId == stageId && stage() != null
-				&& stage().playerSprite != null && in("Scene.execute") && !in("Scene.runTrigger")
-				&& !in("Scene.handleInput"), 20000);
+				&& stage().playerSprite != null && GameRunner.in("Scene.execute") && !GameRunner.in("Scene.runTrigger")
+				&& !GameRunner.in("Scene.handleInput"), 20000);
 	}
 
 	@Test
@@ -100,8 +91,8 @@ public class MapJobsTest {
 		GameRunner.press(DOWN);
 		pressUntil(LEFT, "effects off", () -> !GameCore.soundEffectsOn);
 		GameRunner.press(RSOFT);
-		GameRunner.await("back on the title menu", () -> !in("GameCore.runSettingsMenu"), 5000);
-		assertTrue(in("GameMenu.openMenu"));
+		GameRunner.await("back on the title menu", () -> !GameRunner.in("GameCore.runSettingsMenu"), 5000);
+		assertTrue(GameRunner.in("GameMenu.openMenu"));
 	}
 
 	@Test
@@ -153,9 +144,9 @@ public class MapJobsTest {
 	@Test
 	public void step06FlyingRefusedUnpaid() {
 		GameRunner.press('9');
-		GameRunner.await("the refusal", () -> in("GameMenu.showMessage") || in("GameMenu.confirm"), 10000);
+		GameRunner.await("the refusal", () -> GameRunner.in("GameMenu.showMessage") || GameRunner.in("GameMenu.confirm"), 10000);
 		// a purchase prompt, if any, is answered yes: only the unpaid billing answer may refuse
-		if (in("GameMenu.confirm"))
+		if (GameRunner.in("GameMenu.confirm"))
 			GameRunner.press(FIRE);
 		awaitMap(1);
 		assertEquals(0, Actor.state);
@@ -226,6 +217,6 @@ public class MapJobsTest {
 		awaitIn("GameMenu.showNotice");
 		assertTrue(GameCore.gameComplete);
 		GameRunner.press(FIRE);
-		GameRunner.await("the title", () -> GameCore.stageId == 0 && in("GameMenu.openMenu"), 20000);
+		GameRunner.await("the title", () -> GameCore.stageId == 0 && GameRunner.in("GameMenu.openMenu"), 20000);
 	}
 }

@@ -18,18 +18,9 @@ public class MenuJobsTest {
 			FIRE = GameRunner.FIRE, LSOFT = GameRunner.LEFT_SOFT, RSOFT = GameRunner.RIGHT_SOFT;
 	static final String QUEST_LOG = "Trưởng làng nhờ diệt quái vật phía nam.";
 
-	/** True while the game thread runs inside the given "Class.method". */
-	static boolean in(String method) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : stack)
-				if (method.equals(e.getClassName() + "." + e.getMethodName()))
-					return true;
-		return false;
-	}
-
 	/** Waits for the menu, then sends the keys (each one read as a fresh press). */
 	static void answer(String method, int... keys) {
-		GameRunner.await(method, () -> in(method) && !in("GameMenu.showMessage"), 15000);
+		GameRunner.await(method, () -> GameRunner.in(method) && !GameRunner.in("GameMenu.showMessage"), 15000);
 		GameRunner.pause(150);
 		for (int k : keys)
 			GameRunner.press(k);
@@ -37,8 +28,8 @@ public class MenuJobsTest {
 
 	/** Waits for a talk box and turns its pages until it closes. */
 	static void closeDialog() {
-		GameRunner.await("a dialog", () -> in("GameMenu.showDialog"), 15000);
-		while (in("GameMenu.showDialog")) {
+		GameRunner.await("a dialog", () -> GameRunner.in("GameMenu.showDialog"), 15000);
+		while (GameRunner.in("GameMenu.showDialog")) {
 			GameRunner.pause(150);
 			GameRunner.press(FIRE);
 		}
@@ -47,13 +38,13 @@ public class MenuJobsTest {
 	/** Backs out of a nested page (right soft key) and waits until it has returned. */
 	static void leave(String method) {
 		answer(method, RSOFT);
-		GameRunner.await("leaving " + method, () -> !in(method), 5000);
+		GameRunner.await("leaving " + method, () -> !GameRunner.in(method), 5000);
 	}
 
 	/** Walking on the village map, out of every script, menu and dialog. */
 	static void awaitMap() {
-		GameRunner.await("the village map", () -> GameCore.stageId == 1 && in("Scene.execute")
-				&& !in("Scene.runTrigger") && !in("Scene.handleInput"), 20000);
+		GameRunner.await("the village map", () -> GameCore.stageId == 1 && GameRunner.in("Scene.execute")
+				&& !GameRunner.in("Scene.runTrigger") && !GameRunner.in("Scene.handleInput"), 20000);
 	}
 
 	static Actor hero() {
