@@ -3,7 +3,7 @@
 
 Layouts are those of the reading code (DataInputStream, big-endian): ../shared/notes/data.md
 and the sprite/tile/actor layouts fixed for Actor, SpriteSheet and TileMap. All art is
-placeholder: plain blocks, a 3x5 pixel font for text and digits.
+placeholder: plain blocks; the bitmap font's glyphs are 3x5 pixel letters.
 Run: python3 tools/make_data.py [--check]   (--check re-reads what was written)
 """
 import os, re, struct, sys, unicodedata, zlib
@@ -57,15 +57,6 @@ class Img:
     def box(self, x, y, w, h, fill, edge):        # filled block with a 1-px outline
         self.rect(x, y, w, h, edge)
         self.rect(x + 1, y + 1, w - 2, h - 2, fill)
-
-    def text(self, x, y, s, rgb, scale=1):        # 3x5 font, 4*scale px per character
-        for c in s:
-            g = glyph(c)
-            for r in range(5):
-                for k in range(3):
-                    if g[r] >> (2 - k) & 1:
-                        self.rect(x + k * scale, y + r * scale, scale, scale, rgb)
-            x += 4 * scale
 
     def png(self):
         raw = b''.join(b'\0' + bytes(self.px[j * self.w * 4:(j + 1) * self.w * 4]) for j in range(self.h))
@@ -203,12 +194,11 @@ def art():
     effect('a_feng', 0xe0e0e0, 24, 4)
     effect('ui_point', 0xffff00, 8, 2)
     # combo prompt: actions 0..2 = keys up, left, right (BattleController.keyMasks)
-    frames = strip('a_button', 20, 20, 3, lambda img, x, k: (img.box(x, 0, 20, 20, 0x404040, 0xffffff),
-                   img.text(x + 8, 7, '246'[k], 0xffff00)), oy=10)
+    frames = strip('a_button', 20, 20, 3, lambda img, x, k: img.box(x, 0, 20, 20, 0x404040, 0xffffff), oy=10)
     sheet('a_button', 'a_button.png', frames, [[(k, 3)] for k in range(3)])
     for key in '13':       # GameMenu's key badges: action 0 blinks
-        frames = strip('a_key' + key, 14, 14, 2, lambda img, x, k: (img.box(x, 0, 14, 14, (0x806020, 0x404040)[k],
-                       0xffffff), img.text(x + 5, 4, key, 0xffff00)), oy=13)
+        frames = strip('a_key' + key, 14, 14, 2, lambda img, x, k: img.box(x, 0, 14, 14, (0x806020, 0x404040)[k],
+                       0xffffff), oy=13)
         sheet('a_key' + key, 'a_key%s.png' % key, frames, [[(0, 4), (1, 4)]])
 
     # tileset: 1 grass, 2 wall, 3 path, 4 water, 5 dark floor (title)
@@ -225,7 +215,7 @@ def art():
     def digits(name, cw, ch, scale, first=0, rgb=0xffffff, chars='0123456789/+-:'):
         img = image(name, cw * (len(chars) + first), ch)
         for k, c in enumerate(chars):
-            img.text((k + first) * cw + (cw - 3 * scale) // 2, (ch - 5 * scale) // 2, c, rgb, scale)
+            img.rect((k + first) * cw + scale, scale, cw - 2 * scale, ch - 2 * scale, rgb)    # a plain block per cell
     digits('ui_bignumber.png', 6, 7, 1)
     digits('ui_smallnumber.png', 4, 5, 1)
     digits('ui_15.png', 6, 7, 1, rgb=0xffe080)
