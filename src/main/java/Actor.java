@@ -508,7 +508,7 @@ public class Actor {
 	}
 
 	public void attackTarget(int j) {
-		this.scene.tileMap.drawArea(j, this.posX + this.bodyBox[0], this.posY + this.bodyBox[1], this.posX + this.bodyBox[2], this.posY + this.bodyBox[3]);
+		this.damageInArea(j);
 	}
 
 	public int getBoxLeft() {
