@@ -1280,7 +1280,6 @@ public class UiPainter
 				Graphics.fillRect(0, 0, Graphics.getCanvasWidth(), barHeight, 0);
 				Graphics.fillRect(0, Graphics.getCanvasHeight() - barHeight, Graphics.getCanvasWidth(), barHeight, 0);
 			}
-			Graphics.repaintNow();
 		}
 		if (rows == null)
 			return;
@@ -1400,7 +1399,6 @@ public class UiPainter
 			// visible buffer.
 			Graphics.switchBuffer();
 			GameCore.currentStage.paintBackground(false);
-			Graphics.repaintNow();
 			Graphics.resetClip();
 			Graphics.switchBuffer();
 		}
