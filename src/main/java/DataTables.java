@@ -80,6 +80,11 @@ public class DataTables {
             copyStageToBank(bank);
             clearStage();
         } catch (IOException e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

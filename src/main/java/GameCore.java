@@ -320,6 +320,7 @@ public class GameCore implements Runnable {
 			for (int i = 0; i < count; i++) {
 				GameCore.statTable[i] = in.readShort();
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -977,17 +978,25 @@ public class GameCore implements Runnable {
 	}
 
 
-	// 存储记录
-	public static void writeRecord(int i) {
+	// 存储记录；写不成时返回 false
+	public static boolean writeRecord(int i) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("p50_record", false);
+			store = RecordStore.openRecordStore("p50_record", false);
 			byte[] data = serializeRecord(i);
 			store.setRecord(i, data, 0, data.length);
-			store.closeRecordStore();
+			return true;
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotFoundException e) {
 		} catch (RecordStoreException e) {
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 		}
+		return false;
 	}
 
 	// 读取记录
@@ -1300,8 +1309,9 @@ public class GameCore implements Runnable {
 	 * written separately through writeRecord.
 	 */
 	private static void writeSaveSummary(String[][] newWords, int slot) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("p50_record", false);
+			rs = RecordStore.openRecordStore("p50_record", false);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(out);
@@ -1314,9 +1324,14 @@ public class GameCore implements Runnable {
 
 			dout.close();
 			out.close();
-			rs.closeRecordStore();
 		} catch (IOException ioe) {
 		} catch (RecordStoreException rse) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (RecordStoreException rse) {
+			}
 		}
 	}
 
@@ -1343,9 +1358,10 @@ public class GameCore implements Runnable {
 							GameMenu.showMessage(
 									"Tiết kiệm..", 3,
 									10, true, false);
-							writeRecord(1 + menuIndex);
+							settingsChanged = writeRecord(1 + menuIndex);
 							writeRecord(7);
-							settingsChanged = true;
+							if (!settingsChanged)
+								GameMenu.showMessage("Không lưu..", 3, 10, true, false);
 						} else {
 							GameMenu.showMessage("Không lưu..",
 									3, 10, true, false);
@@ -1354,9 +1370,10 @@ public class GameCore implements Runnable {
 					} else {
 						GameMenu.showMessage("Tiết kiệm..", 3, 10,
 								true, false);
-						writeRecord(1 + menuIndex);
+						settingsChanged = writeRecord(1 + menuIndex);
 						writeRecord(7);
-						settingsChanged = true;
+						if (!settingsChanged)
+							GameMenu.showMessage("Không lưu..", 3, 10, true, false);
 					}
 				} else {
 					if (!emptySlots[menuIndex]) {
@@ -1587,7 +1604,8 @@ public class GameCore implements Runnable {
 		if (activeSaveSlot < 0) {
 			activeSaveSlot = 3 - 1; // Auto-save slot
 			slotFlags[3 - 1] = statTable[0];
-			writeRecord(3);
+			if (!writeRecord(3))
+				return;
 			writeRecord(7);
 			saveSummaries[3 - 1][0] = formatTimestamp(true);
 
@@ -1615,7 +1633,8 @@ public class GameCore implements Runnable {
 		if (slotFlags[activeSaveSlot] != statTable[0]) {
 			slotFlags[activeSaveSlot] = statTable[0];
 			slotFlags[3 - 1] = statTable[0];
-			writeRecord(3);
+			if (!writeRecord(3))
+				return;
 			writeRecord(7);
 			saveSummaries[3 - 1][0] = formatTimestamp(true);
 

@@ -224,7 +224,8 @@ public class Graphics extends Canvas implements Runnable
 
 	public static void restoreClip()
 	{
-		setClipRect(savedClipX, savedClipY, savedClipWidth,
+		// The saved clip already includes the offset, so it is set as it was.
+		graphics.setClip(savedClipX, savedClipY, savedClipWidth,
 				savedClipHeight);
 	}
 
@@ -519,12 +520,12 @@ public class Graphics extends Canvas implements Runnable
 			if (isCenter)
 			{
 				drawCenteredStringColors(text[i], x, startY + i * height,
-						x2, height, listTextColors);
+						x2, height, clr);
 			}
 			else
 			{
 				drawStringColors(text[i], x + iconSize, startY + i * height
-						+ spacing, 0, listTextColors);
+						+ spacing, 0, clr);
 			}
 		}
 	}
@@ -1180,11 +1181,11 @@ public class Graphics extends Canvas implements Runnable
 		int mask = 0;
 		if (isKeyMirrored())
 		{
-			mask = 8192;
+			mask = 4096;
 		}
 		else
 		{
-			mask = 4096;
+			mask = 8192;
 		}
 		return isKeyPressed(mask);
 	}
@@ -1662,6 +1663,11 @@ public class Graphics extends Canvas implements Runnable
 							itemHeight, selectedTextColors);
 					}
 				}				
+				else
+				{
+					// An empty item takes no row, as in the height above.
+					itemY -= itemRowHeight;
+				}
 			}
 		}		
 	}
@@ -2001,7 +2007,7 @@ public class Graphics extends Canvas implements Runnable
 						continue;
 					}					
 				}
-				dis.skip(dataSize);
+				dis.skipBytes(dataSize);
 			}
 			dis.close();
 		}

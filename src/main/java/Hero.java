@@ -552,6 +552,9 @@ public class Hero extends BattleUnit {
 						buffer.append(item.name);
 						buffer.append("Tăng");
 						index = 0;
+						if (item.kind == 2) {
+							this.recalculate(0);
+						}
 						return buffer.toString();
 					}
 				}

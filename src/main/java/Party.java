@@ -213,12 +213,12 @@ public class Party extends Faction {
             }
         }
         // An item not yet held is appended at the end, and its count is clamped to between 0 and
-        // 99.
+        // 999.
         short[] grownIds = new short[this.itemIds.length + 1];
         short[] grownCounts = new short[grownIds.length];
         MathUtil.copyArray(this.itemCounts, 0, grownCounts, 0, this.itemCounts.length);
         grownCounts[grownIds.length - 1] = (short) amount;
-        grownCounts[grownIds.length - 1] = (short) MathUtil.clamp(grownCounts[grownIds.length - 1], 0, 99);
+        grownCounts[grownIds.length - 1] = (short) MathUtil.clamp(grownCounts[grownIds.length - 1], 0, 999);
         MathUtil.copyArray(this.itemIds, 0, grownIds, 0, this.itemIds.length);
         grownIds[grownIds.length - 1] = (short) itemId;
         this.itemIds = grownIds;
@@ -296,7 +296,7 @@ public class Party extends Faction {
         // An incoming member who is active joins the active lineup only when they land right after
         // the current active block.
         if (GameCore.mates[memberId].active) {
-            this.updateActiveCount(this.activeCount, memberId);
+            this.updateActiveCount(this.memberCount - 1, memberId);
         }
 
         GameMenu.updateAnimFlags();
@@ -326,7 +326,7 @@ public class Party extends Faction {
                 for (int j = 0; j < this.memberIds.length; j++) {
                     this.members[j] = GameCore.mates[this.memberIds[j]];
                 }
-                return;
+                break;
             }
         }
         GameMenu.updateAnimFlags();
@@ -354,18 +354,18 @@ public class Party extends Faction {
 
     }
 
-    //返回装备或物品距上限999还差的数量。
+    //返回装备距上限99、物品距上限999还差的数量。
     public int getRemaining(int itemId, int category) {
         // Category 0 looks at equipment uses and category 1 at item counts. An id not held reports
-        // the full 999.
+        // the full 99 or 999.
         switch (category) {
             case 0:
                 for (int i = 0; i < this.equipIds.length; i++) {
                     if (itemId == this.equipIds[i]) {
-                        return 999 - this.equipUses[i];
+                        return 99 - this.equipUses[i];
                     }
                 }
-                break;
+                return 99;
             case 1:
                 for (int i = 0; i < this.itemIds.length; i++) {
                     if (itemId == this.itemIds[i]) {

@@ -597,7 +597,7 @@ public class Scene {
 			}
 			for (int i = 0; i < this.tileMap.layerCount; ++i) {
 				for (int j = 0; j < this.byteData.length; ++j) {
-					if (j == this.byteData.length - 1) {
+					if (j == this.byteData.length - 1 && this.byteData[j] == i) {
 						this.drawFocus();
 						if ((this.effectFlags & 0x10) != 0x0) {
 							BattleController.updateWind();
@@ -614,7 +614,10 @@ public class Scene {
 			}
 		}
 		Graphics.drawStringColors(GameCore.currentStage.mapName, 2, 2, 0, Graphics.listTextColors);
-		this.drawSkillButtons();
+		// The paths above have drawn them unless there is no tile map or no byte table.
+		if (this.tileMap == null || this.byteData.length == 0) {
+			this.drawSkillButtons();
+		}
 		if ((this.effectFlags & 0x20) != 0x0) {
 			this.drawNightWindow();
 		}
@@ -635,7 +638,8 @@ public class Scene {
 			// paired layer apply: type 2 calls damageInArea and type 0 calls attackTarget.
 			if (actor != null && actor.offsetX == layerIndex) {
 				actor.draw(this.cameraX, this.cameraY);
-				for (int j = this.byteData[actor.offsetX] + 1; j < this.tileMap.layerCount; ++j) {
+				// Without a byte table every tile layer lies under the sprites, as in readData.
+				for (int j = (this.byteData.length > 0 ? this.byteData[actor.offsetX] : this.tileMap.layerCount - 1) + 1; j < this.tileMap.layerCount; ++j) {
 					if (this.tileMap.layers[j].type == 2) {
 						actor.damageInArea(j);
 					}
@@ -1103,6 +1107,9 @@ public class Scene {
 				}
 				this.sprites = null;
 				this.sprites = sprites;
+				// collectVisibleSprites fills these from sprites each frame, so they grow with it.
+				this.visibleSprites = new Actor[sprites.length];
+				this.sortedSprites = new Actor[sprites.length];
 			}
 			actor.layer = (short)this.spriteCount;
 			this.sprites[this.spriteCount] = actor;
@@ -2660,7 +2667,7 @@ public class Scene {
 		final int targetX = this.viewWidth / 2 + (solid ? 1 : -1) * (this.sprites[index].hitBox[2] - this.sprites[index].hitBox[0]) / 2;
 		final int barHeight = 40;
 		int step = 16;
-		boolean sliding = false;
+		boolean sliding = true;
 		while (sliding) {
 			GameCore.beginFrame();
 			this.fadeBar(barHeight);

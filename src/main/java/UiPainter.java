@@ -1214,7 +1214,7 @@ public class UiPainter
 			portraitX = 0;
 		int portraitY = panelTop;
 		if (portrait != null) {
-			Graphics.drawImage(portrait, portraitX, portraitY, 40);
+			Graphics.drawImage(portrait, portraitX, portraitY, portraitOnRight ? 40 : 36);
 		}
 		if (!portraitOnRight) {
 			nameX = Graphics.getCanvasWidth() - nameWidth;

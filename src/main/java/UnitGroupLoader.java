@@ -25,8 +25,8 @@ public class UnitGroupLoader extends Faction {
      */
     public UnitGroupLoader(int chapter) {
         String path = "/EnemyTeam.dat";
+        DataInputStream stream = MathUtil.openStream(path);
         try {
-            DataInputStream stream = MathUtil.openStream(path);
             // skip may skip fewer bytes than asked; the reads below assume the full offset was
             // skipped.
             stream.skip(GameCore.expTable[chapter]);
@@ -40,9 +40,14 @@ public class UnitGroupLoader extends Faction {
             for (int u = 0; u < members.length; ++u) {
                 members[u] = new WeaponUnit();
             }
-            stream.close();
         }
         catch (IOException e) {}
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException e) {}
+        }
     }
 
 

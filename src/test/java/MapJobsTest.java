@@ -141,6 +141,45 @@ public class MapJobsTest {
 		assertTrue("camera scrolled", s.cameraX > 0);
 	}
 
+	/** The frame loop goes on with more sprites on screen than the first arrays hold, and without a byte table. */
+	@Test
+	public void step05bSpawnedCopiesAndNoByteTable() {
+		Scene s = stage();
+		// the save menu draws no scene: the test thread changes it meanwhile
+		GameRunner.press(LSOFT);
+		awaitIn("GameMenu.openPauseMenu");
+		GameRunner.press(FIRE);
+		awaitIn("GameCore.showSaveMenu");
+		int room = s.sprites.length;
+		Actor[] copies = new Actor[room + 1];
+		for (int i = 0; i < copies.length; i++)
+			copies[i] = s.spawnSprite(s.sprites[6], 0, hero().posX - 40 + 4 * i, hero().posY - 48);
+		assertTrue("the sprites grew", s.sprites.length > room);
+		GameRunner.press(RSOFT);
+		GameRunner.press(RSOFT);
+		awaitMap(1);
+		GameRunner.pause(500);
+		awaitMap(1);
+		for (int i = 0; i < copies.length; i++)
+			copies[i].visible = copies[i].active = false;
+
+		byte[] byteData = s.byteData;
+		GameRunner.press(LSOFT);
+		awaitIn("GameMenu.openPauseMenu");
+		GameRunner.press(FIRE);
+		awaitIn("GameCore.showSaveMenu");
+		s.byteData = new byte[0];
+		GameRunner.press(RSOFT);
+		GameRunner.press(RSOFT);
+		try {
+			awaitMap(1);
+			GameRunner.pause(500);
+			awaitMap(1);
+		} finally {
+			s.byteData = byteData;
+		}
+	}
+
 	@Test
 	public void step06FlyingRefusedUnpaid() {
 		GameRunner.press('9');

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,16 +113,16 @@ public class RulesTest {
 		assertArrayEquals(new short[] { 6 }, party.itemCounts);
 		party.addItemCount(2, 150);
 		party.addItemCount(4, 2000);
-		assertArrayEquals("new stacks hold 99, old ones 999", new short[] { 999, 99 }, party.itemCounts);
-		assertFalse("fewer held", party.removeItem(2, 100));
+		assertArrayEquals("a new stack keeps all 150, stacks hold 999", new short[] { 999, 150 }, party.itemCounts);
+		assertFalse("fewer held", party.removeItem(2, 151));
 		assertFalse("not held", party.removeItem(7, 1));
-		assertArrayEquals(new short[] { 999, 99 }, party.itemCounts);
+		assertArrayEquals(new short[] { 999, 150 }, party.itemCounts);
 		assertTrue(party.removeItem(4, 999));
 		assertArrayEquals("an empty stack goes", new short[] { 2 }, party.itemIds);
-		assertArrayEquals(new short[] { 99 }, party.itemCounts);
+		assertArrayEquals(new short[] { 150 }, party.itemCounts);
 		party.consumeItem(1, 7, 1);
 		party.consumeItem(1, 2, 40);
-		assertArrayEquals(new short[] { 59 }, party.itemCounts);
+		assertArrayEquals(new short[] { 110 }, party.itemCounts);
 		party.consumeItem(1, 2, 500);
 		assertEquals("consuming past the count removes the stack", 0, party.itemIds.length);
 		party.addEquip((short) 0, (short) 0, 2);
@@ -129,6 +131,12 @@ public class RulesTest {
 		party.consumeItem(0, 0, 1);
 		assertEquals(0, party.equipIds.length);
 		assertEquals(0, party.equipKinds.length);
+		// the shop sells no more than a stack takes: equipment stacks hold 99, items 999
+		party.addEquip((short) 0, (short) 0, 95);
+		assertEquals(4, party.getRemaining(0, 0));
+		assertEquals(99, party.getRemaining(1, 0));
+		party.addItemCount(2, 990);
+		assertEquals(9, party.getRemaining(2, 1));
 
 		party.money = 300;
 		assertTrue(party.spendMoney(300));
@@ -139,7 +147,38 @@ public class RulesTest {
 	}
 
 	@Test
-	public void saveSlotRestoresTheGame() {
+	public void activeMemberJoinsTheLineupOnlyRightAfterIt() {
+		Hero[] mates = GameCore.mates;
+		Hero third = new Hero();
+		GameCore.mates = new Hero[] { mates[0], mates[1], third };
+		boolean[] flags = { mates[0].playable, mates[1].playable, mates[1].active };
+		try {
+			Party party = new Party();
+			party.memberIds = new short[] { 0 };
+			party.members[0] = mates[0];
+			party.memberCount = party.activeCount = 1;
+			third.active = true;
+			party.addMember((short) 2);
+			assertEquals("right after the lineup", 2, party.activeCount);
+			party.removeMember((short) 2);
+			assertEquals(1, party.activeCount);
+
+			// an inactive member now follows the lineup: the active newcomer lands behind it
+			mates[1].active = false;
+			party.addMember((short) 1);
+			party.addMember((short) 2);
+			assertArrayEquals(new short[] { 0, 1, 2 }, party.memberIds);
+			assertEquals("the inactive member stays out", 1, party.activeCount);
+		} finally {
+			GameCore.mates = mates;
+			mates[0].playable = flags[0];
+			mates[1].playable = flags[1];
+			mates[1].active = flags[2];
+		}
+	}
+
+	@Test
+	public void saveSlotRestoresTheGame() throws Exception {
 		enterVillage();
 		Party team = GameCore.ownTeam;
 		Actor hero = GameCore.currentStage.playerSprite;
@@ -165,6 +204,18 @@ public class RulesTest {
 		GameCore.readRecord(2);
 		assertEquals(4321, GameCore.statTable[50]);
 		assertEquals(1234, GameCore.ownTeam.money);
+
+		// without the record store the save reports that it failed
+		RecordStore.deleteRecordStore("p50_record");
+		try {
+			assertFalse(GameCore.writeRecord(1));
+		} finally {
+			RecordStore store = RecordStore.openRecordStore("p50_record", true);
+			for (int i = 0; i < 7; i++)
+				store.addRecord(new byte[] { 0 }, 0, 1);
+			store.closeRecordStore();
+		}
+		assertTrue(GameCore.writeRecord(1));
 
 		// the position is applied when the stage is rebuilt, as loadSavedGame does
 		final Scene before = GameCore.currentStage;
