@@ -210,10 +210,10 @@ public class RulesTest {
 		try {
 			assertFalse(GameCore.writeRecord(1));
 		} finally {
-			RecordStore store = RecordStore.openRecordStore("p50_record", true);
-			for (int i = 0; i < 7; i++)
-				store.addRecord(new byte[] { 0 }, 0, 1);
-			store.closeRecordStore();
+			// rebuilt as on a first start
+			java.lang.reflect.Method init = GameCore.class.getDeclaredMethod("initRecordStore");
+			init.setAccessible(true);
+			init.invoke(null);
 		}
 		assertTrue(GameCore.writeRecord(1));
 
