@@ -30,7 +30,7 @@ public class Scene {
 	/**
 	 * Counts ticks, 12 per displayed second.
 	 */
-	private static int timerSeconds;
+	private static int timerTicks;
 	private boolean effectsActive;
 	/**
 	 * Bit n is set by op 0x22 with effect n; bit 0 is set by fadeScreen.
@@ -38,13 +38,13 @@ public class Scene {
 	private int effectFlags;
 	private boolean dialogOpen;
 	private Image dialogImage;
-	private boolean dialogShowIcon;
+	private boolean dialogClearScreen;
 	private int dialogX;
 	private int dialogY;
-	private boolean dialogAlignLeft;
-	private boolean dialogAlignRight;
+	private boolean dialogFlipX;
+	private boolean dialogFlipY;
 	private Actor dialogSprite;
-	private int dialogSpriteFrame;
+	private int dialogSpriteAction;
 	private boolean dialogLoop;
 	private int dialogSpriteX;
 	private int dialogSpriteY;
@@ -90,7 +90,7 @@ public class Scene {
 	public short[][] currentScript;
 	public short[][] scriptArgs;
 	public int scriptPos;
-	public boolean scriptRunning;
+	public boolean scriptDone;
 	public byte[][] triggerIds;
 	public short[][] triggerScripts;
 	public short[] currentCode;
@@ -135,7 +135,7 @@ public class Scene {
 		cameraLocked = false;
 		scriptPos = -1;
 		// True means no cutscene is playing.
-		scriptRunning = true;
+		scriptDone = true;
 		triggerEnabled = true;
 		// Allows eight levels of nested code.
 		codeStack = new short[8][];
@@ -187,7 +187,6 @@ public class Scene {
 			scene.viewWidth = width;
 			scene.viewHeight = height;
 			stream.close();
-			Object released = null;
 			scene.setupMap();
 		} catch (Throwable t) {
 		}
@@ -230,7 +229,7 @@ public class Scene {
 			sprites[i] = new Actor(this);
 			sprites[i].load(stream, i);
 			// layer holds the actor's index in sprites; scripts, findSprite results and
-			// releaseSprites compare against it.
+			// advanceUnscriptedSprites compare against it.
 			sprites[i].layer = (short)i;
 		}
 		GameCore.showTip(40);
@@ -321,10 +320,10 @@ public class Scene {
 	}
 
 	/**
-	 * Reloads tile and sheet images after hideLayers and reapplies each actor's current action.
+	 * Reloads tile and sheet images after unloadImages and reapplies each actor's current action.
 	 * updateHover runs even if loading throws.
 	 */
-	public void unloadSprites() {
+	public void reloadImages() {
 		try {
 			if (this.tileMap != null) {
 				this.tileMap.loadImages();
@@ -353,9 +352,9 @@ public class Scene {
 	}
 
 	/**
-	 * Frees images only; the objects stay so unloadSprites can reload them.
+	 * Frees images only; the objects stay so reloadImages can reload them.
 	 */
-	public void hideLayers() {
+	public void unloadImages() {
 		if (this.tileMap != null) {
 			this.tileMap.unloadImages();
 		}
@@ -379,7 +378,6 @@ public class Scene {
 		this.byteData = null;
 		GameCore.loadBigMenuImages();
 		GameCore.showTip(0);
-		int cleared = 0;
 		if (this.strings != null) {
 			for (int i = 0; i < this.strings.length; ++i) {
 				this.strings[i] = null;
@@ -667,11 +665,11 @@ public class Scene {
 	}
 
 	public static void drawTimer() {
-		if (Scene.timerSeconds > 0) {
+		if (Scene.timerTicks > 0) {
 			final Image image = GameCore.getCachedImage("/ui_bignumber.png");
-			// timerSeconds counts ticks, 12 per shown second, rounded up. 725 ticks shows 61 s as
+			// 12 ticks make one shown second, rounded up: 725 ticks shows 61 s as
 			// "1:01"; 1 tick shows "0:01".
-			final int seconds = Scene.timerSeconds / 12 + 1;
+			final int seconds = Scene.timerTicks / 12 + 1;
 			final int minutes = seconds / 60;
 			final int rest = seconds % 60;
 			final StringBuffer sb = new StringBuffer();
@@ -688,9 +686,9 @@ public class Scene {
 	}
 
 	public static void updateScene() {
-		--Scene.timerSeconds;
-		if (Scene.timerSeconds / 12 + 1 <= 0) {
-			Scene.timerSeconds = 0;
+		--Scene.timerTicks;
+		if (Scene.timerTicks / 12 + 1 <= 0) {
+			Scene.timerTicks = 0;
 		}
 	}
 
@@ -741,10 +739,10 @@ public class Scene {
 		if (!this.dialogOpen) {
 			return;
 		}
-		if (this.dialogShowIcon) {
+		if (this.dialogClearScreen) {
 			Graphics.clearScreen(0);
 		}
-		Graphics.drawImageAligned(this.dialogImage, Graphics.getAnchor(this.dialogAlignLeft, this.dialogAlignRight), this.dialogX, this.dialogY, 20);
+		Graphics.drawImageAligned(this.dialogImage, Graphics.getAnchor(this.dialogFlipX, this.dialogFlipY), this.dialogX, this.dialogY, 20);
 		// Drawn with a zero camera, so dialog sprite positions are screen coordinates.
 		this.dialogSprite.draw(0, 0);
 		this.dialogSprite.advanceFrame();
@@ -875,12 +873,6 @@ public class Scene {
 		else if (this.sunOffset < -2) {
 			this.sunForward = true;
 		}
-		final int x1 = -5;
-		final int y1 = 45;
-		final int x2 = -5;
-		final int y2 = 25;
-		final int x3 = -5;
-		final int y3 = 0;
 		Graphics.drawImage(this.sunShine1, -5 + this.sunOffset + 1, 45 - this.sunOffset, 0);
 		Graphics.drawImage(this.sunShine2, -5 - this.sunOffset, 25 + this.sunOffset, 0);
 		Graphics.drawImage(this.sunShine3, -5 + this.sunOffset, 0 - this.sunOffset - 1, 0);
@@ -900,9 +892,9 @@ public class Scene {
 	}
 
 	public void drawSkillButtons() {
-		// Shown only outside battle, off stage 0, and while scriptRunning is true, which
+		// Shown only outside battle, off stage 0, and while scriptDone is true, which
 		// playScript clears for the length of a cutscene.
-		if (GameCore.currentStage != null && GameCore.stageId != 0 && BattleController.instance == null && GameCore.currentStage != null && GameCore.currentStage.scriptRunning) {
+		if (GameCore.currentStage != null && GameCore.stageId != 0 && BattleController.instance == null && GameCore.currentStage != null && GameCore.currentStage.scriptDone) {
 			if (GameMenu.key1Enabled && GameMenu.key1Count > 0) {
 				GameMenu.key1Icon.draw(0, 0);
 				GameMenu.key1Icon.advanceFrame();
@@ -964,7 +956,7 @@ public class Scene {
 			this.tileMap.update();
 		}
 		this.handleInput();
-		this.runPhaseThree();
+		this.runUpdateTrigger();
 		// spriteCount is read once, so actors appended during the pass wait for the next frame.
 		// Flag 0x200 actors get a second update and act below.
 		for (int i = this.spriteCount - 1; i >= 0; --i) {
@@ -1123,8 +1115,8 @@ public class Scene {
 		if (this.playerSprite != null) {}
 		this.currentScript = this.actionScripts[index];
 		this.scriptPos = 0;
-		this.scriptRunning = false;
-		this.updateSpriteStates(this.currentScript);
+		this.scriptDone = false;
+		this.prepareTracks(this.currentScript);
 		this.pushCode();
 		this.currentCode = this.scriptArgs[index];
 		// Script arguments are read from position 1; position 0 of the block is not consumed here.
@@ -1136,12 +1128,12 @@ public class Scene {
 			this.secondarySprite.flipped = false;
 		}
 		// scriptPos is the frame number passed to every track, counting from 0.
-		while (!this.scriptRunning) {
+		while (!this.scriptDone) {
 			GameCore.beginFrame();
 			this.runSpriteScripts(this.currentScript, this.scriptPos++);
 			this.updateSpritesLight();
 			this.updateSpriteVisibility();
-			this.releaseSprites(this.currentScript);
+			this.advanceUnscriptedSprites(this.currentScript);
 			this.updateFrame();
 			GameCore.endFrame();
 		}
@@ -1165,7 +1157,6 @@ public class Scene {
 		this.updateCamera();
 		for (int i = 0; i < this.spriteCount; ++i) {
 			final int flags = this.sprites[i].flags;
-			final Actor actor = this.sprites[i];
 			if ((flags & 0x800) == 0x0) {
 				// onScreen is recomputed for actors without flag 0x800 once the camera settles on
 				// the restored focus.
@@ -1191,7 +1182,7 @@ public class Scene {
 		}
 	}
 
-	public void updateSpriteStates(final short[][] script) {
+	public void prepareTracks(final short[][] script) {
 		for (int i = 0; i < script.length; ++i) {
 			// A set high bit on the sprite index turns the track off in runSpriteScript. It is
 			// cleared here so every playback starts with all tracks on.
@@ -1274,7 +1265,7 @@ public class Scene {
 		// playScript ends, and keyframes one frame apart force a tile redraw.
 		if (first) {
 			if (next < 0) {
-				this.scriptRunning = true;
+				this.scriptDone = true;
 			}
 			else if (track[next + 0] - track[prev + 0] <= 1) {
 				this.tileMap.forceRedraw = true;
@@ -1560,7 +1551,6 @@ public class Scene {
 	public void skipBlock() {
 		this.readCodeByte();
 		final int count = this.readCodeByte();
-		int skipped = 0;
 		for (int i = 0; i < count; ++i) {
 			this.skipCode(this.readCodeByte() >> 1);
 		}
@@ -1573,7 +1563,7 @@ public class Scene {
 				if (delay == 0) {
 					return;
 				}
-				GameCore.busyWaitMillis((long) delay);
+				GameCore.busyWaitMillis(delay);
 				break;
 			}
 			// The write target is a source and slot pair. Only source 2 (statTable) is written;
@@ -1621,7 +1611,6 @@ public class Scene {
 			case 0x04: {
 				this.readCodeByte();
 				final boolean condition = this.readCondition();
-				int unused = 0;
 				if (condition) {
 					this.readCodeByte();
 					final int count = this.readCodeByte();
@@ -1776,14 +1765,14 @@ public class Scene {
 				// Stores the index of a hidden actor from the given sprite's group, or -1. Op 0x17
 				// takes the group id directly.
 				final Actor found = this.findSprite(this.sprites[this.readArg()].group, true);
-				GameCore.statTable[slot] = ((found == null) ? -1 : (int) found.layer);
+				GameCore.statTable[slot] = ((found == null) ? -1 : found.layer);
 				break;
 			}
 			case 0x17: {
 				this.readCodeByte();
 				final int slot = this.readCodeByte();
 				final Actor found = this.findSprite(this.readArg(), true);
-				GameCore.statTable[slot] = ((found == null) ? -1 : (int) found.layer);
+				GameCore.statTable[slot] = ((found == null) ? -1 : found.layer);
 				break;
 			}
 			case 0x18: {
@@ -1839,7 +1828,6 @@ public class Scene {
 				final String text = this.strings[this.readArg()];
 				final boolean first = this.readArg() != 0;
 				final boolean second = this.readArg() != 0;
-				int unused = 0;
 				int top;
 				// Canvases taller than 240 px place the caption at 50, others at 20.
 				if (Graphics.getCanvasHeight() > 240) {
@@ -2303,7 +2291,7 @@ public class Scene {
 			}
 			case 0x55: {
 				GameCore.setGameComplete();
-				this.showMessage(this.strings[this.readArg()]);
+				this.showNoticeAndReturnToTitle(this.strings[this.readArg()]);
 				break;
 			}
 			case 92: {
@@ -2317,12 +2305,11 @@ public class Scene {
 					this.playerSprite.hitBox[3] = 0;
 					break;
 				}
-				final int bottom = -5;
 				this.playerSprite.speed = 6;
 				this.playerSprite.hitBox[0] = -1;
 				this.playerSprite.hitBox[1] = -6;
 				this.playerSprite.hitBox[2] = 1;
-				this.playerSprite.hitBox[3] = bottom;
+				this.playerSprite.hitBox[3] = -5;
 				break;
 			}
 			case 93: {
@@ -2384,20 +2371,20 @@ public class Scene {
 				this.dialogOpen = true;
 				final String imageName = this.strings[this.readArg()];
 				this.dialogImage = MathUtil.loadImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
-				this.dialogShowIcon = (this.readArg() == 1);
+				this.dialogClearScreen = (this.readArg() == 1);
 				final boolean alignTop = this.readArg() == 1;
 				final boolean alignBottom = this.readArg() == 1;
 				final boolean alignCenter = this.readArg() == 1;
 				final int customY = this.readArg();
-				this.dialogAlignLeft = (this.readArg() == 1);
-				this.dialogAlignRight = (this.readArg() == 1);
+				this.dialogFlipX = (this.readArg() == 1);
+				this.dialogFlipY = (this.readArg() == 1);
 				final String spriteName = this.strings[this.readArg()];
 				this.dialogSprite = new Actor(new StringBuffer().append("/").append(spriteName).toString(), 0, true);
-				this.dialogSpriteFrame = this.readArg();
+				this.dialogSpriteAction = this.readArg();
 				this.dialogLoop = (this.readArg() == 1);
 				this.dialogSpriteX = this.readArg();
 				this.dialogSpriteY = this.readArg();
-				this.dialogSprite.setAction(this.dialogSpriteFrame, true);
+				this.dialogSprite.setAction(this.dialogSpriteAction, true);
 				this.dialogSprite.loop = this.dialogLoop;
 				if (alignTop) {
 					this.dialogY = 0;
@@ -2458,7 +2445,6 @@ public class Scene {
 					effect.advanceFrame();
 					GameCore.endFrame();
 				}
-				Object released = null;
 				MathUtil.gcPause(50);
 				break;
 			}
@@ -2553,7 +2539,7 @@ public class Scene {
 		this.waitFrames(5, 0);
 		GameCore.loadBigMenuImages();
 		GameCore.showTip(3);
-		this.hideLayers();
+		this.unloadImages();
 		GameCore.showTip(5);
 		GameCore.clearImageCache();
 		GameCore.showTip(10);
@@ -2590,9 +2576,6 @@ public class Scene {
 		GameCore.showTip(30);
 		final int battleResult = battleController.battleResult;
 		BattleController.instance = null;
-		Object cleared1 = null;
-		Object cleared2 = null;
-		Object cleared3 = null;
 		BattleController.pendingAction = null;
 		BattleController.nextAction = null;
 		GameCore.showTip(36);
@@ -2603,7 +2586,7 @@ public class Scene {
 		UnitGroupLoader.flushPendingLog();
 		GameCore.showTip(65);
 		GameCore.showTip(80);
-		this.unloadSprites();
+		this.reloadImages();
 		GameCore.showTip(99);
 		if (GameCore.musicOn) {
 			MathUtil.playMusic(1, true);
@@ -2699,8 +2682,6 @@ public class Scene {
 	private void fadeBar(final int height) {
 		// With a 240 px view and height 40, the bar fills rows 100 to 139.
 		int y = (this.viewHeight - height) / 2;
-		final int step = 1;
-		final int maxShade = 255;
 		final int green = 0;
 		final int blue = 0;
 		int band;
@@ -2798,7 +2779,7 @@ public class Scene {
 	}
 
 	public void prepareLevel() {
-		this.unloadSprites();
+		this.reloadImages();
 		GameCore.showTip(100);
 		GameCore.releaseBigMenuImages();
 		if (this.playerSprite != null) {
@@ -2875,7 +2856,7 @@ public class Scene {
 		}
 	}
 
-	public void runPhaseThree() {
+	public void runUpdateTrigger() {
 		this.runTrigger(3);
 	}
 
@@ -2912,7 +2893,7 @@ public class Scene {
 		}
 	}
 
-	public void showMessage(final String text) {
+	public void showNoticeAndReturnToTitle(final String text) {
 		GameMenu.showNotice(text, 2);
 		GameCore.startStage(0, -1, -1, -1);
 	}
@@ -3004,7 +2985,6 @@ public class Scene {
 		this.updateCamera();
 		for (int i = 0; i < this.spriteCount; ++i) {
 			final int flags = this.sprites[i].flags;
-			final Actor actor = this.sprites[i];
 			if ((flags & 0x800) == 0x0) {
 				this.sprites[i].onScreen = (this.sprites[i].posX + this.sprites[i].getBoxRight() >= this.cameraX && this.sprites[i].posX + this.sprites[i].getBoxLeft() <= this.cameraX + this.viewWidth && this.sprites[i].posY + this.sprites[i].getBoxBottom() >= this.cameraY && this.sprites[i].posY + this.sprites[i].getBoxTop() <= this.cameraY + this.viewHeight);
 			}
@@ -3015,7 +2995,7 @@ public class Scene {
 	 * Advances frames only for on-screen actors that no track drives, since tracks set their
 	 * actors' frames through playAction.
 	 */
-	public void releaseSprites(final short[][] script) {
+	public void advanceUnscriptedSprites(final short[][] script) {
 		for (int i = 0; i < this.spriteCount; ++i) {
 			if (this.sprites[i].onScreen) {
 				boolean scripted = false;
@@ -3036,7 +3016,7 @@ public class Scene {
 		Scene.lowMemory = false;
 		Scene.shakeTimer = 0;
 		Scene.shakeAmplitude = 0;
-		Scene.timerSeconds = 0;
+		Scene.timerTicks = 0;
 		// 120 slots serve snow; leaves use the first leafCount (20).
 		Scene.particleX = new int[120];
 		Scene.particleY = new int[120];
