@@ -172,7 +172,7 @@ public class Graphics extends Canvas implements Runnable
 	{
 		// Blocks the calling thread for about 400 ms in total around the mode switch.
 		MathUtil.sleep(200);
-		((Canvas) instance).setFullScreenMode(fullScreen);
+		instance.setFullScreenMode(fullScreen);
 		MathUtil.sleep(200);
 	}
 
@@ -188,19 +188,16 @@ public class Graphics extends Canvas implements Runnable
 
 	public static int getStringWidth(String text)
 	{
-		int ALFACOLOR = 0;
 		return font.stringWidth(text);
 	}
 
 	public static int getCharWidth(char thisChar)
 	{
-		int ALFACOLOR = 0;
 		return font.charWidth(thisChar);
 	}
 
 	public static int getCharAdvance(char thisChar)
 	{
-		int ALFACOLOR = 0;
 		return font.charWidth(thisChar);
 	}
 
@@ -308,7 +305,7 @@ public class Graphics extends Canvas implements Runnable
 				&& (backgroundImage.getWidth() > backBuffer.getWidth()
 						|| backgroundImage.getWidth() > backBuffer.getWidth()))
 		{
-			g.drawImage(backgroundImage, 0 + shakeOffset, 0,
+			g.drawImage(backgroundImage, shakeOffset, 0,
 					20);
 			x2 = (canvasWidth - backBuffer.getWidth()) >> 1;
 			y2 = (canvasHeight - backBuffer.getHeight()) >> 1;
@@ -367,11 +364,11 @@ public class Graphics extends Canvas implements Runnable
 			}
 		}
 	}	
-    private static void setLights(int f0, int f1)
+    private static void setLights(int lightId, int level)
     {
 		try
 		{
-			DeviceControl.setLights(f0, f1);
+			DeviceControl.setLights(lightId, level);
 		}		
 		catch (Throwable thrAny)
 		{
@@ -562,15 +559,15 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-    public static void drawWrappedText(String text, int x, int y, int x2, int y2, int[] clr, boolean remove, int inset)
+    public static void drawWrappedText(String text, int x, int y, int x2, int y2, int[] clr, boolean clip, int inset)
 	{
-		if (remove)
+		if (clip)
 		{
 			setClipRect(x + inset, y + inset, x2 - (inset << 1),
 					y2 - (inset << 1));
 		}		
 		drawCenteredStringColors(text, x, y, x2, y2, clr);
-		if (remove)
+		if (clip)
 		{
 			resetClip();
 		}		
@@ -615,13 +612,13 @@ public class Graphics extends Canvas implements Runnable
 			resetClip();
 		}		
 	}	
-    public static void drawImage(Image img, int kz, int ky, int type)
+    public static void drawImage(Image img, int x, int y, int anchor)
 	{
-		drawImageAligned(img, getAnchor(false, false), kz, ky, type);
+		drawImageAligned(img, getAnchor(false, false), x, y, anchor);
 	}
 
 	
-	public static void drawImageAligned(Image img, int flags, int x, int y, int anchor)
+	public static void drawImageAligned(Image img, int transform, int x, int y, int anchor)
 	{
 		if (anchor == 0)
 		{
@@ -654,7 +651,7 @@ public class Graphics extends Canvas implements Runnable
 		}		
 		// An untransformed image takes the plain drawImage path. Anything else goes through
 		// drawRegion over the whole image.
-		if (flags == getAnchor(false, false))
+		if (transform == getAnchor(false, false))
 		{
 			graphics.drawImage(img, dx + offsetX, dy + offsetY,
 					20);
@@ -662,12 +659,12 @@ public class Graphics extends Canvas implements Runnable
 		else
 		{
 			drawImageRegion(img, 0, 0, img.getWidth(),
-					img.getHeight(), flags, dx, dy, 20);
+					img.getHeight(), transform, dx, dy, 20);
 		}
 	}
 
 	
-	public static void drawImageRegion(Image img, int x2, int y2, int x3, int y3, int flags, int x, int y, int anchor)
+	public static void drawImageRegion(Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{
 		if (anchor == 0)
 		{
@@ -680,11 +677,11 @@ public class Graphics extends Canvas implements Runnable
 		}
 		else if ((anchor & 8) == 8)
 		{
-			dx -= x3;
+			dx -= width;
 		}
 		else if ((anchor & 1) == 1)
 		{
-			dx -= x3 >> 1;
+			dx -= width >> 1;
 		}		
 		int dy = y;
 		if ((anchor & 0x10) == 16)
@@ -692,22 +689,22 @@ public class Graphics extends Canvas implements Runnable
 		}
 		else if ((anchor & 0x20) == 32)
 		{
-			dy -= y3;
+			dy -= height;
 		}
 		else if ((anchor & 2) == 2)
 		{
-			dy -= y3 >> 1;
+			dy -= height >> 1;
 		}		
 		// drawRegion is used only when a transform or a sub-rectangle is needed.
-		if (flags == getAnchor(false, false) && x2 == 0 && y2 == 0
-				&& x3 == img.getWidth() && y3 == img.getHeight())
+		if (transform == getAnchor(false, false) && srcX == 0 && srcY == 0
+				&& width == img.getWidth() && height == img.getHeight())
 		{
 			graphics.drawImage(img, dx + offsetX, dy + offsetY,
 					20);
 		}
 		else
 		{
-			graphics.drawRegion(img, x2, y2, x3, y3, flags, dx
+			graphics.drawRegion(img, srcX, srcY, width, height, transform, dx
 					+ offsetX, dy + offsetY, 20);
 		}
 	}
@@ -758,14 +755,14 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawGradientBar(int x, int y, int[] colors, int length, boolean excludeLastPixel)
+	public static void drawGradientBar(int x, int y, int[] colors, int length, boolean vertical)
 	{
 		// drawLine includes both endpoints, so a bar of length pixels ends at length-1.
 		length--;
 		for (int i = 0; i < colors.length; i++)
 		{
 			setColor(colors[i]);
-			if (excludeLastPixel)
+			if (vertical)
 			{
 				drawLineRaw(x + i, y, x + i, y + length);
 			}
@@ -868,7 +865,7 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void tileImage(Image img, int x, int y, int x2, int y2, int anchor)
+	public static void tileImage(Image img, int x, int y, int x2, int y2, int transform)
 	{
 		if (img == null)
 		{
@@ -884,7 +881,7 @@ public class Graphics extends Canvas implements Runnable
 		{
 			for (int j = 0; j < cellY; j++)
 			{
-				drawImageAligned(img, anchor, x + i * img.getWidth(), y
+				drawImageAligned(img, transform, x + i * img.getWidth(), y
 						+ j * img.getHeight(), 20);
 			}			
 		}
@@ -1031,6 +1028,10 @@ public class Graphics extends Canvas implements Runnable
     protected void keyReleased(int keyCode)
 	{
 		int mask = keyCodeToMask(keyCode);
+		// Called from a Canvas key callback, so keyReleased can run between two frames. If the key
+		// was already in the snapshot taken at the start of this frame, it is cleared at once.
+		// Otherwise the press and release both fell inside one frame, so the clear is deferred to
+		// endKeyFrame and the next frame still reports one press.
 		if ((keyStatePrev & mask) != 0)
 		{
 			keyState &= ~mask;
@@ -1289,18 +1290,18 @@ public class Graphics extends Canvas implements Runnable
 		setColor(14540253);
 		drawString(percent + "%", getCanvasWidth() >> 1, barY + 30,
 				33);
-		int colorAndBack = percent >= 100 ? getCanvasWidth() : getCanvasWidth() * percent / 100;
+		int filledWidth = percent >= 100 ? getCanvasWidth() : getCanvasWidth() * percent / 100;
 		setColor(7829367);
 		drawLineRaw(0, barY - 1, getCanvasWidth(), barY - 1);
 		drawLineRaw(0, barY + 1, getCanvasWidth(), barY + 1);
 		setColor(3355443);
 		drawLineRaw(0, barY, getCanvasWidth(), barY);
 		setColor(16777215);
-		drawLineRaw(0, barY, colorAndBack, barY);
+		drawLineRaw(0, barY, filledWidth, barY);
 		if (text != null)
 		{
 			drawString(text, getCanvasWidth() >> 1,
-					getCanvasHeight() * 1 / 5, 3,
+					getCanvasHeight() / 5, 3,
 					16777215);
 		}
 		int width = GameCore.bigMenuBigWord.getWidth();
@@ -1353,7 +1354,7 @@ public class Graphics extends Canvas implements Runnable
 		}
 	}
 	
-    public static boolean stepAnimation(boolean isPlayOnce, boolean black)
+    public static boolean stepAnimation(boolean forward, boolean black)
 	{
 		if (!GameCore.soundEffectsOn)
 		{
@@ -1369,7 +1370,7 @@ public class Graphics extends Canvas implements Runnable
 		// the end (14 or -1) is reset here before any frame is drawn.
 		if (animationDone)
 		{
-			if (isPlayOnce)
+			if (forward)
 			{
 				frameIndex = 0;
 			}
@@ -1380,7 +1381,7 @@ public class Graphics extends Canvas implements Runnable
 			animationDone = false;
 		}		
 		fillScreenImage(activeFrames[frameIndex]);
-		if (isPlayOnce)
+		if (forward)
 		{
 			// A threshold of 1 means one frame per call, so a full run takes 14 calls.
 			if (++frameTick >= 1)
@@ -1425,10 +1426,6 @@ public class Graphics extends Canvas implements Runnable
     public static void drawSoftKeyLabelsAt(String leftText, String rightText, int x, int y, int x2, int y2, int inset)
 	{
 		int margin = inset;
-		// Called from a Canvas key callback, so keyReleased can run between two frames. If the key
-		// was already in the snapshot taken at the start of this frame, it is cleared at once.
-		// Otherwise the press and release both fell inside one frame, so the clear is deferred to
-		// endKeyFrame and the next frame still reports one press.
 		String left = leftText;
 		String right = rightText;
 		if (isKeyMirrored())
@@ -1454,19 +1451,19 @@ public class Graphics extends Canvas implements Runnable
 		int inset = 5;
 		drawSoftKeyLabelsAt(leftText, rightText, x, y, x2, y2, 5);
 	}	
-    public static void drawSoftKeyImages(Image leftImg, Image rightImg, int x, int y, int x2, int y2)
+    public static void drawCornerImages(Image topImg, Image bottomImg, int x, int y, int width, int height)
 	{
-		if (leftImg != null)
+		if (topImg != null)
 		{
-			// The left image is drawn at the top-left and mirrored at the top-right; the right
+			// The top image is drawn at the top-left and mirrored at the top-right; the bottom
 			// image is drawn at the bottom corners in the same way.
-			drawImageAligned(leftImg, getAnchor(false, false), x, y, 20);
-			drawImageAligned(leftImg, getAnchor(true, false), x + x2, y, 24);
+			drawImageAligned(topImg, getAnchor(false, false), x, y, 20);
+			drawImageAligned(topImg, getAnchor(true, false), x + width, y, 24);
 		}
-		if (rightImg != null)
+		if (bottomImg != null)
 		{
-			drawImageAligned(rightImg, getAnchor(false, false), x, y + y2, 36);
-			drawImageAligned(rightImg, getAnchor(true, false), x + x2, y + y2, 40);
+			drawImageAligned(bottomImg, getAnchor(false, false), x, y + height, 36);
+			drawImageAligned(bottomImg, getAnchor(true, false), x + width, y + height, 40);
 		}
 	}
 
@@ -1547,13 +1544,13 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawDialog(String title, String[] text, int selectedIndex, boolean noCenter)
+	public static void drawDialog(String title, String[] text, int selectedIndex, boolean centerOnCanvas)
 	{
-		drawDialogFull(title, text, selectedIndex, noCenter, true);
+		drawDialogFull(title, text, selectedIndex, centerOnCanvas, true);
 	}
 
 	
-	public static void drawDialogFull(String title, String[] text, int selectedIndex, boolean noCenter, boolean useUnfocusIcons)
+	public static void drawDialogFull(String title, String[] text, int selectedIndex, boolean centerOnCanvas, boolean useUnfocusIcons)
 	{
 		int margin = 4;
 		int width = 133;
@@ -1604,11 +1601,11 @@ public class Graphics extends Canvas implements Runnable
 		height += margin;
 		int panelWidth = width;
 		int panelHeight = height;
-		// Centres on the design size by default, or on the canvas size when noCenter is true. (a -
+		// Centres on the design size by default, or on the canvas size when centerOnCanvas is true. (a -
 		// b) >> 1 is the subtraction halved.
 		int panelX = getDesignWidth() - panelWidth >> 1;
 		int panelY = (getDesignHeight() - panelHeight >> 1) - 10;
-		if (noCenter)
+		if (centerOnCanvas)
 		{
 			panelX = getCanvasWidth() - panelWidth >> 1;
 			panelY = (getCanvasHeight() - panelHeight >> 1) - 10;
@@ -1688,9 +1685,9 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawPanel(int x, int y, int x2, int y2, boolean withinRect)
+	public static void drawPanel(int x, int y, int x2, int y2, boolean fillInside)
 	{
-		if (withinRect)
+		if (fillInside)
 		{
 			if (UiResources.panelTexture != null)
 			{
@@ -1790,7 +1787,7 @@ public class Graphics extends Canvas implements Runnable
 		drawRoundRect(4, x, y, x2, y2, 6296832);
 		drawRoundRectColors(3, x + 1, y + 1, x2 - 2, y2 - 2,
 				panelColors);
-		drawSoftKeyImages(topCornerImage, bottomCornerImage, x, y,
+		drawCornerImages(topCornerImage, bottomCornerImage, x, y,
 				x2, y2);
 	}
 
@@ -1842,12 +1839,12 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawSelectedPanel(int x, int y, int width, int height, boolean useFill, boolean forceDefaultFill)
+	public static void drawSelectedPanel(int x, int y, int width, int height, boolean useFill, boolean useImageFill)
 	{
 		if (useFill)
 		{
 			drawHeaderBar(x, y, width, height, blackFrames[(blackFrames.length >> 2) + 1],
-					forceDefaultFill);
+					useImageFill);
 		}
 		else
 		{
@@ -1868,9 +1865,9 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static void drawLabel(String text, int x, int y, int width, int height, int[] colors, int fontIdx, boolean isVertical)
+	public static void drawLabel(String text, int x, int y, int width, int height, int[] colors, int fontIdx, boolean alignLeft)
 	{
-		if (isVertical)
+		if (alignLeft)
 		{
 			drawFontText(fontIdx, text, x, y + (height >> 1), 0,
 				colors, false);
@@ -1967,8 +1964,8 @@ public class Graphics extends Canvas implements Runnable
 	{
 		try
 		{
-			// The game's own class finds its resources on any host; String's class is a
-			// system class whose loader does not see the game's files on a desktop JVM.
+			// Read through the game's own class, whose loader finds the game's files on any host,
+			// a desktop JVM included.
 			DataInputStream dis = new DataInputStream(Graphics.class
 					.getResourceAsStream("/ui.x6f"));
 			String fontName = dis.readUTF();
@@ -2084,17 +2081,17 @@ public class Graphics extends Canvas implements Runnable
 	}
 
 	
-	public static Image getGlyphScaled(int fontIdx, char ch, int[] colors, int direction, int weight)
+	public static Image getGlyphScaled(int fontIdx, char ch, int[] colors, int direction, int scalePercent)
 	{
 		if (fontChars[fontIdx].indexOf(ch) < 0)
 		{
 			return null;
 		}		
-		weight = MathUtil.limit(weight, 100);
+		scalePercent = MathUtil.limit(scalePercent, 100);
 		StringBuffer cacheKey = new StringBuffer();
 		cacheKey.append(ch);
 		cacheKey.append(direction);
-		cacheKey.append(weight);
+		cacheKey.append(scalePercent);
 		for (int i = 0; i < colors.length; i++)
 		{
 			// Colors without an alpha byte become fully opaque.
@@ -2123,7 +2120,7 @@ public class Graphics extends Canvas implements Runnable
 		Image image = null;
 		int[] target = null;
 		// The cache key holds everything that changes the bitmap, so each
-		// char/direction/weight/color combination is built only once per font.
+		// char/direction/scale/color combination is built only once per font.
 		switch (direction)
 		{
 		case 0:
@@ -2223,7 +2220,7 @@ public class Graphics extends Canvas implements Runnable
 			break;
 		}
 		image = MathUtil.scaleImage(Image.createRGBImage(target, maxWidth, maxHeight,
-				true), weight);
+				true), scalePercent);
 		glyphCaches[fontIdx].put(key, image);
 		return image;
 	}
