@@ -65,8 +65,8 @@ public class GameCore implements Runnable {
 
 	public static int stageId = 0;
 
-	private static int pendingIndexK = -1;
-	private static int pendingIndexL = -1;
+	private static int pendingPosX = -1;
+	private static int pendingPosY = -1;
 	public static int savedPoint = -1;
 
 	public static Scene currentStage;
@@ -426,8 +426,8 @@ public class GameCore implements Runnable {
 	/**
 	 * When called with true, resetFrameState is skipped. Transitions and tips use that path.
 	 */
-	public static void advanceFrame(boolean profiler) {
-		if (!profiler)
+	public static void advanceFrame(boolean keepFrameState) {
+		if (!keepFrameState)
 			resetFrameState();
 		Graphics.repaintNow();
 		Graphics.endKeys();
@@ -518,9 +518,9 @@ public class GameCore implements Runnable {
 		scrollOffset = defaultScrollOffset;
 
 		int frameDelay = 10;
-		int[] arrow = MathUtil.buildColorRamp(10, 0xFFF600, 0xFFFFFF);
-		int arrowPos = 0;
-		int upArrow = 0;
+		int[] fadeColors = MathUtil.buildColorRamp(10, 0xFFF600, 0xFFFFFF);
+		int helpFade = 0;
+		int helpFadingOut = 0;
 		while (true) {
 			beginFrame();
 			drawSettingsMenu(selIndex, values, curHelp, 0xFFFFFF);
@@ -540,7 +540,7 @@ public class GameCore implements Runnable {
 				// Both indices are clamped to their valid ranges, so pressing past either end
 				// stays on the first or last entry.
 				selIndex = MathUtil.clamp(selIndex, 0, menuItems.length - 1);
-				upArrow = 1;
+				helpFadingOut = 1;
 			} else if (Graphics.isKeyPressed(68)) {
 				if (Graphics.isKeyPressed(64)) {
 					values[selIndex]--;
@@ -561,17 +561,17 @@ public class GameCore implements Runnable {
 			}
 
 			// 切换选项后先倒数，归零时才换上新选项的帮助文字
-			if (upArrow == 0) {
-				arrowPos++;
-			} else if (--arrowPos < 0) {
-				upArrow = 0;
+			if (helpFadingOut == 0) {
+				helpFade++;
+			} else if (--helpFade < 0) {
+				helpFadingOut = 0;
 				curHelp = helpLines[selIndex];
 				scrollOffset = defaultScrollOffset;
 			}
-			if (arrowPos >= arrow.length) {
+			if (helpFade >= fadeColors.length) {
 				scrollOffset--;
 			}
-			arrowPos = MathUtil.limit(arrowPos, 0, arrow.length - 1);
+			helpFade = MathUtil.limit(helpFade, 0, fadeColors.length - 1);
 
 			endFrame();
 		}
@@ -610,8 +610,8 @@ public class GameCore implements Runnable {
 			}
 		}
 
-		int physX = 10;
-		int circle = 15;
+		int panelX = 10;
+		int bottomMargin = 15;
 		int top = centerY;
 		int width = Graphics.getCanvasWidth() - 20;
 
@@ -620,12 +620,12 @@ public class GameCore implements Runnable {
 		// Once the help text has fully scrolled off the top, it restarts from the bottom of the
 		// panel.
 		if (scrollOffset + totalHeight < 0)
-			scrollOffset = Graphics.getCanvasHeight() - top - circle;
+			scrollOffset = Graphics.getCanvasHeight() - top - bottomMargin;
 
-		Graphics.drawBlackPanelStyled(physX, top, width, Graphics.getCanvasHeight()
-				- top - circle, false, false);
-		Graphics.drawScrollList(curHelp, physX, top, width, Graphics.getCanvasHeight() - top
-				- circle, scrollOffset, 7, 5, Graphics.selectedTextColors);
+		Graphics.drawBlackPanelStyled(panelX, top, width, Graphics.getCanvasHeight()
+				- top - bottomMargin, false, false);
+		Graphics.drawScrollList(curHelp, panelX, top, width, Graphics.getCanvasHeight() - top
+				- bottomMargin, scrollOffset, 7, 5, Graphics.selectedTextColors);
 	}
 
 	private static int[] readSettingValues() {
@@ -702,20 +702,20 @@ public class GameCore implements Runnable {
 
 	// 游戏流程
 
-	public static void startStage(int id, int indexK, int indexL, int point) {
+	public static void startStage(int id, int posX, int posY, int point) {
 		currentStage.triggerEnabled = true;
 		currentStage.running = false;
 
 		stageId = id;
-		pendingIndexK = indexK;
-		pendingIndexL = indexL;
+		pendingPosX = posX;
+		pendingPosY = posY;
 		savedPoint = point;
 		setMode(0);
 	}
 
 	// 重新开始上次玩的地图
 	public static void restartStage() {
-		startStage(stageId, pendingIndexK, pendingIndexL, savedPoint);
+		startStage(stageId, pendingPosX, pendingPosY, savedPoint);
 	}
 
 	/**
@@ -732,13 +732,13 @@ public class GameCore implements Runnable {
 		}
 
 		if (currentStage.playerSprite != null) {
-			if (pendingIndexK != -1) {
-				currentStage.playerSprite.posX = pendingIndexK;
-				pendingIndexK = -1;
+			if (pendingPosX != -1) {
+				currentStage.playerSprite.posX = pendingPosX;
+				pendingPosX = -1;
 			}
-			if (pendingIndexL != -1) {
-				currentStage.playerSprite.posY = pendingIndexL;
-				pendingIndexL = -1;
+			if (pendingPosY != -1) {
+				currentStage.playerSprite.posY = pendingPosY;
+				pendingPosY = -1;
 			}
 		}
 		currentStage.execute();
@@ -762,14 +762,14 @@ public class GameCore implements Runnable {
 	 * The key is path followed by the number, for example "/a" and 12 give "/a12".
 	 * removeCachedImage(path, index) must build the same key.
 	 */
-	public static Image getCachedImage(String path, int top) {
-		String name = path + top;
+	public static Image getCachedImage(String path, int fileIndex) {
+		String name = path + fileIndex;
 		Image image = null;
 		if (imageCache.containsKey(name)) {
 			image = (Image) imageCache.get(name);
 		} else {
 			image = null;
-			image = MathUtil.loadNumberedImage(path, top);
+			image = MathUtil.loadNumberedImage(path, fileIndex);
 			imageCache.put(name, image);
 		}
 		return image;
@@ -902,9 +902,9 @@ public class GameCore implements Runnable {
 		WeaponUnit[] monsters = null;
 		try {
 			DataInputStream in = MathUtil.openStream("/MonsterData.dat");
-			short kind = in.readShort();
-			monsters = new WeaponUnit[kind];
-			for (int i = 0; i < kind; i++) {
+			short count = in.readShort();
+			monsters = new WeaponUnit[count];
+			for (int i = 0; i < count; i++) {
 				// 如果在指定的集合里
 				if (MathUtil.indexOf((short) i, areaMonsterSet) >= 0) {
 					if (monsters[i] == null)
@@ -1029,22 +1029,22 @@ public class GameCore implements Runnable {
 		byte[] data = null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DataOutputStream in = new DataOutputStream(out);
+			DataOutputStream dout = new DataOutputStream(out);
 
 			if (i >= 1 && i <= 7) {
 				if (i == 7) {
-					writeSettings(in);
+					writeSettings(dout);
 				}
 				else if (i == 4) {
 				}
 				else {
-					writeGameState(in);
-					ownTeam.saveTo(in);
+					writeGameState(dout);
+					ownTeam.saveTo(dout);
 				}
 			}
 			data = out.toByteArray();
 
-			in.close();
+			dout.close();
 			out.close();
 
 		} catch (IOException e) {
@@ -1060,18 +1060,18 @@ public class GameCore implements Runnable {
 
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
-			DataInputStream out = new DataInputStream(in);
+			DataInputStream din = new DataInputStream(in);
 
 			if (i == 7) {
-				readSettings(out);
+				readSettings(din);
 			}
 			else if (i == 4) {
 			}
 			else {
-				readGameState(out);
-				ownTeam.loadState(out);
+				readGameState(din);
+				ownTeam.loadState(din);
 			}
-			out.close();
+			din.close();
 			in.close();
 		} catch (IOException e) {
 		}
@@ -1126,8 +1126,8 @@ public class GameCore implements Runnable {
 		for (int i = 0; i < statTable.length; i++)
 			statTable[i] = in.readInt();
 
-		pendingIndexK = in.readShort();
-		pendingIndexL = in.readShort();
+		pendingPosX = in.readShort();
+		pendingPosY = in.readShort();
 		savedPoint = in.readShort();
 		if (currentStage != null && currentStage.playerSprite != null)
 			currentStage.playerSprite.actionId = savedPoint;
@@ -1308,15 +1308,15 @@ public class GameCore implements Runnable {
 	 * Writes both summary lines of one slot into record 4 + slot. The game data for that slot is
 	 * written separately through writeRecord.
 	 */
-	private static void writeSaveSummary(String[][] newWords, int slot) {
+	private static void writeSaveSummary(String[][] summaries, int slot) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("p50_record", false);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(out);
-			dout.writeUTF(newWords[slot][0]);
-			dout.writeUTF(newWords[slot][1]);
+			dout.writeUTF(summaries[slot][0]);
+			dout.writeUTF(summaries[slot][1]);
 			dout.flush();
 
 			byte[] a = out.toByteArray();
@@ -1345,7 +1345,7 @@ public class GameCore implements Runnable {
 
 		int menuIndex = 0;
 		int subMode = 1;
-		boolean settingsChanged = false;
+		boolean succeeded = false;
 		while (subMode != 0) {
 			beginFrame();
 
@@ -1358,21 +1358,21 @@ public class GameCore implements Runnable {
 							GameMenu.showMessage(
 									"Tiết kiệm..", 3,
 									10, true, false);
-							settingsChanged = writeRecord(1 + menuIndex);
+							succeeded = writeRecord(1 + menuIndex);
 							writeRecord(7);
-							if (!settingsChanged)
+							if (!succeeded)
 								GameMenu.showMessage("Không lưu..", 3, 10, true, false);
 						} else {
 							GameMenu.showMessage("Không lưu..",
 									3, 10, true, false);
-							settingsChanged = false;
+							succeeded = false;
 						}
 					} else {
 						GameMenu.showMessage("Tiết kiệm..", 3, 10,
 								true, false);
-						settingsChanged = writeRecord(1 + menuIndex);
+						succeeded = writeRecord(1 + menuIndex);
 						writeRecord(7);
-						if (!settingsChanged)
+						if (!succeeded)
 							GameMenu.showMessage("Không lưu..", 3, 10, true, false);
 					}
 				} else {
@@ -1390,14 +1390,14 @@ public class GameCore implements Runnable {
 						// are applied last.
 						readRecord(7);
 						readRecord(1 + menuIndex);
-						settingsChanged = true;
+						succeeded = true;
 						subMode = 0;
 					}
 				}
 				// This runs only after a successful save. It marks the slot as filled and builds
 				// its summary, a timestamp plus the stage title and the first member with typeId 0
 				// as name and level.
-				if (settingsChanged && writing) {
+				if (succeeded && writing) {
 					emptySlots[menuIndex] = false;
 					saveSummaries[menuIndex][0] = formatTimestamp(false);
 
@@ -1436,38 +1436,38 @@ public class GameCore implements Runnable {
 			drawSaveMenu(menuIndex, saveSummaries);
 			endFrame();
 		}
-		return settingsChanged;
+		return succeeded;
 	}
 
 	/** 画出存档列表以及所选存档的说明 */
 	private static void drawSaveMenu(int menuIndex, String[][] saveSummaries) {
 		final int boxWidth = Graphics.getCanvasWidth() - 30;
 		final int boxHeight = 35;
-		final int physY = (Graphics.getCanvasWidth() - boxWidth) >> 1;
+		final int boxX = (Graphics.getCanvasWidth() - boxWidth) >> 1;
 		final int top = 15;
 		final int recordBoxGapY = 45;
 		Graphics.clearScreen(0x000000);
 		Graphics.drawSelectedPanel(0, 0, Graphics.getCanvasWidth(), Graphics.getCanvasHeight(), true, false);
 		for (int i = 0; i < saveSummaries.length; i++) {
 			if (i != menuIndex) {
-				Graphics.drawBlackPanelStyled(physY, top + recordBoxGapY * i,
+				Graphics.drawBlackPanelStyled(boxX, top + recordBoxGapY * i,
 						boxWidth, boxHeight, false, false);
 				Graphics.drawCenteredStringColors(saveSummaries[i][0],
-						physY, top + recordBoxGapY * i, boxWidth,
+						boxX, top + recordBoxGapY * i, boxWidth,
 						boxHeight, Graphics.unselectedTextColors);
 			} else {
-				Graphics.drawSelectedPanel(physY, top + recordBoxGapY * i,
+				Graphics.drawSelectedPanel(boxX, top + recordBoxGapY * i,
 						boxWidth, boxHeight, false, false);
 				Graphics.drawCenteredStringColors(saveSummaries[i][0],
-						physY, top + recordBoxGapY * i, boxWidth,
+						boxX, top + recordBoxGapY * i, boxWidth,
 						boxHeight, Graphics.unselectedTextColors);
 			}
 		}
 
 		int middleY = 30 + 3 * 25;
-		int quarterWidth = Graphics.getCanvasWidth() >> 1;
+		int centerX = Graphics.getCanvasWidth() >> 1;
 		Graphics.drawStringColors(saveSummaries[menuIndex][1],
-				quarterWidth, middleY + ((Graphics.getCanvasHeight() - middleY) >> 1),
+				centerX, middleY + ((Graphics.getCanvasHeight() - middleY) >> 1),
 				3, Graphics.unselectedTextColors);
 
 		Graphics.drawSoftKeyLabels("OK", "Quay trở lại");
