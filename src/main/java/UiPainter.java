@@ -39,13 +39,13 @@ public class UiPainter
 	//面板
 	public static Image panelImage;
 	//属性条
-	public static final int[] gaugeColors1 = new int[]{0xFFC23E, 0xF16600, 0xAC510A};
-	public static final int[] gaugeColors2 = new int[]{0xA0E0FA, 0x00C4FA, 0x0087BC};
-	public static final int[] gaugeColors3 = new int[]{0xCFA8ED, 0x9755ED, 0x6B3E9C};
-	public static final int[] gaugeColors4 = new int[]{0xFFFFFF, 0x9E9E9E, 0x636363};
-	private static Image[] stageImages;
+	public static final int[] hpGaugeColors = new int[]{0xFFC23E, 0xF16600, 0xAC510A};
+	public static final int[] mpGaugeColors = new int[]{0xA0E0FA, 0x00C4FA, 0x0087BC};
+	public static final int[] rageGaugeColors = new int[]{0xCFA8ED, 0x9755ED, 0x6B3E9C};
+	public static final int[] expGaugeColors = new int[]{0xFFFFFF, 0x9E9E9E, 0x636363};
+	private static Image[] smallHeadImages;
 	private static Image barImage;
-	private static Image slashImage;
+	private static Image barNumberImage;
 	//战斗UI
 	private static Image batBigNumImage;
 	private static Image batSmallNumImage;
@@ -234,8 +234,8 @@ public class UiPainter
 		Graphics.drawImageText(bigNumberImage, hit, digitWidths, 40, numberY + rowHeight, 0);
 		// baseCrit and baseDodge are stored scaled by 100. Integer division shows whole
 		// units and drops the remainder.
-		String reduce = Integer.toString(hero.baseCrit / 100);
-		Graphics.drawImageText(bigNumberImage, reduce, digitWidths, 40, numberY + (rowHeight << 1) + 2, 0);
+		String crit = Integer.toString(hero.baseCrit / 100);
+		Graphics.drawImageText(bigNumberImage, crit, digitWidths, 40, numberY + (rowHeight << 1) + 2, 0);
 		String dodge = Integer.toString(hero.baseDodge / 100);
 		Graphics.drawImageText(bigNumberImage, dodge, digitWidths, 40, numberY + rowHeight * 3 + 2, 0);
 
@@ -274,18 +274,18 @@ public class UiPainter
 		}
 		Graphics.drawImage(attNameImage, barX + barWidth + 10, 49, 0);
 
-		drawNumberBar(barX + 1, 55, 72, 3, hero.hp, hero.maxHp, gaugeColors1, true, true);
-		drawNumberBar(barX + 1, 55 + barGap + 5, 72, 3, hero.hp2, hero.maxHp2, gaugeColors2, true, true);
-		drawNumberBar(barX + 1, 55 + (barGap + 5 << 1), 72, 3, hero.rage, hero.maxRage, gaugeColors3, true, true);
+		drawNumberBar(barX + 1, 55, 72, 3, hero.hp, hero.maxHp, hpGaugeColors, true, true);
+		drawNumberBar(barX + 1, 55 + barGap + 5, 72, 3, hero.hp2, hero.maxHp2, mpGaugeColors, true, true);
+		drawNumberBar(barX + 1, 55 + (barGap + 5 << 1), 72, 3, hero.rage, hero.maxRage, rageGaugeColors, true, true);
 		// At level 100 and above, the fourth gauge shows "-/-". GameCore.priceTable is indexed by
 		// level only below 100, so the table needs entries 0 to 99.
 		if (hero.level >= 100)
 		{
-			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, -1, -1, gaugeColors4, true, true);
+			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, -1, -1, expGaugeColors, true, true);
 		} else
 		{
 			// This gauge divides rawFlags by the table entry, so a zero entry throws.
-			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, hero.rawFlags, GameCore.priceTable[hero.level], gaugeColors4, true, true);
+			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, hero.rawFlags, GameCore.priceTable[hero.level], expGaugeColors, true, true);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class UiPainter
 		}
 		if (total > 0)
 		{
-			drawProgressBar(total, position, Graphics.getDesignWidth() - 20, 80, 57);
+			drawScrollBar(total, position, Graphics.getDesignWidth() - 20, 80, 57);
 		}
 		int headX = 9;
 		int headY = 29;
@@ -372,7 +372,7 @@ public class UiPainter
 		}
 		if (total > 0)
 		{
-			drawProgressBar(total, position, Graphics.getDesignWidth() - 20, 55, 85);
+			drawScrollBar(total, position, Graphics.getDesignWidth() - 20, 55, 85);
 		}
 
 		for (int row = 0; row < names.length && !MathUtil.isEmpty(names[row]); row++)
@@ -419,7 +419,7 @@ public class UiPainter
 	//角色对话框
 	public static void drawDialogLines(Hero heroes[], int heroIndex, Item items[], int itemIndex,
 			String options[], int selected,
-			String values[], boolean flag, boolean flag1) {
+			String values[], boolean unusedFlag, boolean unusedFlag2) {
 		drawTabList(options, selected);
 
 		int leftX = 65;
@@ -485,8 +485,8 @@ public class UiPainter
 			for (int row = 0; row < attack.length; row++)
 				Graphics.drawImageText(bigNumberImage, attack[row], digitWidths, 53, 155 + row * 9, 17);
 		}
-		String reduce = String.valueOf(hero.baseCrit / 100);
-		Graphics.drawImageText(bigNumberImage, reduce, digitWidths, 39, 177, 0);
+		String crit = String.valueOf(hero.baseCrit / 100);
+		Graphics.drawImageText(bigNumberImage, crit, digitWidths, 39, 177, 0);
 
 		int rightNumberX = rightColumnX + 30;
 		String rightValues[] = { Integer.toString(hero.hp2), Integer.toString(hero.baseHit), Integer.toString(hero.baseDodge / 100) };
@@ -499,7 +499,7 @@ public class UiPainter
 	}
 
 	//滚动条
-	public static void drawProgressBar(int count, int index, int x,
+	public static void drawScrollBar(int count, int index, int x,
 			int y, int height)
 	{
 		// The early return avoids dividing by zero in the segment computation when there are no
@@ -643,7 +643,7 @@ public class UiPainter
 			}
 		}
 
-		drawProgressBar(GameMenu.bagEntries.length, selectedIndex, 162, 55, 80);
+		drawScrollBar(GameMenu.bagEntries.length, selectedIndex, 162, 55, 80);
 
 		if (descLines != null) {
 			int descX = 3;
@@ -718,7 +718,7 @@ public class UiPainter
 					Graphics.drawImage(UiPainter.confirmImage, 138, firstRowY + row * rowHeight, 0);
 				}
 			}
-			drawProgressBar(missionNames.length, selectedIndex, 153, 68, 60);
+			drawScrollBar(missionNames.length, selectedIndex, 153, 68, 60);
 			Graphics.drawColoredLines(details, 6, 144, 161, 50, Graphics.listTextColors, true, false);
 		}
 	}
@@ -841,17 +841,17 @@ public class UiPainter
 		roleHeadImages[2] = MathUtil.loadImage("/a_rolehead02.png");
 		roleHeadImages[3] = MathUtil.loadImage("/a_rolehead04.png");
 		roleHeadImages[4] = MathUtil.loadImage("/ui_81.png");
-		slashImage = MathUtil.loadImage("/ui_15.png");
+		barNumberImage = MathUtil.loadImage("/ui_15.png");
 		verMoveSignImage = MathUtil.loadImage("/ui_verMoveSign.png");
 		GameCore.showTip(20);
 		batBigNumImage = MathUtil.loadImage("/ui_batbignum.png");
 		batSmallNumImage = MathUtil.loadImage("/ui_batsmallnum.png");
 		attDefBuffIcon = MathUtil.loadImage("/ui_attdefbuficon.png");
-		stageImages = new Image[4];
-		stageImages[0] = MathUtil.loadImage("/ui_82.png");
-		stageImages[1] = MathUtil.loadImage("/ui_83.png");
-		stageImages[2] = MathUtil.loadImage("/ui_84.png");
-		stageImages[3] = MathUtil.loadImage("/ui_85.png");
+		smallHeadImages = new Image[4];
+		smallHeadImages[0] = MathUtil.loadImage("/ui_82.png");
+		smallHeadImages[1] = MathUtil.loadImage("/ui_83.png");
+		smallHeadImages[2] = MathUtil.loadImage("/ui_84.png");
+		smallHeadImages[3] = MathUtil.loadImage("/ui_85.png");
 		barImage = MathUtil.loadImage("/ui_21.png");
 		GameCore.showTip(25);
 	}
@@ -861,7 +861,7 @@ public class UiPainter
 		// bottom panel starts with an empty line array and falls back to the team status view.
 		GameMenu.topMessage = "";
 		GameMenu.bottomMessageLines = new String[0];
-		stageImages = null;
+		smallHeadImages = null;
 		barImage = null;
 		batBigNumImage = null;
 		batSmallNumImage = null;
@@ -870,7 +870,7 @@ public class UiPainter
 		bigNumberImage = null;
 		smallNumberImage = null;
 		roleHeadImages = null;
-		slashImage = null;
+		barNumberImage = null;
 	}
 
 	//战斗数字或增益图标
@@ -923,7 +923,7 @@ public class UiPainter
 		}
 	}
 
-	public static void drawPopupMenu(String[] options, int selected, int count, int unit, boolean flag, boolean flag1) {
+	public static void drawPopupMenu(String[] options, int selected, int count, int unit, boolean unusedFlag, boolean unusedFlag2) {
 		int menuWidth = 125;
 		int menuHeight = 97;
 		int lineHeight = 23;
@@ -965,7 +965,6 @@ public class UiPainter
 	}
 
 	public static void drawInfoPanel(boolean withFrame){
-		Graphics.getCanvasWidth();
 		int panelHeight = 50;
 		int top = Graphics.getCanvasHeight() - panelHeight;
 		if (withFrame)
@@ -1019,7 +1018,7 @@ public class UiPainter
 		Image portraits[] = new Image[GameCore.ownTeam.memberCount];
 		// This assumes the own team's members array is a Hero[]. The cast throws if it is only a
 		// BattleUnit[]. The array must also hold at least memberCount entries.
-		Hero heroes[] = (Hero[]) ((Faction) (GameCore.ownTeam)).members;
+		Hero heroes[] = (Hero[]) GameCore.ownTeam.members;
 		for (int k = 0; k < stats.length; k++)
 		{
 			stats[k] = new int[6];
@@ -1029,9 +1028,9 @@ public class UiPainter
 			stats[k][3] = heroes[k].maxHp2;
 			stats[k][4] = heroes[k].rage;
 			stats[k][5] = heroes[k].maxRage;
-			// stageImages is indexed by hero typeId, so typeId must be 0 to 3. It is loaded only
+			// smallHeadImages is indexed by hero typeId, so typeId must be 0 to 3. It is loaded only
 			// in loadAllImages.
-			portraits[k] = stageImages[heroes[k].typeId];
+			portraits[k] = smallHeadImages[heroes[k].typeId];
 		}
 
 		drawRoleRows(portraits, stats, Graphics.getCanvasHeight() - 50);
@@ -1062,9 +1061,9 @@ public class UiPainter
 			int barWidth = 53;
 			int barX = margin + (columnWidth >> 1) - 26 + k * columnWidth;
 			Graphics.fillRect(barX, barTop + 2, barWidth, 3, 0x4A4A4A);
-			drawNumberBar(barX, barTop + 2, barWidth, 12, hp, maxHp, gaugeColors1, true, true);
+			drawNumberBar(barX, barTop + 2, barWidth, 12, hp, maxHp, hpGaugeColors, true, true);
 			Graphics.fillRect(barX, barTop + 14, barWidth, 3, 0x4A4A4A);
-			drawNumberBar(barX, barTop + 14, barWidth, 12, hp2, maxHp2, gaugeColors2, true, true);
+			drawNumberBar(barX, barTop + 14, barWidth, 12, hp2, maxHp2, mpGaugeColors, true, true);
 		}
 	}
 
@@ -1138,14 +1137,13 @@ public class UiPainter
 			Graphics.drawImageRegion(barImage, 0, 0, fill, 3, Graphics.getAnchor(false, false), barX + 15, barY + 3 + 6, 20);
 		}
 		StringBuffer buffer = new StringBuffer();
-		buffer.delete(0, buffer.length());
 		buffer.append(hp);
 		// markIndex is the index of the last digit of hp. drawSmallDigits uses it so the slash
 		// lands at a fixed x whatever the width of hp.
 		int markIndex = buffer.length() - 1;
 		buffer.append("/");
 		buffer.append(maxHp);
-		drawSmallDigits(slashImage, buffer.toString(), textX + 43, barY + 3 + 6 - 8, markIndex);
+		drawSmallDigits(barNumberImage, buffer.toString(), textX + 43, barY + 3 + 6 - 8, markIndex);
 		if (values.length > 2)
 		{
 			int secondY = barY + 6 + 15 + 6;
@@ -1160,7 +1158,7 @@ public class UiPainter
 			markIndex = buffer.length() - 1;
 			buffer.append("/");
 			buffer.append(maxHp2);
-			drawSmallDigits(slashImage, buffer.toString(), textX + 43, secondY - 8, markIndex);
+			drawSmallDigits(barNumberImage, buffer.toString(), textX + 43, secondY - 8, markIndex);
 
 			int thirdY = barY + 9 + 30 + 6;
 			if (rage > 0) {
@@ -1173,7 +1171,7 @@ public class UiPainter
 			markIndex = buffer.length() - 1;
 			buffer.append("/");
 			buffer.append(maxRage);
-			drawSmallDigits(slashImage, buffer.toString(), textX + 43, thirdY - 8, markIndex);
+			drawSmallDigits(barNumberImage, buffer.toString(), textX + 43, thirdY - 8, markIndex);
 		}
 	}
 
@@ -1198,8 +1196,8 @@ public class UiPainter
 
 	public static void drawCenterMessage(int index,
 			Image portrait, String speaker, int nameWidth, String lines[], boolean portraitOnRight,
-			boolean flag, int frame, int values[],
-			boolean flag1)
+			boolean unusedFlag, int frame, int values[],
+			boolean unusedFlag2)
 	{
 		int width = Graphics.getCanvasWidth();
 		int panelHeight = 50;
@@ -1229,7 +1227,7 @@ public class UiPainter
 
 	public static String getRoleHeadPath(int index)
 	{
-		Object path = null;
+		String path = null;
 		switch (index)
 		{
 			case 0:
@@ -1249,7 +1247,7 @@ public class UiPainter
 				break;
 		}
 		// Any index outside 0 to 3 returns null.
-		return ((String) (path));
+		return path;
 	}
 
 	public static void drawOkMessage(String lines[])
@@ -1266,7 +1264,7 @@ public class UiPainter
 	}
 
 	public static void drawTextGrid(String rows[][], boolean horizontal, int x, int y, int width, int height, int columnStep, int lineStep, int barHeight,
-			boolean clear, boolean flag){
+			boolean clear, boolean unusedFlag){
 		if (clear) {
 			// Clearing and repainting the scene are alternatives; the letterbox bars are drawn
 			// only on the repaint path.
@@ -1308,7 +1306,7 @@ public class UiPainter
 	}
 
 	public static void drawTitleBox(String text, int areaWidth, int areaHeight, int boxWidth, int boxHeight,
-			boolean flag, boolean redraw)
+			boolean forceDefaultFill, boolean redraw)
 	{
 		// The box is centred in the given area and raised 11 pixels.
 		int boxX = areaWidth - boxWidth >> 1;
@@ -1325,7 +1323,7 @@ public class UiPainter
 				GameCore.currentStage.updateFrame();
 			}
 		}
-		Graphics.drawBlackPanelStyled(boxX, boxY, boxWidth, boxHeight, true, flag);
+		Graphics.drawBlackPanelStyled(boxX, boxY, boxWidth, boxHeight, true, forceDefaultFill);
 		if (MathUtil.isNotEmpty(text))
 		{
 			int padding = 4;
@@ -1343,7 +1341,7 @@ public class UiPainter
 		Graphics.drawImageRegion(attIconSelImage, 0, srcY, width, rowHeight, 0, x, y + srcY, 0);
 	}
 
-	public static void drawAttrSlots(boolean owned[], int positions[], int x, int y, int unused,
+	public static void drawSetPieces(boolean owned[], int positions[], int x, int y, int unused,
 			int frame)
 	{
 		Graphics.drawSlotFrame(x, y, 80, attIconImage.getHeight());
@@ -1390,7 +1388,7 @@ public class UiPainter
 		}
 	}
 
-	public static void drawFrameWithTitle(String title, boolean flag, int tabIndex, boolean flag1, boolean showMoney)
+	public static void drawFrameWithTitle(String title, boolean unusedFlag, int tabIndex, boolean unusedFlag2, boolean showMoney)
 	{
 		if (GameCore.currentStage != null)
 		{
