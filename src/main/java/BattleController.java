@@ -20,7 +20,7 @@ public class BattleController
 
     public boolean battleOver = false;
     public boolean roundEnded = false;
-    private boolean actorIsEnemy = false;
+    private boolean randomTargets = false;
     int actionType = -1;
     public BattleUnit activeUnit = null;
     public BattleUnit[] targets = null;
@@ -263,7 +263,6 @@ public class BattleController
                     playerTeam.addItem(playerTeam.pendingItemIds[i]);
                 }
                 GameMenu.showMessageBox(message.toString(), 3, 20, true, true);
-                Object ignored = null;
                 for (int i = 0; i < playerTeam.memberCount; i++)
                 {
                     Hero hero = (Hero) ((Faction) playerTeam).members[i];
@@ -412,7 +411,7 @@ public class BattleController
             {
                 activeTeam = playerTeam;
                 targetTeam = enemyTeam;
-                actorIsEnemy = false;
+                randomTargets = false;
                 // Order of precedence on the player side: a ready unit, then a unit under a
                 // striking status, then a unit ready to counter.
                 activeUnit = playerTeam.findReadyUnit(this);
@@ -425,7 +424,7 @@ public class BattleController
                     activeUnit = playerTeam.findStrikingUnit();
                     if (activeUnit != null)
                     {
-                        actorIsEnemy = true;
+                        randomTargets = true;
                         i = 1;
                         actionType = -1;
                     }
@@ -436,9 +435,9 @@ public class BattleController
                         {
                             activeTeam = enemyTeam;
                             targetTeam = playerTeam;
-                            actorIsEnemy = true;
+                            randomTargets = true;
                             i = 1;
-                            targets = activeUnit.selectTargets(this, 1, actorIsEnemy, targetTeam, false);
+                            targets = activeUnit.selectTargets(this, 1, randomTargets, targetTeam, false);
                             // A counter unit whose only possible target is itself, or that has
                             // none, does nothing this turn instead of attacking.
                             if ((targets.length == 0) || ((targets.length == 1) && (targets[0] == activeUnit)))
@@ -465,30 +464,30 @@ public class BattleController
                 {
                     if (((BattleUnit) activeUnit).isStriking)
                     {
-                        actorIsEnemy = true;
+                        randomTargets = true;
                         i = 1;
                         actionType = -1;
                     }
                     else if (activeUnit.isCounterReady)
                     {
                         i = 1;
-                        actorIsEnemy = true;
+                        randomTargets = true;
                         activeTeam = playerTeam;
                         targetTeam = enemyTeam;
                         actionType = 0;
-                        targets = activeUnit.selectTargets(this, 1, actorIsEnemy, targetTeam, false);
+                        targets = activeUnit.selectTargets(this, 1, randomTargets, targetTeam, false);
                     }
                     else
                     {
                         GameMenu.showMessage(activeUnit.name + "Hoạt động");
                         waitFrames(2);
-                        actorIsEnemy = true;
+                        randomTargets = true;
                         i = 1;
                         activeUnit.canAct(this);
                         switch (actionType)
                         {
                             case 0:
-                                targets = activeUnit.selectTargets(this, 1, actorIsEnemy, targetTeam, false);
+                                targets = activeUnit.selectTargets(this, 1, randomTargets, targetTeam, false);
                                 break;
                             case 1:
                                 selectTargetsForAction();
@@ -532,13 +531,10 @@ public class BattleController
         else
             activeUnit.setAnimState(activeUnit.sprite.frameCount);
         int i = 0;
-        int j = 8;
         instance.actionLocked = false;
         int k = activeUnit.sprite.totalDuration();
-        int m = 8;
         if (roundActive)
         {
-            m = 13;
             baseOffset = 0;
         }
         else
@@ -597,14 +593,14 @@ public class BattleController
 
     private void checkDeaths()
     {
-        int i = 0;
+        int anyDefeated = 0;
         for (int j = 0; j < targets.length; j++)
         {
             targets[j].checkDeath();
             if (!targets[j].needsRedraw)
-                i = 1;
+                anyDefeated = 1;
         }
-        if (i != 0)
+        if (anyDefeated != 0)
             waitFrames(6);
     }
 
@@ -720,7 +716,6 @@ public class BattleController
             message.append(activeUnit.name);
             message.append("Các hạn chế về di chuyển");
             GameMenu.showMessage(message.toString());
-            Object ignored = null;
             System.out.println("actRole.posx=" + activeUnit.posX + ",actRole.posy - 10=" + (activeUnit.posY - 10));
         }
         else if (activeUnit.isCounterReady)
@@ -729,7 +724,6 @@ public class BattleController
             message.append(activeUnit.name);
             message.append("Trong tình trạng lộn xộn");
             GameMenu.showMessage(message.toString());
-            Object ignored = null;
         }
         else if (((BattleUnit) activeUnit).isGuarding)
         {
@@ -737,7 +731,6 @@ public class BattleController
             message.append(activeUnit.name);
             message.append("Đầu độc");
             GameMenu.showMessage(message.toString());
-            Object ignored = null;
         }
         StringBuffer label = new StringBuffer();
         if (((BattleUnit) activeUnit).isStriking)
@@ -746,17 +739,17 @@ public class BattleController
             label.append(activeUnit.hitCountdown);
             label.append("Vòng");
         }
-        int i = 0;
+        int anchor = 0;
         // Hero labels use anchor value 24, and other units use 0.
         if ((activeUnit instanceof Hero))
-            i = 24;
+            anchor = 24;
         // A unit under a status shows it for a few frames; others continue at once
         for (int j = 0;; j++)
         {
             GameCore.beginFrame();
             instance.renderFrame();
             if (((BattleUnit) activeUnit).isStriking)
-                Graphics.drawStringColors(label.toString(), activeUnit.posX + 10, activeUnit.posY - 10, i, Graphics.listTextColors);
+                Graphics.drawStringColors(label.toString(), activeUnit.posX + 10, activeUnit.posY - 10, anchor, Graphics.listTextColors);
             // A unit under a status holds the message for 11 frames. A unit with no status leaves
             // on the first frame, before endFrame.
             if ((((BattleUnit) activeUnit).isStriking && (j > 10)) || (activeUnit.isCounterReady && (j > 10)) || (((BattleUnit) activeUnit).isGuarding && (j > 10)) || ((!((BattleUnit) activeUnit).isStriking) && (!activeUnit.isCounterReady) && (!((BattleUnit) activeUnit).isGuarding)))
@@ -767,22 +760,20 @@ public class BattleController
 
     private void applyPoison()
     {
-        int i = 0;
         if (((BattleUnit) activeUnit).isGuarding)
         {
             StringBuffer message = new StringBuffer();
             message.append(activeUnit.name);
             message.append("Ngộ độc vết thương");
             GameMenu.showMessage(message.toString());
-            Object ignored = null;
             // Poison takes 10% of max HP, capped by current HP so hp never goes below 0. For
             // example, maxHp 250 takes 25, but a unit at hp 12 loses only 12.
-            int j = Math.min(activeUnit.hp, activeUnit.maxHp * 10 / 100);
-            activeUnit.hp -= j;
+            int poisonDamage = Math.min(activeUnit.hp, activeUnit.maxHp * 10 / 100);
+            activeUnit.hp -= poisonDamage;
             waitFrames(activeUnit.guardSprite.totalDuration() + 2);
-            if (j > 0)
+            if (poisonDamage > 0)
             {
-                activeUnit.startEffect(-j, 0);
+                activeUnit.startEffect(-poisonDamage, 0);
                 waitFrames(10);
                 activeUnit.resetEffects();
                 activeUnit.checkDeath();
@@ -853,7 +844,7 @@ public class BattleController
 
     public boolean chooseTargets(BattleUnit unit)
     {
-        targets = unit.selectTargets(this, 1, actorIsEnemy, targetTeam, false);
+        targets = unit.selectTargets(this, 1, randomTargets, targetTeam, false);
         if (targets.length == 0)
             return false;
         selectedUnit = targets[0];
@@ -900,7 +891,7 @@ public class BattleController
                 faction = targetTeam;
                 i = targetTeam.memberCount;
         }
-        targets = activeUnit.selectTargets(this, i, actorIsEnemy, faction, pendingAction.consumable);
+        targets = activeUnit.selectTargets(this, i, randomTargets, faction, pendingAction.consumable);
         if (targets.length == 0)
             return false;
         return true;
@@ -1031,11 +1022,11 @@ public class BattleController
         }
         // The first target's status animation sets the timing for all targets, so targets must not
         // be empty here.
-        int i = targets[0].statusSprite.totalDuration();
+        int statusDuration = targets[0].statusSprite.totalDuration();
         waitFrames(pendingAction.maxLuck);
         if (pendingAction.volume == 1)
             applyActionEffects();
-        applyAttackColor(i);
+        applyAttackColor(statusDuration);
         for (int j = 0; j < targets.length; j++)
             if ((pendingAction.kind == 1) && (pendingAction.stage != 0))
             {
@@ -1050,7 +1041,7 @@ public class BattleController
             }
         // pendingAction.maxLuck frames were already waited, so this brings the total to the status
         // animation length plus 2. For example, duration 18 and maxLuck 6 waits 14 more frames.
-        waitFrames(i + 2 - pendingAction.maxLuck);
+        waitFrames(statusDuration + 2 - pendingAction.maxLuck);
         for (int j = 0; j < targets.length; j++)
         {
             targets[j].resetEffects();
@@ -1139,11 +1130,11 @@ public class BattleController
     {
         // The random pick chooses both the button prompt animation and the key the player must
         // hold, so the two always match.
-        int i = MathUtil.randomBelow(3);
-        buttonSprite.setAction(i, true);
+        int keyIndex = MathUtil.randomBelow(3);
+        buttonSprite.setAction(keyIndex, true);
         buttonSprite.posX = (Graphics.getCanvasWidth() >> 1);
         buttonSprite.posY = (Graphics.getCanvasHeight() >> 1);
-        specialIndex = i;
+        specialIndex = keyIndex;
     }
 
     private void setMenuMode(int mode)
@@ -1201,10 +1192,10 @@ public class BattleController
 
     private void performSkill()
     {
-        prepareSkill();
-        resolveSkill();
-        finishSkill();
-        endSkill();
+        prepareItemUse();
+        resolveItemUse();
+        finishItemUse();
+        endItemUse();
     }
 
     public boolean selectSkillTargets()
@@ -1238,13 +1229,13 @@ public class BattleController
                 faction = targetTeam;
                 i = targetTeam.memberCount;
         }
-        targets = activeUnit.selectTargets(this, i, actorIsEnemy, faction, nextAction.consumable);
+        targets = activeUnit.selectTargets(this, i, randomTargets, faction, nextAction.consumable);
         if (targets.length == 0)
             return false;
         return true;
     }
 
-    private void prepareSkill()
+    private void prepareItemUse()
     {
         for (int i = 0; i < targets.length; i++)
             targets[i].showNameBar = false;
@@ -1253,7 +1244,7 @@ public class BattleController
         activeUnit.hitSprite.restore(8, true, true, false, !((BattleUnit) activeUnit).isMarked, activeUnit.sprite.posX, activeUnit.sprite.posY);
     }
 
-    private void resolveSkill()
+    private void resolveItemUse()
     {
         activeUnit.chooseActionType(nextAction);
         moveCounter = 0;
@@ -1261,7 +1252,7 @@ public class BattleController
             targets[i].applyItem(activeUnit, nextAction);
     }
 
-    private void finishSkill()
+    private void finishItemUse()
     {
         for (int i = 0; i < targets.length; i++)
             targets[i].hitSprite.restore(8, true, true, false, !((BattleUnit) targets[i]).isMarked, targets[i].sprite.posX, targets[i].sprite.posY);
@@ -1284,7 +1275,7 @@ public class BattleController
         waitFrames(1);
     }
 
-    private void endSkill()
+    private void endItemUse()
     {
         // The skill's item is consumed only after its effects and checks have run.
         playerTeam.consumeItem(1, nextAction.id, 1);
@@ -1454,13 +1445,11 @@ public class BattleController
             {
                 GameMenu.showUnitInfo(selectedUnit);
                 selectedUnit.drawStatus(selectedUnit);
-                int i = 0;
-                int j = Graphics.getCanvasWidth();
-                int k = 0;
-                int m = Graphics.getCanvasHeight();
-                Graphics.drawLine(0, m - 3, 0 + j, m - 3, 5442819);
-                Graphics.drawLine(0, m - 2, 0 + j, m - 2, 16769149);
-                Graphics.drawLine(0, m - 1, 0 + j, m - 1, 0);
+                int width = Graphics.getCanvasWidth();
+                int height = Graphics.getCanvasHeight();
+                Graphics.drawLine(0, height - 3, width, height - 3, 5442819);
+                Graphics.drawLine(0, height - 2, width, height - 2, 16769149);
+                Graphics.drawLine(0, height - 1, width, height - 1, 0);
             }
         }
         if (dirtyFlag)
