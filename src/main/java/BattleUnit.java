@@ -75,7 +75,7 @@ public abstract class BattleUnit {
     public int bonusAtk = 0;
     public int bonusDef = 0;
     public int atkBuffTurns = 0;
-    public int defBuffTurns = 0;
+    public int attackBuffTurns = 0;
     public boolean isEngaged = false;
     public boolean isBoss = false;
     // false on the player side, true on the enemy side (set by BattleController.buildUnitList)
@@ -105,17 +105,17 @@ public abstract class BattleUnit {
     public Actor guardSprite = null;
     public Actor counterSprite = null;
     public Actor statusSprite = null;
-    public Actor nameSprite = null;
+    public Actor markerSprite = null;
 
     public boolean roundEnded = false;
     public int actionResult = 0;
     public int damageDealt = 0;
     public boolean lastWasCrit = false;
 
-    public static int DEFAULT_ENERGY = 15;
-    public static int MIN_RANGE = 5;
-    public static int MAX_RANGE = 50;
-    public static int DEFAULT_SPEED = 20;
+    public static int CAPTURE_MAX_LEVEL_GAP = 15;
+    public static int CAPTURE_FULL_LEVEL_GAP = 5;
+    public static int CAPTURE_MAX_HP_PERCENT = 50;
+    public static int CAPTURE_FULL_HP_PERCENT = 20;
 
     public int rolledDamage = 0;
     public int actionType = 0;
@@ -133,7 +133,7 @@ public abstract class BattleUnit {
     public int[] dotIndexes = null;
     public int[] effectFrames = { 13, 14, 15, 16, 17 };
     public int[][] frameData;
-    public int effectY = 0;
+    public int numberStyle = 0;
     public static final int[] SHAKE_OFFSETS = new int[]
             { 0, -10, -15, -10, -8, -10, -11, -10 };
     public static final int[] FALL_OFFSETS = new int[]
@@ -204,7 +204,7 @@ public abstract class BattleUnit {
 
                     // This runs even when the roll fails, so it re-applies any status already
                     // stored in targetIndexHit.
-                    setState(targetIndexHit);
+                    setStatus(targetIndexHit);
                 }
             } else
             {
@@ -272,7 +272,7 @@ public abstract class BattleUnit {
             GameMenu.showMessage(name + "Sẵn sàng để chạy" );
             break;
         case 512:
-            // The cure flags are in the order of the status indices used by setState: 0, 1 and 2.
+            // The cure flags are in the order of the status indices used by setStatus: 0, 1 and 2.
             boolean[] cures = new boolean[]
                     { skill.equippable, skill.usable, skill.tradeable };
 
@@ -345,7 +345,7 @@ public abstract class BattleUnit {
                     hitCountdown = skill.animType;
                 }
 
-                setState(targetIndexHit);
+                setStatus(targetIndexHit);
             }
 
             if (skill.cooldown != 0)
@@ -389,7 +389,7 @@ public abstract class BattleUnit {
                 int previousMaxAtk = curMaxAtk;
                 curMinAtk = baseMinAtk * (100 + skill.gold) / 100 + skill.areaSize;
                 curMaxAtk = baseMaxAtk * (100 + skill.gold) / 100 + skill.areaSize;
-                defBuffTurns = skill.stars;
+                attackBuffTurns = skill.stars;
                 // The reported change uses the max attack delta only.
                 damageDealt = curMaxAtk - previousMaxAtk;
                 break;
@@ -408,7 +408,7 @@ public abstract class BattleUnit {
      * Status flags are mutually exclusive. Any value other than 0..2, including -1, clears all
      * three.
      */
-    private void setState(int state)
+    private void setStatus(int state)
     {
         isStriking = false;
         isGuarding = false;
@@ -716,7 +716,6 @@ public abstract class BattleUnit {
 
     public BattleUnit[] selectTargets(
             BattleController battle, int maxCount, boolean random, Faction faction, boolean memberFlag) {
-        Object selection = null;
         Vector members = faction.getMembers(memberFlag);
         int size = members.size();
         // count never exceeds the faction size. An empty faction with random set makes
@@ -762,14 +761,14 @@ public abstract class BattleUnit {
         }
 
         if (showNameBar) {
-            nameSprite.visible = true;
-            nameSprite.active = true;
-            nameSprite.loop = true;
-            nameSprite.draw(0, 0);
-            nameSprite.advanceFrame();
+            markerSprite.visible = true;
+            markerSprite.active = true;
+            markerSprite.loop = true;
+            markerSprite.draw(0, 0);
+            markerSprite.advanceFrame();
         } else {
-            nameSprite.visible = false;
-            nameSprite.active = false;
+            markerSprite.visible = false;
+            markerSprite.active = false;
         }
 
         if (statusSprite != null && statusSprite.visible) {
@@ -827,7 +826,7 @@ public abstract class BattleUnit {
             if (hasEffects) {
                 UiPainter.drawStars(posX,
                         posY - height + SHAKE_OFFSETS[MathUtil.clamp(effectTick, 0, SHAKE_OFFSETS.length - 1)],
-                        effectFrames, effectY);
+                        effectFrames, numberStyle);
                 ++effectTick;
             }
         }
@@ -838,7 +837,7 @@ public abstract class BattleUnit {
                 // the final entry.
                 if (dotActive[k] && dotTicks[k] < FALL_OFFSETS.length - 1) {
                     int dotY = posY - height + FALL_OFFSETS[MathUtil.clamp(dotTicks[k], 0, FALL_OFFSETS.length - 1)];
-                    UiPainter.drawStars(posX, dotY, frameData[dotIndexes[k]], effectY);
+                    UiPainter.drawStars(posX, dotY, frameData[dotIndexes[k]], numberStyle);
                     ++dotTicks[k];
                 }
             }
@@ -870,7 +869,7 @@ public abstract class BattleUnit {
      * During an active normal round, the number is split into one random part per hit frame, each
      * with its own glyphs. Otherwise a single signed number is shown.
      */
-    public void startEffect(int val, int defIndex) {
+    public void startEffect(int val, int style) {
         StringBuffer buf = new StringBuffer();
         buf.append(val >= 0 ? "+" : "-");
         buf.append(Math.abs(val));
@@ -903,7 +902,7 @@ public abstract class BattleUnit {
             effectFrames = toGlyphIndices(buf.toString());
         }
 
-        effectY = defIndex;
+        numberStyle = style;
         hasEffects = true;
         effectTick = 0;
     }
@@ -979,7 +978,7 @@ public abstract class BattleUnit {
                     effectFrames = DEFAULT_FRAMES;
                 }
 
-                effectY = index;
+                numberStyle = index;
                 hasEffects = true;
                 effectTick = 0;
                 GameMenu.showMessage(name + "Dodge các cuộc tấn công" );
@@ -1101,9 +1100,9 @@ public abstract class BattleUnit {
         if (atkBuffTurns <= 0)
             curHit = baseHit;
 
-        defBuffTurns--;
+        attackBuffTurns--;
 
-        if (defBuffTurns <= 0)
+        if (attackBuffTurns <= 0)
         {
             curMinAtk = baseMinAtk;
             curMaxAtk = baseMaxAtk;

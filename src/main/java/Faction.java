@@ -63,8 +63,8 @@ public abstract class Faction {
             unit.counterSprite.posX = unit.posX;
             unit.counterSprite.posY = unit.posY;
             // The selection marker stands above the unit's head.
-            unit.nameSprite.posX = unit.posX;
-            unit.nameSprite.posY = unit.posY - unit.height;
+            unit.markerSprite.posX = unit.posX;
+            unit.markerSprite.posY = unit.posY - unit.height;
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class Faction {
             unit.guardSprite.visible = true;
             unit.counterSprite = new Actor("/f_effect", 3, true);
             unit.counterSprite.visible = true;
-            unit.nameSprite = new Actor("/ui_point", 0, true);
+            unit.markerSprite = new Actor("/ui_point", 0, true);
         }
     }
 
@@ -116,14 +116,14 @@ public abstract class Faction {
             unit.guardSprite.release();
             unit.counterSprite.release();
             unit.statusSprite.release();
-            unit.nameSprite.release();
+            unit.markerSprite.release();
             unit.sprite = null;
             unit.hitSprite = null;
             unit.attackSprite = null;
             unit.guardSprite = null;
             unit.counterSprite = null;
             unit.statusSprite = null;
-            unit.nameSprite = null;
+            unit.markerSprite = null;
         }
     }
 

@@ -24,8 +24,7 @@ public class UnitGroupLoader extends Faction {
      * GameCore.expTable[chapter]. The members array is always sized 5, independent of memberCount.
      */
     public UnitGroupLoader(int chapter) {
-        String path = "/EnemyTeam.dat";
-        DataInputStream stream = MathUtil.openStream(path);
+        DataInputStream stream = MathUtil.openStream("/EnemyTeam.dat");
         try {
             // skip may skip fewer bytes than asked; the reads below assume the full offset was
             // skipped.
@@ -73,8 +72,7 @@ public class UnitGroupLoader extends Faction {
 
         // The removed unit's image path is recorded so flushPendingLog can drop it from the image
         // cache later.
-        String path = unit.sprite.imageInfo.folder + unit.sprite.imageInfo.fileName;
-        logPending(path);
+        logPending(unit.sprite.imageInfo.folder + unit.sprite.imageInfo.fileName);
         members[memberCount - 1] = null;
         --memberCount;
         BattleController.instance.buildUnitList();

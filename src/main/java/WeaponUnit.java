@@ -9,7 +9,7 @@ public class WeaponUnit extends BattleUnit {
     public short[] accessoryIds = new short[0];
     public short[] weightTable = new short[0];
     public int rankValue = 0;
-    public int encounterRate = 20;
+    public int skillChance = 20;
     public short targetIndex2 = -1;
     /**
      * Five fixed x,y screen positions, one per unit slot.
@@ -55,7 +55,7 @@ public class WeaponUnit extends BattleUnit {
         if (this.targetIndex2 > 0) {
             this.rawFlags *= this.targetIndex2;
         }
-        this.encounterRate = w.encounterRate;
+        this.skillChance = w.skillChance;
         this.spriteIndex = w.spriteIndex;
         if (w.sprite != null) {
             this.sprite = w.sprite.copyFrom(w.sprite);
@@ -80,7 +80,7 @@ public class WeaponUnit extends BattleUnit {
         super.readFrom(stream);
         this.level = this.rawExtra;
         this.rankValue = stream.readShort();
-        this.encounterRate = stream.readShort();
+        this.skillChance = stream.readShort();
         this.weaponIds = new short[stream.readShort()];
         for (int i = 0; i < this.weaponIds.length; ++i) {
             this.weaponIds[i] = stream.readShort();
@@ -113,13 +113,13 @@ public class WeaponUnit extends BattleUnit {
 
 
     /**
-     * Rolls 0..99 against encounterRate to decide whether a special action happens. weightTable is
+     * Rolls 0..99 against skillChance to decide whether a special action happens. weightTable is
      * a list of cumulative bands consumed in order. Example: weights {30,50} with roll 40 passes
      * the first band, becomes 10 and picks index 1. If the weights sum below 100, a high roll
      * falls through to actionType 0. This method always returns true.
      */
     public boolean canAct(BattleController controller) {
-        if (MathUtil.randomInt(0, 99) < this.encounterRate) {
+        if (MathUtil.randomInt(0, 99) < this.skillChance) {
             controller.actionType = 1;
             int roll = MathUtil.randomInt(0, 99);
             for (int i = 0; i < this.weightTable.length; ++i) {
@@ -202,32 +202,32 @@ public class WeaponUnit extends BattleUnit {
      * gives 0. For the middle range, the chance scales down by level gap and by HP percent, out of
      * 10000. maxHp must not be 0, or the HP percent division throws.
      */
-    public int calcAttackDamage(BattleUnit target) {
+    public int calcAttackDamage(BattleUnit attacker) {
         if (this.targetIndex2 == -1) {
             return 1;
         }
         int resultCode = 0;
-        int levelDiff = this.level - target.level;
+        int levelDiff = this.level - attacker.level;
         if (levelDiff < -5) {
             resultCode = 0;
         }
-        else if (levelDiff >= BattleUnit.DEFAULT_ENERGY) {
+        else if (levelDiff >= BattleUnit.CAPTURE_MAX_LEVEL_GAP) {
             resultCode = 2;
         }
         else {
-            // Example: if DEFAULT_ENERGY is 10 and MIN_RANGE is 0 with levelDiff 4, this gives
+            // Example: if CAPTURE_MAX_LEVEL_GAP is 10 and CAPTURE_FULL_LEVEL_GAP is 0 with levelDiff 4, this gives
             // 100*6/10 = 60.
-            int keyword = (levelDiff < BattleUnit.MIN_RANGE) ? 100 : (100 * (BattleUnit.DEFAULT_ENERGY - levelDiff) / (BattleUnit.DEFAULT_ENERGY - BattleUnit.MIN_RANGE));
+            int levelChance = (levelDiff < BattleUnit.CAPTURE_FULL_LEVEL_GAP) ? 100 : (100 * (BattleUnit.CAPTURE_MAX_LEVEL_GAP - levelDiff) / (BattleUnit.CAPTURE_MAX_LEVEL_GAP - BattleUnit.CAPTURE_FULL_LEVEL_GAP));
             int hpPercent = this.hp * 100 / this.maxHp;
             int successChance;
-            if (hpPercent < BattleUnit.DEFAULT_SPEED) {
-                successChance = keyword * 100;
+            if (hpPercent < BattleUnit.CAPTURE_FULL_HP_PERCENT) {
+                successChance = levelChance * 100;
             }
             else {
-                if (hpPercent >= BattleUnit.MAX_RANGE) {
+                if (hpPercent >= BattleUnit.CAPTURE_MAX_HP_PERCENT) {
                     return 2;
                 }
-                successChance = keyword * (100 * MathUtil.clamp(BattleUnit.MAX_RANGE - hpPercent, 0, BattleUnit.MAX_RANGE - BattleUnit.DEFAULT_SPEED) / (BattleUnit.MAX_RANGE - BattleUnit.DEFAULT_SPEED));
+                successChance = levelChance * (100 * MathUtil.clamp(BattleUnit.CAPTURE_MAX_HP_PERCENT - hpPercent, 0, BattleUnit.CAPTURE_MAX_HP_PERCENT - BattleUnit.CAPTURE_FULL_HP_PERCENT) / (BattleUnit.CAPTURE_MAX_HP_PERCENT - BattleUnit.CAPTURE_FULL_HP_PERCENT));
             }
             // successChance is in hundredths of a percent, so the roll runs 0..9999; the "<="
             // makes a chance of 0 still succeed on a roll of 0.
