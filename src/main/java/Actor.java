@@ -104,7 +104,7 @@ public class Actor {
 	 * be read leaves it without a sheet, drawing nothing.
 	 */
 	public Actor(String path, int action, boolean loop) {
-		this((Scene)null);
+		this(null);
 		try {
 			this.sprite = SpriteSheet.load(path);
 		}

@@ -294,14 +294,14 @@ public class DataTables {
     }
 
     // 把当前行展开成 Item
-    public static Item buildEntry(int proto, int subtype) {
+    public static Item buildEntry(int bankIndex, int subtype) {
         Item item = new Item();
-        switch (proto) {
+        switch (bankIndex) {
             case 0:
                 switch (subtype) {
                     case 0:
                         item.animType = curBytes[1];
-                        item.maxStack = curBytes[2];
+                        item.equipLevel = curBytes[2];
                         item.slot = curBytes[3];
                         // Index 0 of curShorts is the row id, so per-type shorts start at 1;
                         // curStrings likewise starts per-type text at 2.
@@ -321,7 +321,7 @@ public class DataTables {
                         item.flagB = curEntryBytes[5];
                         break;
                     case 1:
-                        item.maxStack = curBytes[1];
+                        item.equipLevel = curBytes[1];
                         item.slot = curBytes[2];
                         item.basePower = curShorts[1];
                         item.price = curShorts[2];
@@ -339,7 +339,7 @@ public class DataTables {
                         item.flagA = curEntryBytes[3];
                         break;
                     case 2:
-                        item.maxStack = curBytes[1];
+                        item.equipLevel = curBytes[1];
                         item.flagC = curBytes[2];
                         item.slot = curBytes[3];
                         item.basePower = curShorts[1];
@@ -385,7 +385,7 @@ public class DataTables {
                         item.levelReq = curEntryBytes[0];
                         break;
                     case 1:
-                        item.maxStack = curBytes[1];
+                        item.equipLevel = curBytes[1];
                         item.slot = curBytes[2];
                         item.basePower = curShorts[1];
                         item.price = curShorts[2];
@@ -430,7 +430,7 @@ public class DataTables {
             case 2:
                 switch (subtype) {
                     case 0:
-                        item.frameDelay = curBytes[1];
+                        item.hpChangePercent = curBytes[1];
                         item.hitCount = curBytes[2];
                         item.targetCount = curBytes[3];
                         item.rarity = curBytes[4];
@@ -465,7 +465,7 @@ public class DataTables {
                     case 1:
                         item.fadeOut = curBytes[1];
                         item.exp = curBytes[2];
-                        item.frameDelay = curBytes[3];
+                        item.hpChangePercent = curBytes[3];
                         item.hitCount = curBytes[4];
                         item.targetCount = curBytes[5];
                         item.rarity = curBytes[6];
@@ -499,10 +499,10 @@ public class DataTables {
                         item.fadeIn = curEntryBytes[6];
                         break;
                     case 2:
-                        item.tier = curBytes[1];
-                        item.gridX = curBytes[2];
-                        item.gridY = curBytes[3];
-                        item.gridZ = curBytes[4];
+                        item.maxHpPercent = curBytes[1];
+                        item.maxHp2Percent = curBytes[2];
+                        item.attackPercent = curBytes[3];
+                        item.hitPercent = curBytes[4];
                         item.slot = curBytes[5];
                         item.hpGain = curShorts[1];
                         item.mpGain = curShorts[2];
@@ -536,7 +536,7 @@ public class DataTables {
             default:
                 break;
         }
-        // Common fields are set for every proto, including unknown ones, so an Item always has
+        // Common fields are set for every bank, including unknown ones, so an Item always has
         // kind, name, description and id.
         item.kind = curBytes[0];
         item.name = curStrings[0];

@@ -307,7 +307,7 @@ public class Hero extends BattleUnit {
 	/**
 	 * Checks run in a fixed order and the first failure sets lastMessage. That order is: dead hero
 	 * with a non-consumable item, faction, character-exclusive, rank or gender (slot 0 only), then
-	 * level against maxStack.
+	 * level against equipLevel.
 	 */
 	public boolean canUseItem(Item item, int slot) {
 		if (!this.needsRedraw && !item.consumable) {
@@ -342,7 +342,7 @@ public class Hero extends BattleUnit {
 			if (item.rankCode != 0 && this.gender != item.rankCode && this.gender != 3 && slot == 0) {
 				this.lastMessage = "Giới tính không";
 				return false;
-			} else if (this.level < item.maxStack) {
+			} else if (this.level < item.equipLevel) {
 				this.lastMessage = "Sử dụng mức độ là không đủ";
 				return false;
 			} else {
@@ -352,14 +352,14 @@ public class Hero extends BattleUnit {
 	}
 
 	/**
-	 * Stores the new item's id and count, or -1 and 0 for null, in the storage slot. It tells the
+	 * Stores the new item's id and kind, or -1 and 0 for null, in the storage slot. It tells the
 	 * team about both items, then recomputes stats.
 	 */
 	public void replaceEquip(int slot, Item oldItem, Item newItem) {
 		this.equipIds[slot] = this.getItemId(newItem);
-		this.equipCounts[slot] = this.getItemCount(newItem);
-		GameCore.ownTeam.applyEffect(this.getItemId(newItem), this.getItemCount(newItem), this.getItemId(oldItem),
-				this.getItemCount(oldItem));
+		this.equipCounts[slot] = this.getEquipKind(newItem);
+		GameCore.ownTeam.swapEquip(this.getItemId(newItem), this.getEquipKind(newItem), this.getItemId(oldItem),
+				this.getEquipKind(oldItem));
 		this.recalculate(0);
 	}
 
@@ -395,7 +395,7 @@ public class Hero extends BattleUnit {
 		for (i = 0; i < super.extraData.length; ++i) {
 			Item skill = DataTables.loadEntry(2, super.extraData[i]);
 			if (skill.kind == 2) {
-				this.applyEquipBonus(skill);
+				this.applySkillBonus(skill);
 			}
 		}
 
@@ -430,20 +430,20 @@ public class Hero extends BattleUnit {
 
 	/**
 	 * Flat gains are added before each percentage multiplier, so they are scaled too. For example,
-	 * maxHp 200, vitality 0 and tier 10 give 200 * 110 / 100 = 220. Integer division truncates, so
+	 * maxHp 200, vitality 0 and maxHpPercent 10 give 200 * 110 / 100 = 220. Integer division truncates, so
 	 * several small percentages can lose a point each.
 	 */
-	private void applyEquipBonus(Item item) {
+	private void applySkillBonus(Item item) {
 		this.maxHp += item.vitality;
 		this.maxHp2 += item.mindGain;
-		this.maxHp = this.maxHp * (item.tier + 100) / 100;
-		this.maxHp2 = this.maxHp2 * (item.gridX + 100) / 100;
+		this.maxHp = this.maxHp * (item.maxHpPercent + 100) / 100;
+		this.maxHp2 = this.maxHp2 * (item.maxHp2Percent + 100) / 100;
 		this.baseMinAtk += item.hpGain;
 		this.baseMaxAtk += item.mpGain;
-		this.baseMinAtk = this.baseMinAtk * (item.gridY + 100) / 100;
-		this.baseMaxAtk = this.baseMaxAtk * (item.gridY + 100) / 100;
+		this.baseMinAtk = this.baseMinAtk * (item.attackPercent + 100) / 100;
+		this.baseMaxAtk = this.baseMaxAtk * (item.attackPercent + 100) / 100;
 		this.baseHit += item.agility;
-		this.baseHit = this.baseHit * (item.gridZ + 100) / 100;
+		this.baseHit = this.baseHit * (item.hitPercent + 100) / 100;
 		this.baseCrit += item.defGain;
 		this.baseDodge += item.spiritGain;
 		this.baseArmor += item.resistance;
@@ -490,11 +490,11 @@ public class Hero extends BattleUnit {
 		}
 	}
 
-	public short getItemCount(Item item) {
+	public short getEquipKind(Item item) {
 		if (item == null) {
 			return 0;
 		} else {
-			return (short) item.equipKind;
+			return item.equipKind;
 		}
 	}
 
@@ -635,7 +635,6 @@ public class Hero extends BattleUnit {
 	}
 
 	public Item[] getInventoryItems() {
-		Object unusedRef = null;
 		Vector list = new Vector();
 
 		for (int index = 0; index < super.extraData.length; ++index) {
@@ -724,7 +723,7 @@ public class Hero extends BattleUnit {
 	public void applySkill(Item item) {
 		this.hp2 += item.hitCount * this.maxHp2 / 100 + item.maxMp;
 		this.rage += item.targetCount * this.maxRage / 100 + item.maxAtk;
-		this.hp += item.frameDelay * this.maxHp / 100 + item.maxHp;
+		this.hp += item.hpChangePercent * this.maxHp / 100 + item.maxHp;
 		// The lower bound is 1, so an item used here never brings hp to zero; hp2 and rage may
 		// reach 0.
 		this.hp = MathUtil.clamp(this.hp, 1, this.maxHp);

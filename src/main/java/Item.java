@@ -18,7 +18,7 @@ public class Item {
     public boolean stackable = false;
     public boolean consumable = false;
     public byte levelReq = (byte) 0;
-    public byte maxStack = (byte) 0;
+    public byte equipLevel = (byte) 0;
     public short hpBonus = (short) 0;
     public byte targetType = (byte) 0;
     public boolean equippable = false;
@@ -57,7 +57,7 @@ public class Item {
     public short resistance = (short) 0;
     public String animName = null;
     public byte frameCount = (byte) 0;
-    public byte frameDelay = (byte) 0;
+    public byte hpChangePercent = (byte) 0;
     public byte hitCount = (byte) 0;
     public byte targetCount = (byte) 0;
     public byte cooldown = (byte) 0;
@@ -91,10 +91,10 @@ public class Item {
     public short areaSize = (short) 0;
     public boolean flagI = false;
     public byte stage = (byte) 0;
-    public byte tier = (byte) 0;
-    public byte gridX = (byte) 0;
-    public byte gridY = (byte) 0;
-    public byte gridZ = (byte) 0;
+    public byte maxHpPercent = (byte) 0;
+    public byte maxHp2Percent = (byte) 0;
+    public byte attackPercent = (byte) 0;
+    public byte hitPercent = (byte) 0;
     public short[] extraIds = null;
     public short baseValue = (short) 0;
     // Frames BattleController waits after the item is used.

@@ -85,9 +85,9 @@ public class Party extends Faction {
             }
         }
 
-        int i1 = this.pendingItemIds.length;
+        int oldLength = this.pendingItemIds.length;
         this.pendingItemIds = null;
-        this.pendingItemIds = new int[i1 + j];
+        this.pendingItemIds = new int[oldLength + j];
         // Only the first old-length-plus-j slots of the buffer are copied; the rest of the buffer
         // is unused slack.
         MathUtil.copyArray((int[])grown, 0, this.pendingItemIds, 0, this.pendingItemIds.length);
@@ -108,32 +108,32 @@ public class Party extends Faction {
             }
         }
 
-        i1 = this.pendingMaterialIds.length;
+        oldLength = this.pendingMaterialIds.length;
         this.pendingMaterialIds = null;
-        this.pendingMaterialIds = new int[i1 + j];
+        this.pendingMaterialIds = new int[oldLength + j];
         MathUtil.copyArray((int[]) grown, 0, this.pendingMaterialIds, 0, this.pendingMaterialIds.length);
 
         grown = null;
         // Party experience is scaled by 33% per level of gap and clamped to between 0 and
         // rankValue. For example, with rankValue 100, an enemy two levels below gives 100 - 66 =
         // 34, and one three levels above gives 199, clamped to 100.
-        int i2 = MathUtil.clamp(result.rankValue + result.rankValue * (result.level - this.avgLevel) * 33 / 100, 0, result.rankValue * 1);
+        int partyExp = MathUtil.clamp(result.rankValue + result.rankValue * (result.level - this.avgLevel) * 33 / 100, 0, result.rankValue);
         // When the clamp yields zero, the party still gains a random 2 to 10.
-        if (i2 == 0) {
-            i2 = MathUtil.randomInt(2, 10);
+        if (partyExp == 0) {
+            partyExp = MathUtil.randomInt(2, 10);
         }
 
-        this.expGained += i2;
+        this.expGained += partyExp;
         // Only heroes with needsRedraw set earn experience; all others have actionCount zeroed.
-        for (int step0 = 0; step0 < this.memberCount; step0++) {
-            Hero hero = (Hero)this.members[step0];
+        for (int i = 0; i < this.memberCount; i++) {
+            Hero hero = (Hero)this.members[i];
             if (hero.needsRedraw) {
-                int a7 = result.level - hero.level;
+                int levelGap = result.level - hero.level;
                 // Per-hero experience uses 20% per level of gap, clamped to between 0 and
                 // rawFlags, then split evenly across memberCount. For example, 60 split among
                 // three members gives 20 each.
-                int a6 = MathUtil.clamp(result.rawFlags + result.rawFlags * a7 * 20 / 100, 0, result.rawFlags * 1);
-                hero.actionCount += a6 / this.memberCount;
+                int scaledExp = MathUtil.clamp(result.rawFlags + result.rawFlags * levelGap * 20 / 100, 0, result.rawFlags);
+                hero.actionCount += scaledExp / this.memberCount;
                 // A share of zero or less is replaced by a random 1 to 5, so every eligible hero
                 // gains something.
                 if (hero.actionCount <= 0) {
@@ -559,12 +559,10 @@ public class Party extends Faction {
     }
 
     //扣除一件装备，再添加另一件装备。
-    public void applyEffect(short slot, short prevItemId, short kind, short targetItemId) {
-        // The first call takes its id from slot and its slot from prevItemId, and addEquip
-        // likewise takes kind as the id. The argument roles follow the callee signatures, not the
-        // names here.
-        this.consumeEquipOne(slot, prevItemId);
-        this.addEquip(kind, targetItemId, (int) 1);
+    public void swapEquip(short newItemId, short newKind, short oldItemId, short oldKind) {
+        // The newly worn item leaves the stock and the one taken off goes back into it.
+        this.consumeEquipOne(newItemId, newKind);
+        this.addEquip(oldItemId, oldKind, 1);
     }
 
     //按数量添加装备。
