@@ -55,14 +55,7 @@ public class GameMenu
 	private static int savedCount = 0;
 	private static int savedActive = 0;
 
-// ---- GameMenu: the player's battle commands and target picker (issue 6) ----
-// Paste at "// battle commands: canAct, selectFromList". Imports needed (GameMenu has it already):
-//   import java.util.Vector;
-// Uses declared names only: BattleController (activeUnit, targets, actionType, needRedraw,
-// pendingAction, nextAction, renderFrame, setSelectedUnit, chooseTargets, selectTargetsForAction,
-// selectSkillTargets), Hero (getOtherItems, rage, maxRage, hp2, maxHp2), Party.findItemsBy,
-// UiPainter.drawPopupMenu, Graphics (isKeyPressed, isLeftSoftKeyOrSelect, isBackPressed,
-// drawSoftKeys), GameCore.beginFrame/endFrame, GameMenu.showMessage(String).
+	/* ---------------- the player's battle commands and target picker ---------------- */
 
 	private static final String[] battleCommands = { "Tấn công", "Kỹ năng", "Vật phẩm", "Phòng thủ" };
 
@@ -99,11 +92,11 @@ public class GameMenu
 					// Hero.applySkill(Item) adds these to rage; a cost is a negative gain.
 					costs[i] = -(skill.targetCount * hero.maxRage / 100 + skill.maxAtk);
 				}
-				int s = pickFromPopup(battle, names, costs, 3);
-				if (s >= 0)
+				int skillIndex = pickFromPopup(battle, names, costs, 3);
+				if (skillIndex >= 0)
 				{
-					Item skill = (Item) skills.elementAt(s);
-					if (hero.rage < costs[s] || hero.hp2 + skill.hitCount * hero.maxHp2 / 100 + skill.maxMp < 0)
+					Item skill = (Item) skills.elementAt(skillIndex);
+					if (hero.rage < costs[skillIndex] || hero.hp2 + skill.hitCount * hero.maxHp2 / 100 + skill.maxMp < 0)
 					{
 						showMessage("Không đủ để sử dụng" + skill.name);
 					}
@@ -131,10 +124,10 @@ public class GameMenu
 					names[i] = ((Item) usable.elementAt(i)).name;
 					counts[i] = ((Item) usable.elementAt(i)).baseValue;
 				}
-				int n = pickFromPopup(battle, names, counts, 2);
-				if (n >= 0)
+				int itemIndex = pickFromPopup(battle, names, counts, 2);
+				if (itemIndex >= 0)
 				{
-					BattleController.nextAction = (Item) usable.elementAt(n);
+					BattleController.nextAction = (Item) usable.elementAt(itemIndex);
 					battle.actionType = 2;
 					if (battle.selectSkillTargets())
 						return true;
@@ -303,30 +296,30 @@ public class GameMenu
 	 * A box shown for the given number of frames. mode is not used by the box. redraw repaints the
 	 * battle or the stage under it (UiPainter.drawTitleBox); '|' breaks lines.
 	 */
-	public static void showMessage(String text, int mode, int frames, boolean flag, boolean redraw)
+	public static void showMessage(String text, int mode, int frames, boolean forceDefaultFill, boolean redraw)
 	{
 		String[] lines = MathUtil.wrapText(text, '|', areaWidth() - 24, false, 0);
 		for (int i = 0; i < frames; i++)
 		{
 			GameCore.beginFrame();
-			drawBox(lines, flag, redraw);
+			drawBox(lines, forceDefaultFill, redraw);
 			GameCore.endFrame();
 		}
 	}
 
-	public static void showMessage(String text, int mode, int frames, boolean flag)
+	public static void showMessage(String text, int mode, int frames, boolean forceDefaultFill)
 	{
-		showMessage(text, mode, frames, flag, false);
+		showMessage(text, mode, frames, forceDefaultFill, false);
 	}
 
-	public static void showMessageBox(String text, int mode, int frames, boolean flag, boolean redraw)
+	public static void showMessageBox(String text, int mode, int frames, boolean forceDefaultFill, boolean redraw)
 	{
-		showMessage(text, mode, frames, flag, redraw);
+		showMessage(text, mode, frames, forceDefaultFill, redraw);
 	}
 
-	public static void showPopup(String text, int mode, int frames, boolean flag, boolean redraw)
+	public static void showPopup(String text, int mode, int frames, boolean forceDefaultFill, boolean redraw)
 	{
-		showMessage(text, mode, frames, flag, redraw);
+		showMessage(text, mode, frames, forceDefaultFill, redraw);
 	}
 
 	public static void showNotice(String text, int mode)
@@ -335,14 +328,14 @@ public class GameMenu
 	}
 
 	// Like the timed box, but stays until a key is pressed.
-	public static void showNotice(String text, int mode, boolean flag, boolean redraw)
+	public static void showNotice(String text, int mode, boolean forceDefaultFill, boolean redraw)
 	{
 		String[] lines = MathUtil.wrapText(text, '|', areaWidth() - 24, false, 0);
 		Graphics.resetKeys();
 		while (true)
 		{
 			GameCore.beginFrame();
-			drawBox(lines, flag, redraw);
+			drawBox(lines, forceDefaultFill, redraw);
 			if (Graphics.isActionPressed())
 				break;
 			GameCore.endFrame();
@@ -356,7 +349,7 @@ public class GameMenu
 		return Graphics.hasOffset() ? Graphics.getDesignWidth() : Graphics.getCanvasWidth();
 	}
 
-	private static void drawBox(String[] lines, boolean flag, boolean redraw)
+	private static void drawBox(String[] lines, boolean forceDefaultFill, boolean redraw)
 	{
 		int areaWidth = areaWidth();
 		int areaHeight = Graphics.hasOffset() ? Graphics.getDesignHeight() : Graphics.getCanvasHeight();
@@ -365,7 +358,7 @@ public class GameMenu
 			boxWidth = Math.max(boxWidth, Graphics.getStringWidth(lines[i]));
 		boxWidth = Math.min(boxWidth + 16, areaWidth - 8);
 		int boxHeight = lines.length * (Graphics.getLineHeight() + 2) + 12;
-		UiPainter.drawTitleBox(null, areaWidth, areaHeight, boxWidth, boxHeight, flag, redraw);
+		UiPainter.drawTitleBox(null, areaWidth, areaHeight, boxWidth, boxHeight, forceDefaultFill, redraw);
 		// Same box position as drawTitleBox.
 		Graphics.drawTextLines(lines, areaWidth - boxWidth >> 1, (areaHeight - boxHeight >> 1) - 11, boxWidth, boxHeight, Graphics.unselectedTextColors[0], true, false);
 	}
@@ -764,7 +757,7 @@ public class GameMenu
 		Vector shown = new Vector();
 		for (int i = 0; i < heroes.length; i++)
 		{
-			heroes[i] = (Hero) ((Faction) team).members[i];
+			heroes[i] = (Hero) team.members[i];
 			if (memberVisible || team.memberIds[i] != 3)
 				shown.addElement(heroes[i]);
 		}
@@ -1286,7 +1279,7 @@ public class GameMenu
 		key1Count = 0;
 		for (int i = 0; i < GameCore.ownTeam.memberCount; i++)
 		{
-			Hero hero = (Hero) ((Faction) GameCore.ownTeam).members[i];
+			Hero hero = (Hero) GameCore.ownTeam.members[i];
 			boolean[] ready = hero.checkRequirements(hero.getInventoryItems(), hero);
 			for (int k = 0; k < ready.length; k++)
 				if (ready[k])
@@ -1499,7 +1492,7 @@ public class GameMenu
 		int count = GameCore.ownTeam.getCount(0, id);
 		for (int i = 0; i < GameCore.ownTeam.memberCount; i++)
 		{
-			Item[] worn = ((Hero) ((Faction) GameCore.ownTeam).members[i]).getEquippedItems();
+			Item[] worn = ((Hero) GameCore.ownTeam.members[i]).getEquippedItems();
 			for (int k = 0; k < worn.length; k++)
 				if (worn[k] != null && worn[k].id == id)
 					count++;
@@ -1513,7 +1506,7 @@ public class GameMenu
 		Party team = GameCore.ownTeam;
 		String[] lines = new String[team.memberCount + 1];
 		for (int i = 0; i < team.memberCount; i++)
-			lines[i] = ((Faction) team).members[i].name + " " + ((Faction) team).members[i].level + "Cấp";
+			lines[i] = team.members[i].name + " " + team.members[i].level + "Cấp";
 		lines[team.memberCount] = "Tiền: " + team.money;
 		Graphics.resetKeys();
 		for (int frame = 0; waitKey || frame < 30; frame++)
@@ -1544,7 +1537,7 @@ public class GameMenu
 	public static void swapPartyForSelect()
 	{
 		Party team = GameCore.ownTeam;
-		savedMembers = ((Faction) team).members;
+		savedMembers = team.members;
 		savedCount = team.memberCount;
 		savedActive = team.activeCount;
 		Hero[] fighters = new Hero[savedMembers.length];
@@ -1557,7 +1550,7 @@ public class GameMenu
 		}
 		if (count == 0)
 			fighters[count++] = (Hero) savedMembers[0];
-		((Faction) team).members = fighters;
+		team.members = fighters;
 		team.memberCount = count;
 		team.activeCount = count;
 	}
@@ -1565,7 +1558,7 @@ public class GameMenu
 	public static void restoreParty()
 	{
 		Party team = GameCore.ownTeam;
-		((Faction) team).members = savedMembers;
+		team.members = savedMembers;
 		team.memberCount = savedCount;
 		team.activeCount = savedActive;
 	}
