@@ -372,7 +372,7 @@ public class BattleController
                 case 3:
                     // Integer math: a baseHit of 40 gives 60, and a baseHit of 3 gives 4.
                     activeUnit.curHit = (150 * activeUnit.baseHit / 100);
-                    activeUnit.atkBuffTurns = 1;
+                    activeUnit.defenseBuffTurns = 1;
                     activeUnit.showNameBar = false;
                     activeUnit.hitSprite.restore(8, true, true, false, false, activeUnit.sprite.posX, activeUnit.sprite.posY);
                     GameMenu.showMessage("50%gia tăng phòng thủ");
@@ -412,8 +412,8 @@ public class BattleController
                 activeTeam = playerTeam;
                 targetTeam = enemyTeam;
                 randomTargets = false;
-                // Order of precedence on the player side: a ready unit, then a unit under a
-                // striking status, then a unit ready to counter.
+                // Order of precedence on the player side: a ready unit, then a frozen unit,
+                // then a confused unit.
                 activeUnit = playerTeam.findReadyUnit(this);
                 if (activeUnit != null)
                 {
@@ -421,7 +421,7 @@ public class BattleController
                 }
                 else
                 {
-                    activeUnit = playerTeam.findStrikingUnit();
+                    activeUnit = playerTeam.findFrozenUnit();
                     if (activeUnit != null)
                     {
                         randomTargets = true;
@@ -430,7 +430,7 @@ public class BattleController
                     }
                     else
                     {
-                        activeUnit = playerTeam.findCounterUnit();
+                        activeUnit = playerTeam.findConfusedUnit();
                         if (activeUnit != null)
                         {
                             activeTeam = enemyTeam;
@@ -438,7 +438,7 @@ public class BattleController
                             randomTargets = true;
                             i = 1;
                             targets = activeUnit.selectTargets(this, 1, randomTargets, targetTeam, false);
-                            // A counter unit whose only possible target is itself, or that has
+                            // A confused unit whose only possible target is itself, or that has
                             // none, does nothing this turn instead of attacking.
                             if ((targets.length == 0) || ((targets.length == 1) && (targets[0] == activeUnit)))
                                 actionType = -1;
@@ -462,13 +462,13 @@ public class BattleController
                 activeUnit = enemyTeam.nextUnit();
                 if (activeUnit != null)
                 {
-                    if (((BattleUnit) activeUnit).isStriking)
+                    if (((BattleUnit) activeUnit).isFrozen)
                     {
                         randomTargets = true;
                         i = 1;
                         actionType = -1;
                     }
-                    else if (activeUnit.isCounterReady)
+                    else if (activeUnit.isConfused)
                     {
                         i = 1;
                         randomTargets = true;
@@ -615,7 +615,7 @@ public class BattleController
                 if ((!targets[i].needsRedraw) && ((targets[i] instanceof WeaponUnit)))
                     playerTeam.applyBattleResult((WeaponUnit) targets[i]);
         }
-        activeUnit.showCounter(activeUnit);
+        activeUnit.showStatusMark(activeUnit);
         // Targets with needsRedraw false count as defeated. Only enemy WeaponUnits are removed
         // from their team; a defeated hero stays in the list.
         for (int i = 0; i < targets.length; i++)
@@ -626,7 +626,7 @@ public class BattleController
             }
             else
             {
-                targets[i].showCounter(targets[i]);
+                targets[i].showStatusMark(targets[i]);
             }
         if (finishTurn)
         {
@@ -692,16 +692,16 @@ public class BattleController
 
     private void tickStatus()
     {
-        activeUnit.hitCountdown -= 1;
+        activeUnit.statusTurns -= 1;
         // When the status count reaches 0, all status flags are cleared and the counters are set
         // to -1.
-        if (activeUnit.hitCountdown <= 0)
+        if (activeUnit.statusTurns <= 0)
         {
-            ((BattleUnit) activeUnit).isStriking = false;
-            ((BattleUnit) activeUnit).isGuarding = false;
-            activeUnit.isCounterReady = false;
-            activeUnit.targetIndexHit = -1;
-            activeUnit.hitCountdown = -1;
+            ((BattleUnit) activeUnit).isFrozen = false;
+            ((BattleUnit) activeUnit).isPoisoned = false;
+            activeUnit.isConfused = false;
+            activeUnit.statusIndex = -1;
+            activeUnit.statusTurns = -1;
         }
     }
 
@@ -710,7 +710,7 @@ public class BattleController
         for (int i = 0; i < allUnits.length; i++)
             allUnits[i].showNameBar = false;
         needRedraw = false;
-        if (((BattleUnit) activeUnit).isStriking)
+        if (((BattleUnit) activeUnit).isFrozen)
         {
             StringBuffer message = new StringBuffer();
             message.append(activeUnit.name);
@@ -718,14 +718,14 @@ public class BattleController
             GameMenu.showMessage(message.toString());
             System.out.println("actRole.posx=" + activeUnit.posX + ",actRole.posy - 10=" + (activeUnit.posY - 10));
         }
-        else if (activeUnit.isCounterReady)
+        else if (activeUnit.isConfused)
         {
             StringBuffer message = new StringBuffer();
             message.append(activeUnit.name);
             message.append("Trong tình trạng lộn xộn");
             GameMenu.showMessage(message.toString());
         }
-        else if (((BattleUnit) activeUnit).isGuarding)
+        else if (((BattleUnit) activeUnit).isPoisoned)
         {
             StringBuffer message = new StringBuffer();
             message.append(activeUnit.name);
@@ -733,10 +733,10 @@ public class BattleController
             GameMenu.showMessage(message.toString());
         }
         StringBuffer label = new StringBuffer();
-        if (((BattleUnit) activeUnit).isStriking)
+        if (((BattleUnit) activeUnit).isFrozen)
         {
             label.append("Thiết lập cơ thể cũng");
-            label.append(activeUnit.hitCountdown);
+            label.append(activeUnit.statusTurns);
             label.append("Vòng");
         }
         int anchor = 0;
@@ -748,11 +748,11 @@ public class BattleController
         {
             GameCore.beginFrame();
             instance.renderFrame();
-            if (((BattleUnit) activeUnit).isStriking)
+            if (((BattleUnit) activeUnit).isFrozen)
                 Graphics.drawStringColors(label.toString(), activeUnit.posX + 10, activeUnit.posY - 10, anchor, Graphics.listTextColors);
             // A unit under a status holds the message for 11 frames. A unit with no status leaves
             // on the first frame, before endFrame.
-            if ((((BattleUnit) activeUnit).isStriking && (j > 10)) || (activeUnit.isCounterReady && (j > 10)) || (((BattleUnit) activeUnit).isGuarding && (j > 10)) || ((!((BattleUnit) activeUnit).isStriking) && (!activeUnit.isCounterReady) && (!((BattleUnit) activeUnit).isGuarding)))
+            if ((((BattleUnit) activeUnit).isFrozen && (j > 10)) || (activeUnit.isConfused && (j > 10)) || (((BattleUnit) activeUnit).isPoisoned && (j > 10)) || ((!((BattleUnit) activeUnit).isFrozen) && (!activeUnit.isConfused) && (!((BattleUnit) activeUnit).isPoisoned)))
                 break;
             GameCore.endFrame();
         }
@@ -760,7 +760,7 @@ public class BattleController
 
     private void applyPoison()
     {
-        if (((BattleUnit) activeUnit).isGuarding)
+        if (((BattleUnit) activeUnit).isPoisoned)
         {
             StringBuffer message = new StringBuffer();
             message.append(activeUnit.name);
@@ -770,7 +770,7 @@ public class BattleController
             // example, maxHp 250 takes 25, but a unit at hp 12 loses only 12.
             int poisonDamage = Math.min(activeUnit.hp, activeUnit.maxHp * 10 / 100);
             activeUnit.hp -= poisonDamage;
-            waitFrames(activeUnit.guardSprite.totalDuration() + 2);
+            waitFrames(activeUnit.poisonSprite.totalDuration() + 2);
             if (poisonDamage > 0)
             {
                 activeUnit.startEffect(-poisonDamage, 0);
@@ -1059,18 +1059,18 @@ public class BattleController
         }
         setEffect(0);
         for (int j = 0; j < targets.length; j++)
-            if (((BattleUnit) targets[j]).isStriking)
+            if (((BattleUnit) targets[j]).isFrozen)
             {
-                targets[j].attackSprite.restore(4, true, false, true, false, targets[j].posX, targets[j].posY);
+                targets[j].frozenSprite.restore(4, true, false, true, false, targets[j].posX, targets[j].posY);
             }
-            else if (targets[j].isCounterReady)
+            else if (targets[j].isConfused)
             {
-                targets[j].counterSprite.restore(3, true, false, true, false, targets[j].posX, targets[j].posY);
+                targets[j].confusedSprite.restore(3, true, false, true, false, targets[j].posX, targets[j].posY);
             }
-            else if (((BattleUnit) targets[j]).isGuarding)
+            else if (((BattleUnit) targets[j]).isPoisoned)
             {
                 System.out.println("Đầu độc。。");
-                targets[j].guardSprite.restore(2, true, false, true, false, targets[j].posX, targets[j].posY);
+                targets[j].poisonSprite.restore(2, true, false, true, false, targets[j].posX, targets[j].posY);
             }
         waitFrames(1);
     }

@@ -61,8 +61,8 @@ public abstract class BattleUnit {
     public int[][] baseTable = new int[3][3];
 
     public int rawExtra = 0;
-    public int targetIndexHit = -1;
-    public int hitCountdown = 0;
+    public int statusIndex = -1;
+    public int statusTurns = 0;
 
     // =========================
     // Vị trí, sprite, kích thước
@@ -74,7 +74,7 @@ public abstract class BattleUnit {
     public String imageName = "";
     public int bonusAtk = 0;
     public int bonusDef = 0;
-    public int atkBuffTurns = 0;
+    public int defenseBuffTurns = 0;
     public int attackBuffTurns = 0;
     public boolean isEngaged = false;
     public boolean isBoss = false;
@@ -89,9 +89,9 @@ public abstract class BattleUnit {
     // =========================
     // Trạng thái animation
     // =========================
-    public boolean isStriking = false;
-    public boolean isGuarding = false;
-    public boolean isCounterReady = false;
+    public boolean isFrozen = false;
+    public boolean isPoisoned = false;
+    public boolean isConfused = false;
     public int skillIndex = -1;
 
     // =========================
@@ -101,9 +101,9 @@ public abstract class BattleUnit {
     public Item pendingSkill = null;
 
     public Actor hitSprite = null;
-    public Actor attackSprite = null;
-    public Actor guardSprite = null;
-    public Actor counterSprite = null;
+    public Actor frozenSprite = null;
+    public Actor poisonSprite = null;
+    public Actor confusedSprite = null;
     public Actor statusSprite = null;
     public Actor markerSprite = null;
 
@@ -198,13 +198,13 @@ public abstract class BattleUnit {
 
                     if (MathUtil.randomBetween(0, 99) < chance)
                     {
-                        targetIndexHit = attacker.targetColumn;
-                        hitCountdown = attacker.currentTable[attacker.targetColumn][2];
+                        statusIndex = attacker.targetColumn;
+                        statusTurns = attacker.currentTable[attacker.targetColumn][2];
                     }
 
                     // This runs even when the roll fails, so it re-applies any status already
-                    // stored in targetIndexHit.
-                    setStatus(targetIndexHit);
+                    // stored in statusIndex.
+                    setStatus(statusIndex);
                 }
             } else
             {
@@ -276,13 +276,13 @@ public abstract class BattleUnit {
             boolean[] cures = new boolean[]
                     { skill.equippable, skill.usable, skill.tradeable };
 
-            // targetIndexHit must be checked against -1 before it is used to index the array.
-            if (targetIndexHit != -1 && cures[targetIndexHit])
+            // statusIndex must be checked against -1 before it is used to index the array.
+            if (statusIndex != -1 && cures[statusIndex])
             {
-                if (targetIndexHit == 0)
+                if (statusIndex == 0)
                 {
                     GameMenu.showMessage("Loại bỏ di chuyển" + name + "Hiệu ứng của đông lạnh" );
-                } else if (targetIndexHit == 1)
+                } else if (statusIndex == 1)
                 {
                     GameMenu.showMessage("Loại bỏ di chuyển" + name + "Các hiệu ứng cháy" );
                 } else
@@ -290,11 +290,11 @@ public abstract class BattleUnit {
                     GameMenu.showMessage("Loại bỏ di chuyển" + name + "Nhầm lẫn hiệu lực" );
                 }
 
-                targetIndexHit = -1;
-                hitCountdown = -1;
-                isStriking = false;
-                isGuarding = false;
-                isCounterReady = false;
+                statusIndex = -1;
+                statusTurns = -1;
+                isFrozen = false;
+                isPoisoned = false;
+                isConfused = false;
             }
         }
     }
@@ -341,18 +341,18 @@ public abstract class BattleUnit {
 
                 if (MathUtil.randomBetween(0, 99) < chance)
                 {
-                    targetIndexHit = attacker.targetColumn;
-                    hitCountdown = skill.animType;
+                    statusIndex = attacker.targetColumn;
+                    statusTurns = skill.animType;
                 }
 
-                setStatus(targetIndexHit);
+                setStatus(statusIndex);
             }
 
             if (skill.cooldown != 0)
             {
                 // skill.cooldown is used as a percentage boost to curHit for a single turn.
                 curHit = baseHit * (100 + skill.cooldown) / 100;
-                atkBuffTurns = 1;
+                defenseBuffTurns = 1;
             }
             break;
         case 1:
@@ -382,7 +382,7 @@ public abstract class BattleUnit {
                 // The buff is always computed from baseHit, so repeated casts do not stack on top
                 // of each other.
                 curHit = baseHit * (100 + skill.gold) / 100 + skill.areaSize;
-                atkBuffTurns = skill.stars;
+                defenseBuffTurns = skill.stars;
                 damageDealt = curHit - previousHit;
                 break;
             case 64:
@@ -410,20 +410,20 @@ public abstract class BattleUnit {
      */
     private void setStatus(int state)
     {
-        isStriking = false;
-        isGuarding = false;
-        isCounterReady = false;
+        isFrozen = false;
+        isPoisoned = false;
+        isConfused = false;
 
         switch (state)
         {
         case 0:
-            isStriking = true;
+            isFrozen = true;
             break;
         case 1:
-            isGuarding = true;
+            isPoisoned = true;
             break;
         case 2:
-            isCounterReady = true;
+            isConfused = true;
         }
     }
 
@@ -433,11 +433,11 @@ public abstract class BattleUnit {
         {
             hp = 0;
             needsRedraw = false;
-            targetIndexHit = -1;
-            hitCountdown = -1;
-            isStriking = false;
-            isGuarding = false;
-            isCounterReady = false;
+            statusIndex = -1;
+            statusTurns = -1;
+            isFrozen = false;
+            isPoisoned = false;
+            isConfused = false;
         }
     }
 
@@ -843,25 +843,25 @@ public abstract class BattleUnit {
             }
         }
 
-        if (isStriking && attackSprite.visible) {
-            attackSprite.draw(0, 0);
-            attackSprite.advanceFrame();
-        } else if (isGuarding && guardSprite.visible) {
-            guardSprite.draw(0, 0);
-            guardSprite.advanceFrame();
-        } else if (isCounterReady && counterSprite.visible) {
-            counterSprite.draw(0, 0);
-            counterSprite.advanceFrame();
+        if (isFrozen && frozenSprite.visible) {
+            frozenSprite.draw(0, 0);
+            frozenSprite.advanceFrame();
+        } else if (isPoisoned && poisonSprite.visible) {
+            poisonSprite.draw(0, 0);
+            poisonSprite.advanceFrame();
+        } else if (isConfused && confusedSprite.visible) {
+            confusedSprite.draw(0, 0);
+            confusedSprite.advanceFrame();
         }
 
         sprite.advanceFrame();
     }
 
-    public void showCounter(BattleUnit attacker) {
-        if (attacker.isGuarding) {
-            attacker.guardSprite.visible = true;
-        } else if (attacker.isCounterReady) {
-            attacker.counterSprite.visible = true;
+    public void showStatusMark(BattleUnit attacker) {
+        if (attacker.isPoisoned) {
+            attacker.poisonSprite.visible = true;
+        } else if (attacker.isConfused) {
+            attacker.confusedSprite.visible = true;
         }
     }
 
@@ -1082,22 +1082,22 @@ public abstract class BattleUnit {
     public void onTick()
     {
         // A countdown of 0 expires on the next tick. The value -1 is used for "no status".
-        hitCountdown--;
+        statusTurns--;
 
-        if (hitCountdown < 0)
+        if (statusTurns < 0)
         {
-            isStriking = false;
-            isGuarding = false;
-            isCounterReady = false;
-            targetIndexHit = -1;
-            hitCountdown = -1;
+            isFrozen = false;
+            isPoisoned = false;
+            isConfused = false;
+            statusIndex = -1;
+            statusTurns = -1;
         }
 
-        atkBuffTurns--;
+        defenseBuffTurns--;
 
         // The buff reverts when its counter reaches 0. Counters keep decreasing while no buff is
         // active, so any later buff must set a fresh positive count.
-        if (atkBuffTurns <= 0)
+        if (defenseBuffTurns <= 0)
             curHit = baseHit;
 
         attackBuffTurns--;
@@ -1117,11 +1117,11 @@ public abstract class BattleUnit {
     public void init()
     {
         resetCurrentStats();
-        targetIndexHit = -1;
-        hitCountdown = -1;
-        isStriking = false;
-        isGuarding = false;
-        isCounterReady = false;
+        statusIndex = -1;
+        statusTurns = -1;
+        isFrozen = false;
+        isPoisoned = false;
+        isConfused = false;
         resetEffects();
     }
 
@@ -1134,12 +1134,12 @@ public abstract class BattleUnit {
     {
         GameMenu.showAnnouncement(name + "Tổng tấn công" );
         setAnimState(12);
-        if (isGuarding)
+        if (isPoisoned)
         {
-            guardSprite.visible = false;
-        } else if (isCounterReady)
+            poisonSprite.visible = false;
+        } else if (isConfused)
         {
-            counterSprite.visible = false;
+            confusedSprite.visible = false;
         }
 
         moveToward(BattleController.instance.targets);

@@ -56,12 +56,12 @@ public abstract class Faction {
             unit.posY = xy[slots[i]][1];
             unit.sprite.posX = unit.posX;
             unit.sprite.posY = unit.posY;
-            unit.attackSprite.posX = unit.posX;
-            unit.attackSprite.posY = unit.posY;
-            unit.guardSprite.posX = unit.posX;
-            unit.guardSprite.posY = unit.posY;
-            unit.counterSprite.posX = unit.posX;
-            unit.counterSprite.posY = unit.posY;
+            unit.frozenSprite.posX = unit.posX;
+            unit.frozenSprite.posY = unit.posY;
+            unit.poisonSprite.posX = unit.posX;
+            unit.poisonSprite.posY = unit.posY;
+            unit.confusedSprite.posX = unit.posX;
+            unit.confusedSprite.posY = unit.posY;
             // The selection marker stands above the unit's head.
             unit.markerSprite.posX = unit.posX;
             unit.markerSprite.posY = unit.posY - unit.height;
@@ -91,12 +91,12 @@ public abstract class Faction {
             unit.statusSprite = new Actor("/f_effect", 0, true);
             // The marks stay visible and looping; BattleUnit.tickTimers(int) draws one only
             // while its status is set.
-            unit.attackSprite = new Actor("/f_effect", 4, true);
-            unit.attackSprite.visible = true;
-            unit.guardSprite = new Actor("/f_effect", 2, true);
-            unit.guardSprite.visible = true;
-            unit.counterSprite = new Actor("/f_effect", 3, true);
-            unit.counterSprite.visible = true;
+            unit.frozenSprite = new Actor("/f_effect", 4, true);
+            unit.frozenSprite.visible = true;
+            unit.poisonSprite = new Actor("/f_effect", 2, true);
+            unit.poisonSprite.visible = true;
+            unit.confusedSprite = new Actor("/f_effect", 3, true);
+            unit.confusedSprite.visible = true;
             unit.markerSprite = new Actor("/ui_point", 0, true);
         }
     }
@@ -112,16 +112,16 @@ public abstract class Faction {
             BattleUnit unit = members[i];
             unit.sprite.release();
             unit.hitSprite.release();
-            unit.attackSprite.release();
-            unit.guardSprite.release();
-            unit.counterSprite.release();
+            unit.frozenSprite.release();
+            unit.poisonSprite.release();
+            unit.confusedSprite.release();
             unit.statusSprite.release();
             unit.markerSprite.release();
             unit.sprite = null;
             unit.hitSprite = null;
-            unit.attackSprite = null;
-            unit.guardSprite = null;
-            unit.counterSprite = null;
+            unit.frozenSprite = null;
+            unit.poisonSprite = null;
+            unit.confusedSprite = null;
             unit.statusSprite = null;
             unit.markerSprite = null;
         }
@@ -136,7 +136,7 @@ public abstract class Faction {
         Vector ready = new Vector();
         for (int i = 0; i < memberCount; i++) {
             BattleUnit unit = members[i];
-            if (unit.needsRedraw && unit.isImmune && !unit.isStriking && !unit.isCounterReady) {
+            if (unit.needsRedraw && unit.isImmune && !unit.isFrozen && !unit.isConfused) {
                 ready.addElement(unit);
             }
         }
@@ -146,18 +146,18 @@ public abstract class Faction {
         return battle.selectUnit(ready, 0, false);
     }
 
-    public BattleUnit findStrikingUnit() {
+    public BattleUnit findFrozenUnit() {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].needsRedraw && members[i].isImmune && members[i].isStriking) {
+            if (members[i].needsRedraw && members[i].isImmune && members[i].isFrozen) {
                 return members[i];
             }
         }
         return null;
     }
 
-    public BattleUnit findCounterUnit() {
+    public BattleUnit findConfusedUnit() {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].needsRedraw && members[i].isImmune && members[i].isCounterReady) {
+            if (members[i].needsRedraw && members[i].isImmune && members[i].isConfused) {
                 return members[i];
             }
         }

@@ -245,15 +245,15 @@ public class Hero extends BattleUnit {
 	}
 
 	/**
-	 * A ready counter forces target 0 and action 0, and a strike in progress forces -1. In both
+	 * A confused hero is forced to target 0 and action 0, and a frozen one to -1. In both
 	 * cases the unit acts without GameMenu choosing.
 	 */
 	public boolean canAct(BattleController controller) {
-		if (this.isCounterReady) {
+		if (this.isConfused) {
 			this.targetIndex = 0;
 			controller.actionType = 0;
 			return true;
-		} else if (super.isStriking) {
+		} else if (super.isFrozen) {
 			this.targetIndex = -1;
 			controller.actionType = -1;
 			return true;

@@ -78,46 +78,46 @@ public class BattleRulesTest {
 
 		// the wolf's bite poisons (status column 1) for its 2 turns, at 25 % less An's resist 10
 		WeaponUnit wolf = monster(WOLF);
-		for (int i = 0; i < 500 && !an.isGuarding; i++) {
+		for (int i = 0; i < 500 && !an.isPoisoned; i++) {
 			wolf.rollHit();
 			an.attackUnit(wolf);
 		}
 		assertEquals(1, wolf.targetColumn);
-		assertTrue(an.isGuarding);
-		assertEquals(1, an.targetIndexHit);
-		assertEquals(2, an.hitCountdown);
+		assertTrue(an.isPoisoned);
+		assertEquals(1, an.statusIndex);
+		assertEquals(2, an.statusTurns);
 		an.onTick();
 		an.onTick();
-		assertTrue("poisoned through two ticks", an.isGuarding);
+		assertTrue("poisoned through two ticks", an.isPoisoned);
 		an.onTick();
-		assertFalse(an.isGuarding);
-		assertEquals(-1, an.targetIndexHit);
+		assertFalse(an.isPoisoned);
+		assertEquals(-1, an.statusIndex);
 
-		// column 0 freezes: the frozen hero sits out (no command menu), the striking picker takes it
+		// column 0 freezes: the frozen hero sits out (no command menu), the frozen picker takes it
 		WeaponUnit slime = monster(SLIME);
 		slime.currentTable = new int[][] { { 0, 100, 3 }, { 0, 0, 0 }, { 0, 0, 0 } };
 		inflict(slime, an, 0);
-		assertTrue(an.isStriking && !an.isGuarding && !an.isCounterReady);
+		assertTrue(an.isFrozen && !an.isPoisoned && !an.isConfused);
 		an.isImmune = true;
 		assertNull(party.findReadyUnit(battle));
-		assertSame(an, party.findStrikingUnit());
+		assertSame(an, party.findFrozenUnit());
 		assertTrue(an.canAct(battle));
 		assertEquals(-1, battle.actionType);
 
-		// column 2 confuses, replacing the freeze: the hero attacks on its own, through the counter picker
+		// column 2 confuses, replacing the freeze: the hero attacks on its own, through the confused picker
 		slime.currentTable = new int[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 100, 3 } };
 		inflict(slime, an, 2);
-		assertTrue(an.isCounterReady && !an.isStriking);
+		assertTrue(an.isConfused && !an.isFrozen);
 		assertNull(party.findReadyUnit(battle));
-		assertNull(party.findStrikingUnit());
-		assertSame(an, party.findCounterUnit());
+		assertNull(party.findFrozenUnit());
+		assertSame(an, party.findConfusedUnit());
 		assertTrue(an.canAct(battle));
 		assertEquals(0, battle.actionType);
 		assertEquals(0, an.targetIndex);
 
 		// defend's raised guard (curHit, one turn) falls back at the next tick
 		an.curHit = 150 * an.baseHit / 100;
-		an.atkBuffTurns = 1;
+		an.defenseBuffTurns = 1;
 		an.onTick();
 		assertEquals(an.baseHit, an.curHit);
 	}
@@ -195,14 +195,14 @@ public class BattleRulesTest {
 		an.applyItem(lan, potion);
 		assertEquals("but not past maxHp", 5, an.damageDealt);
 
-		an.targetIndexHit = 1;
-		an.hitCountdown = 2;
-		an.isGuarding = true;
+		an.statusIndex = 1;
+		an.statusTurns = 2;
+		an.isPoisoned = true;
 		lan.chooseActionType(antidote);
 		an.applyItem(lan, antidote);
 		assertEquals(512, an.actionResult);
-		assertFalse(an.isGuarding);
-		assertEquals(-1, an.targetIndexHit);
+		assertFalse(an.isPoisoned);
+		assertEquals(-1, an.statusIndex);
 
 		lan.chooseActionType(smoke);
 		assertEquals(256, lan.actionType);
@@ -228,13 +228,13 @@ public class BattleRulesTest {
 
 	/** Attacks until the status of the given column sticks (the chance is below 100 %). */
 	private static void inflict(BattleUnit attacker, BattleUnit target, int column) {
-		for (int i = 0; i < 500 && target.targetIndexHit != column; i++) {
+		for (int i = 0; i < 500 && target.statusIndex != column; i++) {
 			attacker.rollHit();
 			target.attackUnit(attacker);
 		}
 		assertEquals(column, attacker.targetColumn);
-		assertEquals(column, target.targetIndexHit);
-		assertEquals(3, target.hitCountdown);
+		assertEquals(column, target.statusIndex);
+		assertEquals(3, target.statusTurns);
 	}
 
 	/** Mate id as GameCore.loadMates reads it and GameCore.resetGame readies it for a new game. */
