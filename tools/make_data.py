@@ -370,7 +370,7 @@ def tables():
         attack('Chém mạnh', 'Chém đã luyện', [0, 0, 0, 1, 2, 0, 0], [0, 0, -10, 90, 10, 0, 0],
                [3, 0, 0, 0, 0, 0, 0, 0, 0], icon=11),     # upgrades skill 0 (key 1, level 2)
     ]
-    # the rest up to 128 (levels learn GameCore.mapRoutes ids up to 107): plain copies
+    # the rest up to 128 (levels learn GameCore.levelSkills ids up to 107): plain copies
     plain = [attack('Chiêu', 'Đòn đánh', [0, 0, 0, 1, 2, 0, 0], [0, 0, -10, 30, 3, 0, -1],
                     [3, 0, 0, 0, 0, 0, 0, 0, 0]),
              support('Trị thương', 'Chữa thương', [20, 0, 0, 0, 0, 1, 0, 0, 1], [5, 0, 0, -5, -10, 0, 0, -1],

@@ -267,8 +267,8 @@ public class BattleController
                 {
                     Hero hero = (Hero) ((Faction) playerTeam).members[i];
                     // Only heroes still standing gain experience.
-                    if (hero.needsRedraw)
-                        hero.gainExperience(hero.actionCount);
+                    if (hero.alive)
+                        hero.gainExperience(hero.pendingExp);
                 }
                 GameMenu.updateUnlockedStories((Hero) ((Faction) playerTeam).members[0]);
                 break;
@@ -396,7 +396,7 @@ public class BattleController
                     break;
             }
             // Only a unit that is still standing and no longer immune ends its turn here.
-            if ((activeUnit != null) && (activeUnit.needsRedraw) && (!activeUnit.isImmune))
+            if ((activeUnit != null) && (activeUnit.alive) && (!activeUnit.isImmune))
                 activeUnit.endTurn();
         }
     }
@@ -597,7 +597,7 @@ public class BattleController
         for (int j = 0; j < targets.length; j++)
         {
             targets[j].checkDeath();
-            if (!targets[j].needsRedraw)
+            if (!targets[j].alive)
                 anyDefeated = 1;
         }
         if (anyDefeated != 0)
@@ -612,14 +612,14 @@ public class BattleController
         {
             checkDeaths();
             for (int i = 0; i < targets.length; i++)
-                if ((!targets[i].needsRedraw) && ((targets[i] instanceof WeaponUnit)))
+                if ((!targets[i].alive) && ((targets[i] instanceof WeaponUnit)))
                     playerTeam.applyBattleResult((WeaponUnit) targets[i]);
         }
         activeUnit.showStatusMark(activeUnit);
-        // Targets with needsRedraw false count as defeated. Only enemy WeaponUnits are removed
+        // Targets with alive false count as defeated. Only enemy WeaponUnits are removed
         // from their team; a defeated hero stays in the list.
         for (int i = 0; i < targets.length; i++)
-            if (!targets[i].needsRedraw)
+            if (!targets[i].alive)
             {
                 if ((targets[i] instanceof WeaponUnit))
                     enemyTeam.removeMember(targets[i]);
@@ -640,7 +640,7 @@ public class BattleController
     {
         int i = 0;
         for (int j = 0; j < playerTeam.memberCount; j++)
-            if (((Faction) playerTeam).members[j].needsRedraw)
+            if (((Faction) playerTeam).members[j].alive)
             {
                 i = 1;
                 break;
@@ -656,7 +656,7 @@ public class BattleController
                 {
                     for (int j = 0; j < playerTeam.memberCount; j++)
                     {
-                        ((Faction) playerTeam).members[j].needsRedraw = true;
+                        ((Faction) playerTeam).members[j].alive = true;
                         ((Hero) ((Faction) playerTeam).members[j]).restoreStats();
                         ((Faction) playerTeam).members[j].setAnimState(0);
                     }
@@ -779,7 +779,7 @@ public class BattleController
                 activeUnit.checkDeath();
                 // A poisoned enemy that dies grants its rewards and is removed here, because
                 // endTurnPhase has already checked the targets.
-                if ((!activeUnit.needsRedraw) && ((activeUnit instanceof WeaponUnit)))
+                if ((!activeUnit.alive) && ((activeUnit instanceof WeaponUnit)))
                 {
                     playerTeam.applyBattleResult((WeaponUnit) activeUnit);
                     enemyTeam.removeMember(activeUnit);

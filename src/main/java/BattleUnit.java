@@ -30,11 +30,11 @@ public abstract class BattleUnit {
 
     public int level = 0;
     public int maxEnergy = 15;
-    public int rawFlags = 0;
+    public int experience = 0;
     public int counter = 0;
     public boolean isImmune = false;
     public boolean canMove = true;
-    public boolean needsRedraw = true;
+    public boolean alive = true;
     public int stunTurns = 0;
     public int poisonTurns = 0;
     public int shieldTurns = 0;
@@ -226,7 +226,7 @@ public abstract class BattleUnit {
 
         if (skill.consumable)
         {
-            needsRedraw = true;
+            alive = true;
         }
 
         switch (actionResult)
@@ -360,7 +360,7 @@ public abstract class BattleUnit {
 
             if (skill.consumable)
             {
-                needsRedraw = true;
+                alive = true;
             }
 
             switch (actionResult)
@@ -432,7 +432,7 @@ public abstract class BattleUnit {
         if (hp <= 0)
         {
             hp = 0;
-            needsRedraw = false;
+            alive = false;
             statusIndex = -1;
             statusTurns = -1;
             isFrozen = false;
@@ -628,7 +628,7 @@ public abstract class BattleUnit {
         }
 
         level = unit.level;
-        rawFlags = unit.rawFlags;
+        experience = unit.experience;
         baseMinAtk = unit.baseMinAtk;
         baseMaxAtk = unit.baseMaxAtk;
         baseHit = unit.baseHit;
@@ -697,7 +697,7 @@ public abstract class BattleUnit {
 
         rawExtra = in.readShort();
         // Read unsigned, so the flags cover 0..65535.
-        rawFlags = in.readUnsignedShort();
+        experience = in.readUnsignedShort();
         title = in.readUTF();
         spriteIndex = in.readShort();
         imageName = in.readUTF();

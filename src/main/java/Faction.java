@@ -38,7 +38,7 @@ public abstract class Faction {
     public Vector getMembers(boolean withDowned) {
         Vector list = new Vector();
         for (int i = 0; i < memberCount; i++) {
-            if (withDowned || members[i].needsRedraw) {
+            if (withDowned || members[i].alive) {
                 list.addElement(members[i]);
             }
         }
@@ -136,7 +136,7 @@ public abstract class Faction {
         Vector ready = new Vector();
         for (int i = 0; i < memberCount; i++) {
             BattleUnit unit = members[i];
-            if (unit.needsRedraw && unit.isImmune && !unit.isFrozen && !unit.isConfused) {
+            if (unit.alive && unit.isImmune && !unit.isFrozen && !unit.isConfused) {
                 ready.addElement(unit);
             }
         }
@@ -148,7 +148,7 @@ public abstract class Faction {
 
     public BattleUnit findFrozenUnit() {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].needsRedraw && members[i].isImmune && members[i].isFrozen) {
+            if (members[i].alive && members[i].isImmune && members[i].isFrozen) {
                 return members[i];
             }
         }
@@ -157,7 +157,7 @@ public abstract class Faction {
 
     public BattleUnit findConfusedUnit() {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].needsRedraw && members[i].isImmune && members[i].isConfused) {
+            if (members[i].alive && members[i].isImmune && members[i].isConfused) {
                 return members[i];
             }
         }
@@ -169,7 +169,7 @@ public abstract class Faction {
      */
     public BattleUnit nextUnit() {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].needsRedraw && members[i].isImmune) {
+            if (members[i].alive && members[i].isImmune) {
                 return members[i];
             }
         }

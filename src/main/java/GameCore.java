@@ -157,7 +157,7 @@ public class GameCore implements Runnable {
 			{ 65, 68, 71, 74 }, { 65, 68, 71, 74, 63, 66, 69, 72 },
 			{ 56, 57, 58, 59, 60 } };
 	public static short[] defaultSkills = { 7, 8, 9, 10, 11, 12, 13, 14 };
-	public static final int[] priceTable = { 2, 3, 4, 6, 8, 10, 12, 15, 20, 25,
+	public static final int[] levelUpExp = { 2, 3, 4, 6, 8, 10, 12, 15, 20, 25,
 			30, 60, 70, 80, 90, 95, 105, 110, 115, 120, 125, 250, 275, 300,
 			325, 350, 400, 450, 500, 550, 600, 1200, 1600, 1800, 2000, 2200,
 			2500, 2700, 3000, 3300, 3600, 4000, 4300, 4600, 4900, 5200, 5600,
@@ -168,7 +168,7 @@ public class GameCore implements Runnable {
 			270000, 290000, 310000, 350000, 390000, 430000, 470000, 520000,
 			800000, 900000, 999999, 999999, 999999, 999999, 999999, 999999,
 			999999 };
-	public static final short[][][] mapRoutes = {
+	public static final short[][][] levelSkills = {
 			{ { 0, 0 }, { 3, 8 }, { 9, 14 }, { 7, 20 }, { 11, 26 }, { 5, 104 } },
 			{ { 0, 56 }, { 1, 80 }, { 4, 86 }, { 8, 98 }, { 9, 92 } },
 			{ { 22, 44 }, { 0, 32 }, { 0, 38 }, { 20, 50 }, { 18, 107 } },
@@ -945,7 +945,7 @@ public class GameCore implements Runnable {
 			mate.recalculate(mate.rawExtra - mate.level);
 			mate.resetHp();
 
-			mate.needsRedraw = true;
+			mate.alive = true;
 		}
 		ownTeam = null;
 		ownTeam = loadOwnTeam();

@@ -23,7 +23,7 @@ public class Hero extends BattleUnit {
 	public int maxHp2 = 0;
 	public int maxRage = 0;
 	public int maxSp = 0;
-	public int actionCount = 0;
+	public int pendingExp = 0;
 	public int evolutionStage = 0;
 	public Image[] images = new Image[0];
 	public int[] levelTable = new int[0];
@@ -54,14 +54,14 @@ public class Hero extends BattleUnit {
 	public void copyFrom(BattleUnit other) {}
 
 	public void resetCurrentStats() {
-		this.actionCount = 0;
+		this.pendingExp = 0;
 	}
 
 	public void restoreStats() {
 		super.resetCurrentStats();
 		this.hp2 = this.maxHp2;
 		this.sp = this.maxSp;
-		this.actionCount = 0;
+		this.pendingExp = 0;
 	}
 
 	public void loadBaseStats() {
@@ -76,7 +76,7 @@ public class Hero extends BattleUnit {
 	 * For example, perLevelU 3 from level 2 to 5 adds 9 to rawMinAtk. The level must still hold
 	 * the old value while these lines run, so it is assigned last.
 	 */
-	public void setState(int newLevel) {
+	public void setLevel(int newLevel) {
 		this.rawMinAtk += this.perLevelU * (newLevel - this.level);
 		this.rawMaxAtk += this.perLevelV * (newLevel - this.level);
 		this.rawHit += this.perLevelW * (newLevel - this.level);
@@ -151,7 +151,7 @@ public class Hero extends BattleUnit {
 
 	/**
 	 * The field order here must match writeFields exactly: equipment pairs, extraData, level,
-	 * rage, rawFlags, the seven growth values, hp, hp2, evolutionStage, playable.
+	 * rage, experience, the seven growth values, hp, hp2, evolutionStage, playable.
 	 */
 	public void readState(DataInputStream stream) throws IOException {
 		int count = stream.readByte();
@@ -172,11 +172,11 @@ public class Hero extends BattleUnit {
 			super.extraData[i] = stream.readShort();
 		}
 
-		this.setState(this.rawExtra);
+		this.setLevel(this.rawExtra);
 		int savedLevel = stream.readByte();
 		int savedRage = stream.readShort();
-		this.rawFlags = stream.readInt();
-		this.needsRedraw = true;
+		this.experience = stream.readInt();
+		this.alive = true;
 		this.growthT = stream.readShort();
 		this.growthU = stream.readShort();
 		this.growthV = stream.readShort();
@@ -184,7 +184,7 @@ public class Hero extends BattleUnit {
 		this.growthY = stream.readShort();
 		this.growthO = stream.readShort();
 		this.growthW = stream.readShort();
-		// The hero is first brought to level rawExtra by setState, then raised by the difference
+		// The hero is first brought to level rawExtra by setLevel, then raised by the difference
 		// to the saved level, so per-level gains are added exactly once. For example, rawExtra 1
 		// and saved level 5 give recalculate(4), which adds four levels of growth.
 		this.recalculate(savedLevel - this.rawExtra);
@@ -203,7 +203,7 @@ public class Hero extends BattleUnit {
 		// A hero loaded with no hp is marked not to be redrawn, which canUseItem and setAnimState
 		// treat as dead.
 		if (this.hp <= 0) {
-			this.needsRedraw = false;
+			this.alive = false;
 		}
 
 	}
@@ -230,7 +230,7 @@ public class Hero extends BattleUnit {
 		System.out.println(new StringBuffer().append(this.name).append(" Viết là cấp").append(this.level).toString());
 		stream.writeByte(this.level);
 		stream.writeShort(this.rage);
-		stream.writeInt(this.rawFlags);
+		stream.writeInt(this.experience);
 		stream.writeShort(this.growthT);
 		stream.writeShort(this.growthU);
 		stream.writeShort(this.growthV);
@@ -310,7 +310,7 @@ public class Hero extends BattleUnit {
 	 * level against equipLevel.
 	 */
 	public boolean canUseItem(Item item, int slot) {
-		if (!this.needsRedraw && !item.consumable) {
+		if (!this.alive && !item.consumable) {
 			this.lastMessage = "Vai trò của người chết";
 			return false;
 		}
@@ -371,7 +371,7 @@ public class Hero extends BattleUnit {
 	 */
 	public void recalculate(int levelDelta) {
 		if (levelDelta != 0) {
-			this.setState(this.level + levelDelta);
+			this.setLevel(this.level + levelDelta);
 		}
 
 		this.loadBaseStats();
@@ -686,7 +686,7 @@ public class Hero extends BattleUnit {
 
 	public void checkDeath() {
 		super.checkDeath();
-		if (!this.needsRedraw) {
+		if (!this.alive) {
 			GameMenu.showMessage(new StringBuffer().append(this.name).append("Cái chết").toString());
 			this.setAnimState(7);
 			BattleController.instance.setEffect(2);
@@ -699,7 +699,7 @@ public class Hero extends BattleUnit {
 	public void setAnimState(int state) {
 		switch (state) {
 		case 0:
-			if (this.needsRedraw) {
+			if (this.alive) {
 				this.sprite.restore(state, false, false, true, false, this.posX, this.posY);
 				// Below one third of maxHp the low-health state 6 is applied after the idle state.
 				// For example, maxHp 90 gives a threshold of 30.
@@ -732,12 +732,12 @@ public class Hero extends BattleUnit {
 	}
 
 	public void gainExperience(int amount) {
-		if (this.level >= GameCore.priceTable.length) {
+		if (this.level >= GameCore.levelUpExp.length) {
 			// already at the last level of the table
 		} else {
 			// Experience is multiplied by speedLevel before it is stored, so an amount of 10 at
 			// speedLevel 2 adds 20.
-			this.rawFlags += amount * GameCore.speedLevel;
+			this.experience += amount * GameCore.speedLevel;
 			StringBuffer buffer = new StringBuffer();
 			if (GameCore.statTable[0] <= 29 && this.name.equals("Kocho")) {
 				buffer.append("Hồng Yinv");
@@ -751,18 +751,18 @@ public class Hero extends BattleUnit {
 			buffer.append(GameCore.speedLevel);
 			GameMenu.showMessage(buffer.toString(), 3, 30, true, true);
 
-			// Levels up repeatedly while rawFlags covers the cost of the current level,
+			// Levels up repeatedly while experience covers the cost of the current level,
 			// subtracting each cost. At bestLevel, without bonusUnlocked, a notice is shown and
-			// the loop stops with the experience kept. It also stops at the end of priceTable, so
-			// priceTable[level] is never read past its length.
-			while (this.rawFlags >= GameCore.priceTable[this.level]) {
+			// the loop stops with the experience kept. It also stops at the end of levelUpExp, so
+			// levelUpExp[level] is never read past its length.
+			while (this.experience >= GameCore.levelUpExp[this.level]) {
 				if (this.level >= GameCore.bestLevel && !GameCore.bonusUnlocked) {
 					GameMenu.showNotice(7);
 					if (this.level >= GameCore.bestLevel) {
 						break;
 					}
 				} else {
-					this.rawFlags -= GameCore.priceTable[this.level];
+					this.experience -= GameCore.levelUpExp[this.level];
 					this.recalculate(1);
 					this.checkSkillUnlock();
 					this.resetHp();
@@ -774,7 +774,7 @@ public class Hero extends BattleUnit {
 					GameMenu.updateAnimFlags();
 				}
 
-				if (this.level >= GameCore.priceTable.length) {
+				if (this.level >= GameCore.levelUpExp.length) {
 					break;
 				}
 			}
@@ -787,9 +787,9 @@ public class Hero extends BattleUnit {
 	 * if the skill is already known.
 	 */
 	public void checkSkillUnlock() {
-		for (int i = 0; i < GameCore.mapRoutes[this.typeId].length; ++i) {
-			if (GameCore.mapRoutes[this.typeId][i][0] == this.level) {
-				short skillId = GameCore.mapRoutes[this.typeId][i][1];
+		for (int i = 0; i < GameCore.levelSkills[this.typeId].length; ++i) {
+			if (GameCore.levelSkills[this.typeId][i][0] == this.level) {
+				short skillId = GameCore.levelSkills[this.typeId][i][1];
 				if (MathUtil.indexOf(skillId, super.extraData) < 0) {
 					String message = this.addRelation(skillId);
 					if (message != null) {

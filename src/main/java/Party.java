@@ -124,28 +124,28 @@ public class Party extends Faction {
         }
 
         this.expGained += partyExp;
-        // Only heroes with needsRedraw set earn experience; all others have actionCount zeroed.
+        // Only heroes with alive set earn experience; all others have pendingExp zeroed.
         for (int i = 0; i < this.memberCount; i++) {
             Hero hero = (Hero)this.members[i];
-            if (hero.needsRedraw) {
+            if (hero.alive) {
                 int levelGap = result.level - hero.level;
                 // Per-hero experience uses 20% per level of gap, clamped to between 0 and
-                // rawFlags, then split evenly across memberCount. For example, 60 split among
+                // experience, then split evenly across memberCount. For example, 60 split among
                 // three members gives 20 each.
-                int scaledExp = MathUtil.clamp(result.rawFlags + result.rawFlags * levelGap * 20 / 100, 0, result.rawFlags);
-                hero.actionCount += scaledExp / this.memberCount;
+                int scaledExp = MathUtil.clamp(result.experience + result.experience * levelGap * 20 / 100, 0, result.experience);
+                hero.pendingExp += scaledExp / this.memberCount;
                 // A share of zero or less is replaced by a random 1 to 5, so every eligible hero
                 // gains something.
-                if (hero.actionCount <= 0) {
-                    hero.actionCount = MathUtil.randomInt(1, 5);
+                if (hero.pendingExp <= 0) {
+                    hero.pendingExp = MathUtil.randomInt(1, 5);
                 }
 
                 // Heroes at level 99 or above never gain experience, whatever the roll.
                 if (hero.level >= 99) {
-                    hero.actionCount = 0;
+                    hero.pendingExp = 0;
                 }
             } else {
-                hero.actionCount = 0;
+                hero.pendingExp = 0;
             }
         }
 

@@ -2096,24 +2096,24 @@ public class Scene {
 			case 0x36: {
 				final int member = this.readArg();
 				// Experience is scaled by speedLevel. A non-positive result for a specific member
-				// clears that member's rawFlags instead; member -1 gives experience to every
-				// member with needsRedraw set.
+				// clears that member's experience instead; member -1 gives experience to every
+				// member with alive set.
 				final int experience = this.readArg() * GameCore.speedLevel;
 				if (experience <= 0 && member != -1) {
-					((Faction)GameCore.ownTeam).members[member].rawFlags = 0;
+					((Faction)GameCore.ownTeam).members[member].experience = 0;
 					break;
 				}
 				switch (member) {
 					case -1: {
 						for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
-							if (((Faction)GameCore.ownTeam).members[i].needsRedraw) {
+							if (((Faction)GameCore.ownTeam).members[i].alive) {
 								((Hero)((Faction)GameCore.ownTeam).members[i]).gainExperience(experience);
 							}
 						}
 						break;
 					}
 					default: {
-						if (((Faction)GameCore.ownTeam).members[member].needsRedraw) {
+						if (((Faction)GameCore.ownTeam).members[member].alive) {
 							((Hero)((Faction)GameCore.ownTeam).members[member]).gainExperience(experience);
 						}
 						break;
@@ -2143,7 +2143,7 @@ public class Scene {
 				// outcome.
 				GameCore.statTable[slot] = (this.runChapter(groupId, retreatAllowed, false) ? 1 : 0);
 				for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
-					((Faction)GameCore.ownTeam).members[i].needsRedraw = true;
+					((Faction)GameCore.ownTeam).members[i].alive = true;
 					((Hero)((Faction)GameCore.ownTeam).members[i]).restoreStats();
 				}
 				break;
@@ -2158,7 +2158,7 @@ public class Scene {
 			}
 			case 0x3C: {
 				for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
-					((Faction)GameCore.ownTeam).members[i].needsRedraw = true;
+					((Faction)GameCore.ownTeam).members[i].alive = true;
 					((Hero)((Faction)GameCore.ownTeam).members[i]).restoreStats();
 				}
 				break;
@@ -2451,7 +2451,7 @@ public class Scene {
 			case 0x67: {
 				final int member = this.readArg();
 				final int state = this.readArg();
-				((Hero)((Faction)GameCore.ownTeam).members[member]).setState(state);
+				((Hero)((Faction)GameCore.ownTeam).members[member]).setLevel(state);
 				((Hero)((Faction)GameCore.ownTeam).members[member]).recalculate(0);
 				((Hero)((Faction)GameCore.ownTeam).members[member]).resetHp();
 				break;
@@ -2947,7 +2947,7 @@ public class Scene {
 		if (GameMenu.confirm(sb.toString()) && GameCore.ownTeam.spendMoney(cost)) {
 			// Scaled experience is added before the battle, whatever its outcome.
 			for (int i = 0; i < GameCore.ownTeam.memberCount; ++i) {
-				((Faction)GameCore.ownTeam).members[i].rawFlags += total;
+				((Faction)GameCore.ownTeam).members[i].experience += total;
 			}
 			this.runChapter(groupId, true, false);
 			final StringBuffer sb2 = new StringBuffer();

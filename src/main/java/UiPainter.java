@@ -277,15 +277,15 @@ public class UiPainter
 		drawNumberBar(barX + 1, 55, 72, 3, hero.hp, hero.maxHp, hpGaugeColors, true, true);
 		drawNumberBar(barX + 1, 55 + barGap + 5, 72, 3, hero.hp2, hero.maxHp2, mpGaugeColors, true, true);
 		drawNumberBar(barX + 1, 55 + (barGap + 5 << 1), 72, 3, hero.rage, hero.maxRage, rageGaugeColors, true, true);
-		// At level 100 and above, the fourth gauge shows "-/-". GameCore.priceTable is indexed by
+		// At level 100 and above, the fourth gauge shows "-/-". GameCore.levelUpExp is indexed by
 		// level only below 100, so the table needs entries 0 to 99.
 		if (hero.level >= 100)
 		{
 			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, -1, -1, expGaugeColors, true, true);
 		} else
 		{
-			// This gauge divides rawFlags by the table entry, so a zero entry throws.
-			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, hero.rawFlags, GameCore.priceTable[hero.level], expGaugeColors, true, true);
+			// This gauge divides experience by the table entry, so a zero entry throws.
+			drawNumberBarPlain(barX + 1, 55 + (barGap + 5) * 3, 72, 3, hero.experience, GameCore.levelUpExp[hero.level], expGaugeColors, true, true);
 		}
 	}
 

@@ -49,11 +49,11 @@ public class WeaponUnit extends BattleUnit {
         this.tierIndex = w.tierIndex;
         this.targetIndex2 = w.targetIndex2;
         this.rankValue = w.rankValue;
-        this.rawFlags = w.rawFlags;
-        // rawFlags is scaled only when targetIndex2 is positive. Example: rawFlags 3 with
+        this.experience = w.experience;
+        // experience is scaled only when targetIndex2 is positive. Example: experience 3 with
         // targetIndex2 2 becomes 6 in the copy.
         if (this.targetIndex2 > 0) {
-            this.rawFlags *= this.targetIndex2;
+            this.experience *= this.targetIndex2;
         }
         this.skillChance = w.skillChance;
         this.spriteIndex = w.spriteIndex;
@@ -141,9 +141,9 @@ public class WeaponUnit extends BattleUnit {
 
     public void checkDeath() {
         super.checkDeath();
-        // Plays the hit sprite and hides the body sprite only when needsRedraw is false after the
+        // Plays the hit sprite and hides the body sprite only when alive is false after the
         // superclass check.
-        if (!this.needsRedraw) {
+        if (!this.alive) {
             this.hitSprite.play(1, true, true, false, false, this.posX, this.posY);
             this.sprite.visible = false;
         }

@@ -164,18 +164,18 @@ public class BattleRulesTest {
 		assertArrayEquals("a sure drop never stops the list", new int[] { 4, 1 }, party.pendingItemIds);
 		assertArrayEquals(new int[] { 56 }, party.pendingMaterialIds);
 		assertEquals("the kill's money at an even level", slime.rankValue, party.expGained);
-		assertEquals("the slime's experience split by two", slime.rawFlags / 2, an.actionCount);
-		assertEquals(slime.rawFlags / 2, lan.actionCount);
+		assertEquals("the slime's experience split by two", slime.experience / 2, an.pendingExp);
+		assertEquals(slime.experience / 2, lan.pendingExp);
 
 		// a downed hero earns nothing; a party above the kill's level earns less money
-		lan.needsRedraw = false;
+		lan.alive = false;
 		an.recalculate(2);
 		party.reset();
 		party.applyBattleResult(monster(SLIME));
-		assertEquals(0, lan.actionCount);
+		assertEquals(0, lan.pendingExp);
 		assertEquals(slime.rankValue - slime.rankValue * 33 / 100, party.expGained);
-		int share = slime.rawFlags - slime.rawFlags * 2 * 20 / 100;
-		assertEquals(slime.rawFlags / 2 + share / 2, an.actionCount);
+		int share = slime.experience - slime.experience * 2 * 20 / 100;
+		assertEquals(slime.experience / 2 + share / 2, an.pendingExp);
 	}
 
 	@Test
@@ -217,12 +217,12 @@ public class BattleRulesTest {
 		BattleController.instance = null; // left by the other tests' battles
 		Hero an = hero(0);
 		int maxHp = an.maxHp;
-		an.gainExperience(GameCore.priceTable[1] + GameCore.priceTable[2] + 1);
+		an.gainExperience(GameCore.levelUpExp[1] + GameCore.levelUpExp[2] + 1);
 		assertEquals("two levels from one gain", 3, an.level);
-		assertEquals(1, an.rawFlags);
+		assertEquals(1, an.experience);
 		assertTrue("maxHp grows by level", an.maxHp >= maxHp + 2 * an.perLevelZ);
 		assertEquals(an.maxHp, an.hp);
-		assertTrue("level 3 teaches skill 8 (GameCore.mapRoutes)",
+		assertTrue("level 3 teaches skill 8 (GameCore.levelSkills)",
 				MathUtil.indexOf((short) 8, an.extraData) >= 0);
 	}
 

@@ -212,13 +212,13 @@ public class MenuJobsTest {
 	public void step07OffersDeclinedOrUnpaid() {
 		walkTo(14, 5);
 		walkTo(19, 4);
-		int money = party().money, exp = an().rawFlags;
+		int money = party().money, exp = an().experience;
 		GameRunner.press(FIRE);
 		closeDialog();
 		answer("GameMenu.confirm", RSOFT);
 		awaitMap();
 		assertEquals(0, GameCore.statTable[109]);
-		assertEquals(exp, an().rawFlags);
+		assertEquals(exp, an().experience);
 		assertNull(BattleController.instance);
 
 		walkTo(19, 8);
