@@ -141,7 +141,7 @@ def still(sheet_name, rgb, w=16, h=16, second=None):
 
 
 # Battle bodies (Faction: "/" + imageName): frames idle, hurt, strike, down. Actions 0-17:
-# 0 idle, 1 hurt, 2 dodge, 3 attack (8 steps: hit frames of GameCore.rowRanges), 6 weak,
+# 0 idle, 1 hurt, 2 dodge, 3 attack (8 steps: hit frames of GameCore.attackHitFrames), 6 weak,
 # 7 down, others a short wind-up. Non-looping actions end after their steps.
 def body(sheet_name, rgb, w=24, h=32):
     def paint(img, x, k):
@@ -424,7 +424,7 @@ def tables():
     put('MonsterData.dat', s16(len(mons)) + b''.join(mons))
     put('MonsterIndex.dat', s32(len(mons)) + b''.join(pk('H', sum(map(len, mons[:i]))) for i in range(len(mons))))
 
-    # enemy groups at the byte offsets of GameCore.expTable: 2, 16, 22, 30 (room for 5, 1, 2, 3)
+    # enemy groups at the byte offsets of GameCore.enemyGroupOffsets: 2, 16, 22, 30 (room for 5, 1, 2, 3)
     groups = {2: [0, 1, 2], 16: [2], 22: [0, 0], 30: [1, 1, 0]}
     data = bytearray(2)
     for off, ids in sorted(groups.items()):
@@ -759,7 +759,7 @@ def check():
     for name in ('/b_hero0', '/b_hero1', '/b_mon0', '/b_mon1', '/b_mon2'):
         sheet(name, 18)
     count = In('MonsterData.dat').take('h')
-    exp = [int(v) for v in re.search(r'expTable = \{([^}]*)\}', open(os.path.join(JAVA, 'GameCore.java')).read()).group(1).split(',')]
+    exp = [int(v) for v in re.search(r'enemyGroupOffsets = \{([^}]*)\}', open(os.path.join(JAVA, 'GameCore.java')).read()).group(1).split(',')]
     r = In('EnemyTeam.dat')
     g = 0
     while g < len(exp) and exp[g] < len(r.d):

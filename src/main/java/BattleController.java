@@ -104,7 +104,7 @@ public class BattleController
 
     public void init()
     {
-        background = MathUtil.loadImage(GameCore.batImagePaths[GameCore.enabledFlags[GameCore.stageId]]);
+        background = MathUtil.loadImage(GameCore.batImagePaths[GameCore.stageBattleBackground[GameCore.stageId]]);
         comboDigits = MathUtil.loadImage("/lianji_shuzi.png");
         comboBanner = MathUtil.loadImage("/lianji_zhan.png");
         // The digit image is a strip of 10 equal-width glyphs. drawCombo picks glyph comboStep -
@@ -112,14 +112,14 @@ public class BattleController
         digitWidth = comboDigits.getWidth() / 10;
         digitHeight = comboDigits.getHeight();
         GameCore.showTip(70);
-        mapId = GameCore.zeroPair[GameCore.enabledFlags[GameCore.stageId]];
+        mapId = GameCore.battleMapIds[GameCore.stageBattleBackground[GameCore.stageId]];
         effectSprites = new Actor[116];
         effectSprites[0] = new Actor("/f_effect", 0, true);
         effectSprite = new Actor("/f_effect", 0, true);
         GameCore.showTip(75);
         auraSprite = new Actor("/a_xz", 0, true);
         buttonSprite = new Actor("/a_button", 0, true);
-        if (GameCore.enabledFlags[GameCore.stageId] == 0)
+        if (GameCore.stageBattleBackground[GameCore.stageId] == 0)
         {
             windSprite = new Actor("/a_feng", 0, true);
             windSprite.flipped = true;
@@ -554,10 +554,10 @@ public class BattleController
         {
             instance.specialReady = true;
             spawnComboEffect();
-            // tierCounts is indexed by comboStep - 1, so comboStep must already be at least 1
+            // comboWindowFrames is indexed by comboStep - 1, so comboStep must already be at least 1
             // here. The same count sets the press window and the wait.
-            setComboTimer(GameCore.tierCounts[(instance.comboStep - 1)]);
-            waitFrames(GameCore.tierCounts[(instance.comboStep - 1)]);
+            setComboTimer(GameCore.comboWindowFrames[(instance.comboStep - 1)]);
+            waitFrames(GameCore.comboWindowFrames[(instance.comboStep - 1)]);
         }
         else if ((comboActive) && (comboStep >= comboLength))
         {
@@ -807,7 +807,7 @@ public class BattleController
                 comboFinished = true;
                 // Jumping the sprite to the frame for the current step lets the next combo hit
                 // start from that point in the animation.
-                activeUnit.sprite.frameCount = GameCore.levelCosts[comboStep];
+                activeUnit.sprite.frameCount = GameCore.comboStartFrames[comboStep];
                 break;
             }
             GameCore.endFrame();
@@ -1010,7 +1010,7 @@ public class BattleController
         {
             specialActive = true;
             comboFinished = true;
-            activeUnit.sprite.frameCount = GameCore.levelCosts[0];
+            activeUnit.sprite.frameCount = GameCore.comboStartFrames[0];
             resetComboStep();
             advanceCombo();
             return;

@@ -185,7 +185,7 @@ public abstract class BattleUnit {
                 damageDealt *= -1;
 
                 if (BattleController.instance.comboFinished)
-                    damageDealt += damageDealt * GameCore.thresholds[BattleController.instance.comboStep - 1] / 100;
+                    damageDealt += damageDealt * GameCore.comboDamagePercents[BattleController.instance.comboStep - 1] / 100;
 
                 lastWasCrit = attacker.isCritical;
 
@@ -789,9 +789,9 @@ public abstract class BattleUnit {
                     // otherwise from the attacker type's table. Its length must match what
                     // startEffect or applyResult allocated for dotActive.
                     hitIndex = MathUtil.indexOf(BattleController.instance.activeUnit.sprite.frameIndex,
-                            GameCore.rowFlags[BattleController.instance.comboStep - 1]);
+                            GameCore.comboHitFrames[BattleController.instance.comboStep - 1]);
                 } else {
-                    hitIndex = MathUtil.indexOf(BattleController.instance.activeUnit.sprite.frameIndex, GameCore.rowRanges[unitType]);
+                    hitIndex = MathUtil.indexOf(BattleController.instance.activeUnit.sprite.frameIndex, GameCore.attackHitFrames[unitType]);
                 }
 
                 if (hitIndex >= 0) {
@@ -877,9 +877,9 @@ public abstract class BattleUnit {
         if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
             int count = 0;
             if (BattleController.instance.specialActive) {
-                count = GameCore.rowFlags[BattleController.instance.comboStep - 1].length;
+                count = GameCore.comboHitFrames[BattleController.instance.comboStep - 1].length;
             } else {
-                count = GameCore.rowRanges[BattleController.instance.activeUnit.typeId].length;
+                count = GameCore.attackHitFrames[BattleController.instance.activeUnit.typeId].length;
             }
 
             dotTicks = new int[count];
@@ -962,8 +962,8 @@ public abstract class BattleUnit {
             case 2:
                 if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
                     int columns = BattleController.instance.specialActive
-                            ? GameCore.rowFlags[BattleController.instance.comboStep - 1].length
-                            : GameCore.rowRanges[BattleController.instance.activeUnit.typeId].length;
+                            ? GameCore.comboHitFrames[BattleController.instance.comboStep - 1].length
+                            : GameCore.attackHitFrames[BattleController.instance.activeUnit.typeId].length;
 
                     dotIndexes = new int[columns];
                     frameData = new int[columns][];

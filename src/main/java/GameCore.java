@@ -67,7 +67,7 @@ public class GameCore implements Runnable {
 
 	private static int pendingPosX = -1;
 	private static int pendingPosY = -1;
-	public static int savedPoint = -1;
+	public static int pendingActionId = -1;
 
 	public static Scene currentStage;
 
@@ -96,7 +96,7 @@ public class GameCore implements Runnable {
 	public static byte[] itemCounts = new byte[50];
 	public static boolean extraUnlockG = false;
 	public static boolean musicOn = false;
-	public static boolean soundEffectsOn = true;
+	public static boolean effectsOn = true;
 	public static boolean tutorialSeen = false;
 	public static int speedLevel = 1;
 	public static boolean gameComplete = false;
@@ -108,7 +108,7 @@ public class GameCore implements Runnable {
 	public static boolean eventFourDone = false;
 	public static int playTime = 0;
 	public static int stepCount = 0;
-	public static final int[] expTable = { 2, 16, 22, 30, 40, 50, 60, 68, 76,
+	public static final int[] enemyGroupOffsets = { 2, 16, 22, 30, 40, 50, 60, 68, 76,
 			86, 94, 104, 118, 126, 136, 144, 154, 162, 170, 180, 188, 202, 212,
 			226, 234, 244, 258, 268, 278, 286, 300, 310, 324, 332, 342, 350,
 			358, 372, 380, 394, 404, 412, 426, 436, 450, 460, 470, 484, 492,
@@ -174,11 +174,11 @@ public class GameCore implements Runnable {
 			{ { 22, 44 }, { 0, 32 }, { 0, 38 }, { 20, 50 }, { 18, 107 } },
 			{ { 0, 62 }, { 0, 63 }, { 0, 64 }, { 0, 74 } } };
 
-	public static final byte[] enabledFlags = { 0, 1, 1, 0, 1, 1, 0, 0, 0, 0, 1,
+	public static final byte[] stageBattleBackground = { 0, 1, 1, 0, 1, 1, 0, 0, 0, 0, 1,
 			1, 1, 1, 1, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 1, 1, 1, 1, 0, 1, 1 };
 	public static final String[] batImagePaths = { "/b_bat2.png", "/b_bat3.png" };
-	public static final int[] zeroPair = { 0, 0 };
+	public static final int[] battleMapIds = { 0, 0 };
 
 	public static final int[][] teamRoster = { { 2, 20, 21 }, { 1, 30, 13 },
 			{ 0, 30, 17 }, { 4, 30, 16 }, { 0, 30, 0 }, { 1, 30, 3 } };
@@ -212,7 +212,7 @@ public class GameCore implements Runnable {
 			{ 12, 63, 56, 13 }, { 13, 63, 57, 14 }, { 14, 63, 58, 15 },
 			{ 15, 63, 59, 16 }, { 16, 63, 60, 17 } };
 
-	public static final short[] levelIds = { 13, 14, 15, 16, 17, 19, 20, 21,
+	public static final short[] missionVarSlots = { 13, 14, 15, 16, 17, 19, 20, 21,
 			22, 23, 24, 26, 27 };
 	public static String[] missionTitles = {
 			"Trẻ em có tiền tư nhân, nước",
@@ -281,21 +281,21 @@ public class GameCore implements Runnable {
 	 */
 	public static final int tutorialCount = helpTexts.length
 			+ tutorialTexts.length;
-	public static final int[][] rowRanges = { { 0, 4 }, { 0, 4 }, { 2, 6 },
+	public static final int[][] attackHitFrames = { { 0, 4 }, { 0, 4 }, { 2, 6 },
 			{ 1, 5 } };
 	public static int pageIndex = 0;
 	public static final int[] indexSeqA = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	public static final int[] indexSeqB = { 3, 4, 5, 6, 7, 8, 9, 10 };
-	public static final int[] levelCosts = { 14, 15, 16, 17, 14, 15, 16, 17,
+	public static final int[] comboStartFrames = { 14, 15, 16, 17, 14, 15, 16, 17,
 			14, 15 };
-	public static final int[] tierCounts = { 12, 12, 12, 12, 11, 11, 11, 11,
+	public static final int[] comboWindowFrames = { 12, 12, 12, 12, 11, 11, 11, 11,
 			10, 10 };
-	public static final int[] thresholds = { 10, 15, 20, 25, 30, 35, 40, 50,
+	public static final int[] comboDamagePercents = { 10, 15, 20, 25, 30, 35, 40, 50,
 			60, 100 };
-	public static final int[][] rowFlags = { { 1 }, { 1 }, { 1 }, { 1 },
+	public static final int[][] comboHitFrames = { { 1 }, { 1 }, { 1 }, { 1 },
 			{ 1 }, { 1 }, { 1 }, { 1 }, { 1 }, { 1 } };
-	public static final int[] exclusiveIds = { 21, 27, 28, 29, 30 };
-	public static final int[][] hitboxes = { { 78, 227, 124, 227 },
+	public static final int[] nightWindowStageIds = { 21, 27, 28, 29, 30 };
+	public static final int[][] nightWindowPositions = { { 78, 227, 124, 227 },
 			{ 224, 36, 256, 36, 271, 36, 304, 36 },
 			{ 289, 69, 305, 69, 351, 69, 367, 69, 256, 133, 272, 133, 384, 133,
 					400, 133, 96, 197, 128, 197, 528, 197, 560, 197 },
@@ -362,7 +362,7 @@ public class GameCore implements Runnable {
 	}
 
 	public static void stopGame() {
-		currentStage.triggerEnabled = true;
+		currentStage.codeStopped = true;
 		currentStage.running = false;
 		running = false;
 	}
@@ -550,13 +550,13 @@ public class GameCore implements Runnable {
 				values[selIndex] = MathUtil.clamp(values[selIndex], 0,
 						settingValues[menuItems[selIndex]].length - 1);
 
-				System.out.println("effectOn=" + GameCore.soundEffectsOn
+				System.out.println("effectOn=" + GameCore.effectsOn
 						+ ",values[selIndex]=" + values[selIndex]
 						+ ",selIndex=" + selIndex
 						+ ",GAME_CONFIG_MENU_LIST[selIndex]="
 						+ menuItems[selIndex]);
 				applySetting(values[selIndex], menuItems[selIndex]);
-				System.out.println("effectOn=" + GameCore.soundEffectsOn);
+				System.out.println("effectOn=" + GameCore.effectsOn);
 
 			}
 
@@ -636,7 +636,7 @@ public class GameCore implements Runnable {
 				values[i] = MathUtil.getMusicLevel();
 				break;
 			case 1:
-				values[i] = MathUtil.toInt(soundEffectsOn);
+				values[i] = MathUtil.toInt(effectsOn);
 				break;
 			}
 		}
@@ -664,7 +664,7 @@ public class GameCore implements Runnable {
 			} 
 		  break; 
 		  case 1:
-			soundEffectsOn = MathUtil.toBoolean(newValue); 
+			effectsOn = MathUtil.toBoolean(newValue); 
 			
 		 break;
 		 } 
@@ -703,19 +703,19 @@ public class GameCore implements Runnable {
 	// 游戏流程
 
 	public static void startStage(int id, int posX, int posY, int point) {
-		currentStage.triggerEnabled = true;
+		currentStage.codeStopped = true;
 		currentStage.running = false;
 
 		stageId = id;
 		pendingPosX = posX;
 		pendingPosY = posY;
-		savedPoint = point;
+		pendingActionId = point;
 		setMode(0);
 	}
 
 	// 重新开始上次玩的地图
 	public static void restartStage() {
-		startStage(stageId, pendingPosX, pendingPosY, savedPoint);
+		startStage(stageId, pendingPosX, pendingPosY, pendingActionId);
 	}
 
 	/**
@@ -1128,9 +1128,9 @@ public class GameCore implements Runnable {
 
 		pendingPosX = in.readShort();
 		pendingPosY = in.readShort();
-		savedPoint = in.readShort();
+		pendingActionId = in.readShort();
 		if (currentStage != null && currentStage.playerSprite != null)
-			currentStage.playerSprite.actionId = savedPoint;
+			currentStage.playerSprite.actionId = pendingActionId;
 		Actor.state = in.readByte();
 		stageId = in.readByte();
 		difficulty = in.readByte();
@@ -1168,7 +1168,7 @@ public class GameCore implements Runnable {
 		for (int i = 0; i < itemCounts.length; i++)
 			out.writeByte(itemCounts[i]);
 		out.writeInt(goldAmount);
-		out.writeBoolean(soundEffectsOn);
+		out.writeBoolean(effectsOn);
 		out.writeBoolean(bonusUnlocked);
 		for (int i = 0; i < slotFlags.length; i++)
 			out.writeInt(slotFlags[i]);
@@ -1205,7 +1205,7 @@ public class GameCore implements Runnable {
 		for (int i = 0; i < itemCounts.length; i++)
 			itemCounts[i] = in.readByte();
 		goldAmount = in.readInt();
-		soundEffectsOn = in.readBoolean();
+		effectsOn = in.readBoolean();
 		bonusUnlocked = in.readBoolean();
 		for (int i = 0; i < slotFlags.length; i++)
 			slotFlags[i] = in.readInt();
@@ -1383,7 +1383,7 @@ public class GameCore implements Runnable {
 						// from the loaded stageId and position.
 						if (currentStage != null) {
 							currentStage.reloaded = true;
-							currentStage.triggerEnabled = true;
+							currentStage.codeStopped = true;
 							currentStage.running = false;
 						}
 						// Settings are read before the game record, so the game record's fields

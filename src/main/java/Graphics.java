@@ -1343,7 +1343,7 @@ public class Graphics extends Canvas implements Runnable
 	
 	public static void drawIdleFrame()
 	{
-		if (!GameCore.soundEffectsOn)
+		if (!GameCore.effectsOn)
 		{
 			return;
 		}
@@ -1356,7 +1356,7 @@ public class Graphics extends Canvas implements Runnable
 	
     public static boolean stepAnimation(boolean forward, boolean black)
 	{
-		if (!GameCore.soundEffectsOn)
+		if (!GameCore.effectsOn)
 		{
 			// Returns "done" immediately when transitions are off or no frames are loaded.
 			return true;

@@ -95,7 +95,7 @@ public class Scene {
 	public short[][] triggerScripts;
 	public short[] currentCode;
 	public int codePos;
-	public boolean triggerEnabled;
+	public boolean codeStopped;
 	public short[][] codeStack;
 	public int[] codeStackPos;
 	public byte stackDepth;
@@ -136,7 +136,7 @@ public class Scene {
 		scriptPos = -1;
 		// True means no cutscene is playing.
 		scriptDone = true;
-		triggerEnabled = true;
+		codeStopped = true;
 		// Allows eight levels of nested code.
 		codeStack = new short[8][];
 		codeStackPos = new int[8];
@@ -883,10 +883,10 @@ public class Scene {
 		// A negative index draws no windows.
 		if (this.nightWindowIndex >= 0) {
 			// the list holds x/y pairs
-			for (int i = 0; i < GameCore.hitboxes[this.nightWindowIndex].length; ++i) {
+			for (int i = 0; i < GameCore.nightWindowPositions[this.nightWindowIndex].length; ++i) {
 				// The ++i in the index takes y from the next entry, so each row must have even
 				// length.
-				Graphics.drawImage(this.nightWindowImage, GameCore.hitboxes[this.nightWindowIndex][i] - this.cameraX, GameCore.hitboxes[this.nightWindowIndex][++i] - this.cameraY, 0);
+				Graphics.drawImage(this.nightWindowImage, GameCore.nightWindowPositions[this.nightWindowIndex][i] - this.cameraX, GameCore.nightWindowPositions[this.nightWindowIndex][++i] - this.cameraY, 0);
 			}
 		}
 	}
@@ -1284,13 +1284,13 @@ public class Scene {
 		for (int i = 0; i < this.triggerIds.length; ++i) {
 			for (int j = 0; j < this.triggerIds[i].length; ++j) {
 				// Every trigger listing the event runs, in table order, and an id listed twice
-				// runs the trigger twice. triggerEnabled is cleared first so runCodeBlock's loop
+				// runs the trigger twice. codeStopped is cleared first so runCodeBlock's loop
 				// can run.
 				if (event == this.triggerIds[i][j]) {
 					this.pushCode();
 					this.currentCode = this.triggerScripts[i];
 					this.codePos = 0;
-					this.triggerEnabled = false;
+					this.codeStopped = false;
 					this.runCodeBlock();
 					this.popCode();
 					// Afterwards player speed becomes 11 in state 2 and 8 otherwise. With no
@@ -1334,9 +1334,9 @@ public class Scene {
 		}
 		// A block is a condition, then an op count, then that many ops of two shorts each. The
 		// first short of an op is not executed; skipBlock treats it as the op's size in bytes. The
-		// loop stops early once an op sets triggerEnabled (op 0x24).
+		// loop stops early once an op sets codeStopped (op 0x24).
 		final short count = this.currentCode[this.codePos++];
-		for (int i = 0; i < count && !this.triggerEnabled; ++i) {
+		for (int i = 0; i < count && !this.codeStopped; ++i) {
 			final short unused = this.currentCode[this.codePos++];
 			this.executeOp(this.currentCode[this.codePos++]);
 		}
@@ -1873,7 +1873,7 @@ public class Scene {
 					}
 					else if (effect == 5) {
 						this.nightWindowImage = MathUtil.loadImage("/night_window.png");
-						this.nightWindowIndex = MathUtil.indexOf(GameCore.stageId, GameCore.exclusiveIds);
+						this.nightWindowIndex = MathUtil.indexOf(GameCore.stageId, GameCore.nightWindowStageIds);
 					}
 					if (effect == 4) {
 						BattleController.windSprite = new Actor("/a_feng", 0, true);
@@ -1910,9 +1910,9 @@ public class Scene {
 			}
 			case 0x24: {
 				this.readArg();
-				// The argument is consumed and ignored. Setting triggerEnabled ends the current
+				// The argument is consumed and ignored. Setting codeStopped ends the current
 				// runCodeBlock loop after this op.
-				this.triggerEnabled = true;
+				this.codeStopped = true;
 				break;
 			}
 			case 0x25: {
@@ -2784,9 +2784,9 @@ public class Scene {
 		GameCore.releaseBigMenuImages();
 		if (this.playerSprite != null) {
 			// A saved action is applied once and then cleared.
-			if (GameCore.savedPoint != -1) {
-				this.playerSprite.setAction(GameCore.savedPoint, true);
-				GameCore.savedPoint = -1;
+			if (GameCore.pendingActionId != -1) {
+				this.playerSprite.setAction(GameCore.pendingActionId, true);
+				GameCore.pendingActionId = -1;
 			}
 			if (Actor.state == 2) {
 				this.playerSprite.direction = 8;

@@ -714,7 +714,7 @@ public class UiPainter
 				} else if (index < 13) {
 					Graphics.drawString(missionNames[index], textX, firstRowY + row * rowHeight, 0, 0x616161);
 				}
-				if (index < 13 && GameCore.statTable[GameCore.levelIds[index]] == 2) {
+				if (index < 13 && GameCore.statTable[GameCore.missionVarSlots[index]] == 2) {
 					Graphics.drawImage(UiPainter.confirmImage, 138, firstRowY + row * rowHeight, 0);
 				}
 			}

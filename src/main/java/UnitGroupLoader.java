@@ -21,14 +21,14 @@ public class UnitGroupLoader extends Faction {
 
     /**
      * Reads one group from /EnemyTeam.dat, starting at the byte offset given by
-     * GameCore.expTable[chapter]. The members array is always sized 5, independent of memberCount.
+     * GameCore.enemyGroupOffsets[chapter]. The members array is always sized 5, independent of memberCount.
      */
     public UnitGroupLoader(int chapter) {
         DataInputStream stream = MathUtil.openStream("/EnemyTeam.dat");
         try {
             // skip may skip fewer bytes than asked; the reads below assume the full offset was
             // skipped.
-            stream.skip(GameCore.expTable[chapter]);
+            stream.skip(GameCore.enemyGroupOffsets[chapter]);
             columns = stream.readShort();
             memberCount = stream.readShort();
             this.memberIds = new short[memberCount];

@@ -90,7 +90,7 @@ public class DataFilesTest {
 		while (in.read() >= 0)
 			size++;
 		int g = 0;
-		for (; g < GameCore.expTable.length && GameCore.expTable[g] < size; g++) {
+		for (; g < GameCore.enemyGroupOffsets.length && GameCore.enemyGroupOffsets[g] < size; g++) {
 			UnitGroupLoader group = new UnitGroupLoader(g);
 			String at = "group " + g;
 			assertTrue(at + ": members " + group.memberCount, group.memberCount >= 1 && group.memberCount <= 5);

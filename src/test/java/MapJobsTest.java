@@ -87,9 +87,9 @@ public class MapJobsTest {
 		pressUntil(RIGHT, "music level 2", () -> MathUtil.getMusicLevel() == 2);
 		pressUntil(LEFT, "music level 1", () -> MathUtil.getMusicLevel() == 1);
 		pressUntil(LEFT, "music stops", () -> !GameCore.musicOn && MathUtil.getMusicLevel() == 0);
-		assertTrue(GameCore.soundEffectsOn);
+		assertTrue(GameCore.effectsOn);
 		GameRunner.press(DOWN);
-		pressUntil(LEFT, "effects off", () -> !GameCore.soundEffectsOn);
+		pressUntil(LEFT, "effects off", () -> !GameCore.effectsOn);
 		GameRunner.press(RSOFT);
 		GameRunner.await("back on the title menu", () -> !GameRunner.in("GameCore.runSettingsMenu"), 5000);
 		assertTrue(GameRunner.in("GameMenu.openMenu"));
@@ -98,14 +98,14 @@ public class MapJobsTest {
 	@Test
 	public void step03NewGameReachesVillage() {
 		// a new game rereads record 7, so the effects setting left there comes back
-		GameCore.soundEffectsOn = true;
+		GameCore.effectsOn = true;
 		GameRunner.press(UP);
 		GameRunner.press(UP);
 		GameRunner.press(FIRE);
 		awaitIn("GameMenu.showDialog");
 		assertEquals(1, GameCore.stageId);
 		assertEquals("Làng", stage().mapName);
-		assertFalse("effects kept in record 7", GameCore.soundEffectsOn);
+		assertFalse("effects kept in record 7", GameCore.effectsOn);
 		assertEquals("start tile (4,10)", 4 * 16 + 8, hero().posX);
 		assertEquals(10 * 16 + 15, hero().posY);
 		GameRunner.press(FIRE);
