@@ -17,11 +17,11 @@ public class Actor {
 	/**
 	 * Sprite layer of the flying player; GameCore sets it to the last byteData entry.
 	 */
-	public static int KIND_ATTACK;
+	public static int flyingLayer;
 	/**
 	 * Sprite layer of the player on the ground.
 	 */
-	public static int KIND_FOLLOW;
+	public static int groundLayer;
 	public static int collected;
 	public Scene scene;
 	public SpriteSheet sprite;
@@ -41,7 +41,7 @@ public class Actor {
 	/**
 	 * The sprite layer: an index into scene.byteData.
 	 */
-	public int offsetX;
+	public int spriteLayer;
 	public int posX;
 	public int posY;
 	public int prevX;
@@ -73,8 +73,8 @@ public class Actor {
 	/**
 	 * Horizontal and vertical mirroring.
 	 */
-	public boolean solid;
-	public boolean attackable;
+	public boolean flipX;
+	public boolean flipY;
 	/**
 	 * Hide when the action ends; this also stops a looping action after one pass.
 	 */
@@ -120,9 +120,9 @@ public class Actor {
 	 *   short group          index into scene.layers (the sheets from the level's long table)
 	 *   short posX, short posY   world pixels (the actor's feet point)
 	 *   short actionId
-	 *   byte  offsetX        sprite layer: index into scene.byteData
+	 *   byte  spriteLayer    index into scene.byteData
 	 *   int   flags          Scene's flag bits (0x20, 0x200, 0x400, 0x800, 0x10000, 0x20000 ...)
-	 *   byte  attrs          bit0 visible, bit1 active, bit2 solid (h-mirror), bit3 attackable
+	 *   byte  attrs          bit0 visible, bit1 active, bit2 flipX (h-mirror), bit3 flipY
 	 *                        (v-mirror), bit4 collidable (blocks other walkers), bit5 loop
 	 *   byte  partySlot      -1, or k: the map sprite of party member k (scene.partySprites[k])
 	 *   byte  paramCount, paramCount x short parameters   (at least 1)
@@ -133,13 +133,13 @@ public class Actor {
 		this.posX = in.readShort();
 		this.posY = in.readShort();
 		this.actionId = in.readShort();
-		this.offsetX = in.readByte();
+		this.spriteLayer = in.readByte();
 		this.flags = in.readInt();
 		final int attrs = in.readByte();
 		this.visible = (attrs & 0x1) != 0;
 		this.active = (attrs & 0x2) != 0;
-		this.solid = (attrs & 0x4) != 0;
-		this.attackable = (attrs & 0x8) != 0;
+		this.flipX = (attrs & 0x4) != 0;
+		this.flipY = (attrs & 0x8) != 0;
 		this.collidable = (attrs & 0x10) != 0;
 		this.loop = (attrs & 0x20) != 0;
 		this.partySlot = in.readByte();
@@ -228,12 +228,12 @@ public class Actor {
 
 	public void draw(int cameraX, int cameraY) {
 		if (this.sprite != null) {
-			this.sprite.drawFrame(this.posX - cameraX, this.posY - cameraY, this.solid, this.attackable, this.frameData);
+			this.sprite.drawFrame(this.posX - cameraX, this.posY - cameraY, this.flipX, this.flipY, this.frameData);
 		}
 	}
 
 	/**
-	 * Restarts the action at (x, y). show makes the actor visible and mirror mirrors it (solid);
+	 * Restarts the action at (x, y). show makes the actor visible and mirror mirrors it (flipX);
 	 * false leaves either as it was, so a sprite hidden or mirrored elsewhere stays so.
 	 * hideAtEnd is flipped.
 	 */
@@ -243,7 +243,7 @@ public class Actor {
 			this.visible = true;
 		}
 		if (mirror) {
-			this.solid = true;
+			this.flipX = true;
 		}
 		this.flipped = hideAtEnd;
 		this.loop = loop;
@@ -279,7 +279,7 @@ public class Actor {
 		actor.frameData = src.frameData;
 		actor.frameCount = src.frameCount;
 		actor.tick = src.tick;
-		actor.offsetX = src.offsetX;
+		actor.spriteLayer = src.spriteLayer;
 		actor.posX = src.posX;
 		actor.posY = src.posY;
 		actor.prevX = src.prevX;
@@ -295,8 +295,8 @@ public class Actor {
 		actor.collidable = src.collidable;
 		System.arraycopy(src.bodyBox, 0, actor.bodyBox, 0, 4);
 		System.arraycopy(src.hitBox, 0, actor.hitBox, 0, 4);
-		actor.solid = src.solid;
-		actor.attackable = src.attackable;
+		actor.flipX = src.flipX;
+		actor.flipY = src.flipY;
 		actor.flipped = src.flipped;
 		actor.loop = src.loop;
 		actor.animationEnded = src.animationEnded;
@@ -460,7 +460,7 @@ public class Actor {
 			}
 			Actor.state = 0;
 			this.direction = 0;
-			this.offsetX = Actor.KIND_FOLLOW;
+			this.spriteLayer = Actor.groundLayer;
 			this.speed = 8;
 			this.setAction(this.actionId & 0x3, true);
 			this.scene.refreshParty();
@@ -468,7 +468,7 @@ public class Actor {
 		else if (this.scene.checkSkillUnlock(interactive)) {
 			Actor.state = 2;
 			this.direction = 8;
-			this.offsetX = Actor.KIND_ATTACK;
+			this.spriteLayer = Actor.flyingLayer;
 			this.speed = 11;
 			this.setAction(8 + (this.actionId & 0x3), true);
 		}

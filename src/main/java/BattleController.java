@@ -131,12 +131,12 @@ public class BattleController
         playerTeam.loadBattleResources(this);
         GameCore.showTip(90);
         enemyTeam.loadBattleResources(this);
-        // The enemy sprites become solid only when the group contains every id in requiredIds.
+        // The enemy sprites are mirrored only when the group contains every id in requiredIds.
         if (MathUtil.containsAll(enemyTeam.memberIds, requiredIds))
         {
             // The cast assumes enemyTeam is a Faction whose members array holds memberCount units.
             for (int i = 0; i < enemyTeam.memberCount; i++)
-                ((Faction) enemyTeam).members[i].sprite.solid = true;
+                ((Faction) enemyTeam).members[i].sprite.flipX = true;
         }
     }
 

@@ -725,9 +725,9 @@ public class GameCore implements Runnable {
 	public static void runStage() {
 		currentStage = Scene.create(stageId, Graphics.getCanvasWidth(), Graphics.getCanvasHeight());
 		if (currentStage.byteData != null) {
-			// KIND_ATTACK becomes the last entry index, with a minimum of 0 when there are no
+			// flyingLayer becomes the last entry index, with a minimum of 0 when there are no
 			// entries.
-			Actor.KIND_ATTACK =(currentStage.byteData.length - 1 < 0?0:currentStage.byteData.length - 1);
+			Actor.flyingLayer =(currentStage.byteData.length - 1 < 0?0:currentStage.byteData.length - 1);
 
 		}
 

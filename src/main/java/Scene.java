@@ -632,12 +632,12 @@ public class Scene {
 	public void drawSpriteLayer(int layerIndex) {
 		for (int i = 0; i < this.sortedCount; ++i) {
 			final Actor actor = this.sortedSprites[i];
-			// offsetX holds the actor's sprite layer here. After drawing, tile layers above the
+			// After drawing an actor of this sprite layer, tile layers above the
 			// paired layer apply: type 2 calls damageInArea and type 0 calls attackTarget.
-			if (actor != null && actor.offsetX == layerIndex) {
+			if (actor != null && actor.spriteLayer == layerIndex) {
 				actor.draw(this.cameraX, this.cameraY);
 				// Without a byte table every tile layer lies under the sprites, as in readData.
-				for (int j = (this.byteData.length > 0 ? this.byteData[actor.offsetX] : this.tileMap.layerCount - 1) + 1; j < this.tileMap.layerCount; ++j) {
+				for (int j = (this.byteData.length > 0 ? this.byteData[actor.spriteLayer] : this.tileMap.layerCount - 1) + 1; j < this.tileMap.layerCount; ++j) {
 					if (this.tileMap.layers[j].type == 2) {
 						actor.damageInArea(j);
 					}
@@ -1062,7 +1062,7 @@ public class Scene {
 		// A player given an action below 8 rejoins the party chain.
 		if (actor == this.playerSprite && action < 8) {
 			Actor.state = 0;
-			actor.offsetX = Actor.KIND_FOLLOW;
+			actor.spriteLayer = Actor.groundLayer;
 			actor.direction = 0;
 			actor.applyTileEffect();
 			this.refreshParty();
@@ -1150,7 +1150,7 @@ public class Scene {
 				this.partySprites[0].setAction(Math.abs((this.playerSprite.actionId - 8) % 8), true);
 			}
 			Actor.state = 0;
-			this.playerSprite.offsetX = Actor.KIND_FOLLOW;
+			this.playerSprite.spriteLayer = Actor.groundLayer;
 			this.playerSprite.speed = 8;
 		}
 		this.setFocus(this.previousFocus);
@@ -1217,8 +1217,8 @@ public class Scene {
 			prev = i;
 		}
 		// prev must already be set here, so each track needs a keyframe at or before frame 0. Mode
-		// bits: 0x4000 hides, 0x8000 deactivates (clear means active and on screen), 0x2000 solid,
-		// 0x1000 attackable; the low byte is the action id.
+		// bits: 0x4000 hides, 0x8000 deactivates (clear means active and on screen), 0x2000 flipX,
+		// 0x1000 flipY; the low byte is the action id.
 		final short mode = track[prev + 3];
 		if ((mode & 0x4000) != 0x0) {
 			actor.visible = false;
@@ -1231,16 +1231,16 @@ public class Scene {
 			actor.onScreen = true;
 		}
 		if ((mode & 0x2000) != 0x0) {
-			actor.solid = true;
+			actor.flipX = true;
 		}
 		else {
-			actor.solid = false;
+			actor.flipX = false;
 		}
 		if ((mode & 0x1000) != 0x0) {
-			actor.attackable = true;
+			actor.flipY = true;
 		}
 		else {
-			actor.attackable = false;
+			actor.flipY = false;
 		}
 		int posX = actor.posX;
 		int posY = actor.posY;
@@ -2644,24 +2644,24 @@ public class Scene {
 	}
 
 	public void showSpriteEffect(final int index) {
-		final boolean solid = this.sprites[index].solid;
-		int x = solid ? this.viewWidth - this.sprites[index].hitBox[0] : 0 - this.sprites[index].hitBox[2];
+		final boolean flipX = this.sprites[index].flipX;
+		int x = flipX ? this.viewWidth - this.sprites[index].hitBox[0] : 0 - this.sprites[index].hitBox[2];
 		final int y = this.viewHeight / 2 + (this.sprites[index].hitBox[3] - this.sprites[index].hitBox[1]) / 2;
-		final int targetX = this.viewWidth / 2 + (solid ? 1 : -1) * (this.sprites[index].hitBox[2] - this.sprites[index].hitBox[0]) / 2;
+		final int targetX = this.viewWidth / 2 + (flipX ? 1 : -1) * (this.sprites[index].hitBox[2] - this.sprites[index].hitBox[0]) / 2;
 		final int barHeight = 40;
 		int step = 16;
 		boolean sliding = true;
 		while (sliding) {
 			GameCore.beginFrame();
 			this.fadeBar(barHeight);
-			x += (solid ? -1 : 1) * step;
+			x += (flipX ? -1 : 1) * step;
 			step += 8;
 			step = Math.min(step, 32);
-			if (x >= targetX && !solid || x <= targetX && solid) {
+			if (x >= targetX && !flipX || x <= targetX && flipX) {
 				x = targetX;
 				sliding = false;
 			}
-			this.sprites[index].sprite.drawFrame(x, y, this.sprites[index].solid, this.sprites[index].attackable, this.sprites[index].frameData);
+			this.sprites[index].sprite.drawFrame(x, y, this.sprites[index].flipX, this.sprites[index].flipY, this.sprites[index].frameData);
 			this.sprites[index].advanceFrame();
 			GameCore.endFrame();
 		}
@@ -2670,8 +2670,8 @@ public class Scene {
 			GameCore.beginFrame();
 			this.fadeBar(barHeight);
 			// x moves 2 px, back 2, then 2 again.
-			x += (solid ? -1 : 1) * 2 * (((i & 0x1) == 0x0) ? 1 : -1);
-			this.sprites[index].sprite.drawFrame(x, y, this.sprites[index].solid, this.sprites[index].attackable, this.sprites[index].frameData);
+			x += (flipX ? -1 : 1) * 2 * (((i & 0x1) == 0x0) ? 1 : -1);
+			this.sprites[index].sprite.drawFrame(x, y, this.sprites[index].flipX, this.sprites[index].flipY, this.sprites[index].frameData);
 			this.sprites[index].advanceFrame();
 			GameCore.endFrame();
 		}
@@ -2708,7 +2708,7 @@ public class Scene {
 			GameCore.beginFrame();
 			Graphics.setColor(0);
 			Graphics.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
-			this.sprites[index].sprite.drawFrame(centerX, centerY, this.sprites[index].solid, this.sprites[index].attackable, this.sprites[index].frameData);
+			this.sprites[index].sprite.drawFrame(centerX, centerY, this.sprites[index].flipX, this.sprites[index].flipY, this.sprites[index].frameData);
 			this.sprites[index].advanceFrame();
 			GameCore.endFrame();
 		}
@@ -2790,7 +2790,7 @@ public class Scene {
 			}
 			if (Actor.state == 2) {
 				this.playerSprite.direction = 8;
-				this.playerSprite.offsetX = Actor.KIND_ATTACK;
+				this.playerSprite.spriteLayer = Actor.flyingLayer;
 			}
 			else {
 				this.playerSprite.applyTileEffect();

@@ -98,7 +98,7 @@ public class RulesTest {
 		assertEquals(2, MathUtil.indexOf((short) 0, group));
 		assertEquals(-1, MathUtil.indexOf((short) 2, group));
 		assertEquals(-1, MathUtil.indexOf(5, new int[] { 1, 2 }));
-		// BattleController: the sprites turn solid only when every required id is in the group
+		// BattleController: the sprites are mirrored only when every required id is in the group
 		assertTrue(MathUtil.containsAll(new short[] { 81, 3, 74 }, new int[] { 74, 81 }));
 		assertFalse(MathUtil.containsAll(new short[] { 74, 74 }, new int[] { 74, 81 }));
 	}
