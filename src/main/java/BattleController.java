@@ -28,7 +28,7 @@ public class BattleController
     private Faction targetTeam = null;
     public static Item pendingAction = null;
     public static Item nextAction = null;
-    public boolean roundActive = false;
+    public boolean playerPhase = false;
     public Item[] actions = new Item[0];
     public Actor effectSprite = null;
     public Actor[] effectSprites = null;
@@ -159,18 +159,18 @@ public class BattleController
 
     public void buildUnitList()
     {
-        // Player units fill the front of the list and enemies the back. isMarked is false for
-        // players and true for enemies, and later calls pass !isMarked to the sprite restores.
+        // Player units fill the front of the list and enemies the back. isEnemy is false for
+        // players and true for enemies, and later calls pass !isEnemy to the sprite restores.
         allUnits = new BattleUnit[playerTeam.memberCount + enemyTeam.memberCount];
         int i = 0;
         for (int j = 0; j < playerTeam.memberCount; j++)
         {
-            ((BattleUnit) ((Faction) playerTeam).members[j]).isMarked = false;
+            ((BattleUnit) ((Faction) playerTeam).members[j]).isEnemy = false;
             allUnits[(i++)] = ((Faction) playerTeam).members[j];
         }
         for (int j = 0; j < enemyTeam.memberCount; j++)
         {
-            ((BattleUnit) ((Faction) enemyTeam).members[j]).isMarked = true;
+            ((BattleUnit) ((Faction) enemyTeam).members[j]).isEnemy = true;
             allUnits[(i++)] = ((Faction) enemyTeam).members[j];
         }
     }
@@ -206,7 +206,7 @@ public class BattleController
             allUnits[i].isImmune = true;
             allUnits[i].showNameBar = false;
         }
-        roundActive = true;
+        playerPhase = true;
         roundEnded = false;
         needRedraw = true;
         for (int i = 0; i < playerTeam.memberCount; i++)
@@ -367,7 +367,7 @@ public class BattleController
                     performMove();
                     break;
                 case 2:
-                    performSkill();
+                    performItemUse();
                     break;
                 case 3:
                     // Integer math: a baseHit of 40 gives 60, and a baseHit of 3 gives 4.
@@ -405,9 +405,9 @@ public class BattleController
     {
         int i = 0;
         // Loops until an actor is chosen or the round ends. When the player side runs out of
-        // actors, roundActive is cleared and the next pass starts the enemy phase.
+        // actors, playerPhase is cleared and the next pass starts the enemy phase.
         while (i == 0)
-            if (roundActive)
+            if (playerPhase)
             {
                 activeTeam = playerTeam;
                 targetTeam = enemyTeam;
@@ -448,7 +448,7 @@ public class BattleController
                         else
                         {
                             endPlayerPhase();
-                            roundActive = false;
+                            playerPhase = false;
                             for (int k = 0; k < enemyTeam.memberCount; k++)
                                 ((Faction) enemyTeam).members[k].onTick();
                         }
@@ -533,7 +533,7 @@ public class BattleController
         int i = 0;
         instance.actionLocked = false;
         int k = activeUnit.sprite.totalDuration();
-        if (roundActive)
+        if (playerPhase)
         {
             baseOffset = 0;
         }
@@ -548,7 +548,7 @@ public class BattleController
             setAttackMode(1, new int[]
                     { 16711680, 3, 2 });
         waitFrames(i);
-        if ((roundActive) && (actionType == 0) && (activeUnit.typeId == 1))
+        if ((playerPhase) && (actionType == 0) && (activeUnit.typeId == 1))
             activeUnit.assistAttack(targets);
         if ((comboActive) && (comboStep < comboLength))
         {
@@ -801,7 +801,7 @@ public class BattleController
             // A combo press counts only during the player phase, after a prompt was spawned and
             // before the window timer runs below zero. specialIndex picks which keyMasks entry
             // must be held. Breaking out skips endFrame for this frame and cuts the wait short.
-            if ((specialActive) && (roundActive) && (specialReady) && (Graphics.isKeyHeld(keyMasks[specialIndex])) && (!actionLocked) && (comboTimer >= 0))
+            if ((specialActive) && (playerPhase) && (specialReady) && (Graphics.isKeyHeld(keyMasks[specialIndex])) && (!actionLocked) && (comboTimer >= 0))
             {
                 actionLocked = true;
                 comboFinished = true;
@@ -829,7 +829,7 @@ public class BattleController
             comboTimer -= 1;
             // The combo ends when the press window runs out without a hit, or at once if the
             // player phase is over.
-            if (((comboTimer < 0) && (!comboFinished)) || (!roundActive))
+            if (((comboTimer < 0) && (!comboFinished)) || (!playerPhase))
             {
                 endCombo();
                 return;
@@ -979,7 +979,7 @@ public class BattleController
         else
         {
             activeUnit.setAnimState(8);
-            activeUnit.hitSprite.restore(9, true, true, false, !((BattleUnit) activeUnit).isMarked, activeUnit.sprite.posX, activeUnit.sprite.posY);
+            activeUnit.hitSprite.restore(9, true, true, false, !((BattleUnit) activeUnit).isEnemy, activeUnit.sprite.posX, activeUnit.sprite.posY);
             waitFrames(activeUnit.sprite.totalDuration() / 2);
             // volume 2 applies the staging effects midway through the wind-up, and volume 1
             // applies them after the maxLuck lead-in in performAttack.
@@ -1018,7 +1018,7 @@ public class BattleController
         for (int i = 0; i < targets.length; i++)
         {
             byte b = pendingAction.iconData[0];
-            targets[i].statusSprite.restore(b, true, true, false, !((BattleUnit) targets[i]).isMarked, targets[i].sprite.posX, targets[i].sprite.posY);
+            targets[i].statusSprite.restore(b, true, true, false, !((BattleUnit) targets[i]).isEnemy, targets[i].sprite.posX, targets[i].sprite.posY);
         }
         // The first target's status animation sets the timing for all targets, so targets must not
         // be empty here.
@@ -1190,7 +1190,7 @@ public class BattleController
         addPending(pendingAction.id);
     }
 
-    private void performSkill()
+    private void performItemUse()
     {
         prepareItemUse();
         resolveItemUse();
@@ -1198,7 +1198,7 @@ public class BattleController
         endItemUse();
     }
 
-    public boolean selectSkillTargets()
+    public boolean selectItemTargets()
     {
         Faction faction = null;
         int i = 1;
@@ -1241,7 +1241,7 @@ public class BattleController
             targets[i].showNameBar = false;
         waitFrames(1);
         activeUnit.setAnimState(5);
-        activeUnit.hitSprite.restore(8, true, true, false, !((BattleUnit) activeUnit).isMarked, activeUnit.sprite.posX, activeUnit.sprite.posY);
+        activeUnit.hitSprite.restore(8, true, true, false, !((BattleUnit) activeUnit).isEnemy, activeUnit.sprite.posX, activeUnit.sprite.posY);
     }
 
     private void resolveItemUse()
@@ -1255,7 +1255,7 @@ public class BattleController
     private void finishItemUse()
     {
         for (int i = 0; i < targets.length; i++)
-            targets[i].hitSprite.restore(8, true, true, false, !((BattleUnit) targets[i]).isMarked, targets[i].sprite.posX, targets[i].sprite.posY);
+            targets[i].hitSprite.restore(8, true, true, false, !((BattleUnit) targets[i]).isEnemy, targets[i].sprite.posX, targets[i].sprite.posY);
         // Timing follows the first target's hit animation, which needs at least one target.
         int i = targets[0].hitSprite.totalDuration();
         for (int j = 0; j < targets.length; j++)

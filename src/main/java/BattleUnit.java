@@ -79,7 +79,7 @@ public abstract class BattleUnit {
     public boolean isEngaged = false;
     public boolean isBoss = false;
     // false on the player side, true on the enemy side (set by BattleController.buildUnitList)
-    public boolean isMarked = false;
+    public boolean isEnemy = false;
     public int spriteIndex = -1;
     public Actor sprite = null;
     public int width = 20;
@@ -778,7 +778,7 @@ public abstract class BattleUnit {
             statusSprite.advanceFrame();
         }
 
-        if (BattleController.instance.roundActive && BattleController.instance.actionType == 0 && hasEffects) {
+        if (BattleController.instance.playerPhase && BattleController.instance.actionType == 0 && hasEffects) {
             if (BattleController.instance.activeUnit != null
                     && (BattleController.instance.activeUnit.sprite.actionId == 3 || BattleController.instance.comboActive)) {
                 int unitType = BattleController.instance.activeUnit.typeId;
@@ -874,7 +874,7 @@ public abstract class BattleUnit {
         buf.append(val >= 0 ? "+" : "-");
         buf.append(Math.abs(val));
 
-        if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
+        if (BattleController.instance.playerPhase && BattleController.instance.actionType == 0) {
             int count = 0;
             if (BattleController.instance.specialActive) {
                 count = GameCore.comboHitFrames[BattleController.instance.comboStep - 1].length;
@@ -960,7 +960,7 @@ public abstract class BattleUnit {
             // number.
             case 1:
             case 2:
-                if (BattleController.instance.roundActive && BattleController.instance.actionType == 0) {
+                if (BattleController.instance.playerPhase && BattleController.instance.actionType == 0) {
                     int columns = BattleController.instance.specialActive
                             ? GameCore.comboHitFrames[BattleController.instance.comboStep - 1].length
                             : GameCore.attackHitFrames[BattleController.instance.activeUnit.typeId].length;

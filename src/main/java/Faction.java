@@ -47,7 +47,7 @@ public abstract class Faction {
 
     /**
      * Puts member i on the screen position xy[slots[i]]. Which side the team is on is marked
-     * later by BattleController.buildUnitList (isMarked).
+     * later by BattleController.buildUnitList (isEnemy).
      */
     public void fillSlots(short[][] xy, byte[] slots, boolean players) {
         for (int i = 0; i < memberCount; i++) {

@@ -307,7 +307,7 @@ public class GameCore implements Runnable {
 			"Sửa đổi mức", "Sửa đổi tiền", "Bỏ qua những cái tên rất lạ",
 			"Chuyển điểm", "Trace đầu ra" };
 
-	public static Scene2 introEffect;
+	public static ScreenEffect introEffect;
 
 
 	/**

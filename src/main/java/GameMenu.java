@@ -64,7 +64,7 @@ public class GameMenu
 	 * 1 skill (pendingAction), 2 item (nextAction) or 3 defend, with its targets. Returns false
 	 * when the player backs out, so selectUnit lets them pick another hero.
 	 */
-	public static boolean canAct(Hero hero, BattleController battle)
+	public static boolean chooseCommand(Hero hero, BattleController battle)
 	{
 		// The choosers below target through battle.activeUnit, which selectNextActor sets only
 		// after this returns.
@@ -129,7 +129,7 @@ public class GameMenu
 				{
 					BattleController.nextAction = (Item) usable.elementAt(itemIndex);
 					battle.actionType = 2;
-					if (battle.selectSkillTargets())
+					if (battle.selectItemTargets())
 						return true;
 				}
 			}
@@ -700,7 +700,7 @@ public class GameMenu
 
 	/* ---------------- role menu (right soft key) ---------------- */
 
-	public static void openSystemMenu()
+	public static void openRoleMenu()
 	{
 		String[] items = { "Trạng thái", "Trang bị", "Hành lý", "Kỹ năng", "Trận chiến" };
 		buildRoles();
@@ -976,7 +976,7 @@ public class GameMenu
 		{
 			Hero hero = roles[currentRole];
 			if (skills == null)
-				skills = hero.getRelations();
+				skills = hero.getSkills();
 			Item[] page = pageOf(skills, skillListTop, 3);
 			String[] desc = { "" };
 			if (skills.length > 0)
@@ -1071,7 +1071,7 @@ public class GameMenu
 	 * Mission log (key 7; Scene loads the stage 2 images and centres the area): tab 0 is the
 	 * current mission and the log, tab 1 the mission list with descriptions.
 	 */
-	public static void showStatus()
+	public static void showMissionLog()
 	{
 		Vector all = new Vector();
 		String[] mission = MathUtil.wrapText(GameCore.currentMission, '|', 150, false, 0);
@@ -1215,7 +1215,7 @@ public class GameMenu
 				} else if (confirmUpgrade(skills[index], next))
 				{
 					showMessage(hero.addRelation(next.id), 3, 20, true, false);
-					updateAnimFlags();
+					updateKeyBadges();
 					skills = null;
 				}
 				Graphics.resetKeys();
@@ -1269,7 +1269,7 @@ public class GameMenu
 	 * raised, key 3 new stories. Op 0x1C hides both for its caption; the next count shows them
 	 * again.
 	 */
-	public static void updateAnimFlags()
+	public static void updateKeyBadges()
 	{
 		if (key1Icon == null)
 		{

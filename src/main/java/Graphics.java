@@ -235,7 +235,7 @@ public class Graphics extends Canvas implements Runnable
 
 	public static void setOffset(int x, int y)
 	{
-		// Only one level is kept: a second setOffset overwrites the saved pair, and switchBuffer
+		// Only one level is kept: a second setOffset overwrites the saved pair, and swapOffsets
 		// toggles between the two.
 		savedOffsetX = offsetX;
 		savedOffsetY = offsetY;
@@ -243,7 +243,7 @@ public class Graphics extends Canvas implements Runnable
 		offsetY = y;
 	}
 
-	public static void switchBuffer()
+	public static void swapOffsets()
 	{
 		int tx = offsetX;
 		int ty = offsetY;
@@ -2014,7 +2014,7 @@ public class Graphics extends Canvas implements Runnable
 		}
 	}
 
-    public void releaseSkin(int fontIndex)
+    public void releaseFont(int fontIndex)
 	{
 		// Clears both the bitmap and the cached images. The next buildGlyphPixels for this font
 		// reads the file again.

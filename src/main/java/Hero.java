@@ -258,7 +258,7 @@ public class Hero extends BattleUnit {
 			controller.actionType = -1;
 			return true;
 		} else {
-			return GameMenu.canAct(this, controller);
+			return GameMenu.chooseCommand(this, controller);
 		}
 	}
 
@@ -624,7 +624,7 @@ public class Hero extends BattleUnit {
 		}
 	}
 
-	public Item[] getRelations() {
+	public Item[] getSkills() {
 		Item[] items = new Item[super.extraData.length];
 
 		for (int i = 0; i < items.length; ++i) {
@@ -672,7 +672,7 @@ public class Hero extends BattleUnit {
 	}
 
 	public Vector getOtherItems(BattleController controller) {
-		Item[] relations = this.getRelations();
+		Item[] relations = this.getSkills();
 		Vector list = new Vector();
 
 		for (int i = 0; i < relations.length; ++i) {
@@ -771,7 +771,7 @@ public class Hero extends BattleUnit {
 					buffer.append(this.level);
 					buffer.append("Cấp");
 					GameMenu.showMessage(buffer.toString(), 3, 30, true, true);
-					GameMenu.updateAnimFlags();
+					GameMenu.updateKeyBadges();
 				}
 
 				if (this.level >= GameCore.levelUpExp.length) {

@@ -299,7 +299,7 @@ public class Party extends Faction {
             this.updateActiveCount(this.memberCount - 1, memberId);
         }
 
-        GameMenu.updateAnimFlags();
+        GameMenu.updateKeyBadges();
     }
 
     //从队伍表移除成员并压紧队伍表。
@@ -329,7 +329,7 @@ public class Party extends Faction {
                 break;
             }
         }
-        GameMenu.updateAnimFlags();
+        GameMenu.updateKeyBadges();
     }
 
     //成员在队中且位置等于上场人数时，上场人数加一。

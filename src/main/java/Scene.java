@@ -315,7 +315,7 @@ public class Scene {
 		this.refreshParty();
 		GameCore.showTip(90);
 		GameMenu.updateUnlockedStories((Hero)((Faction)GameCore.ownTeam).members[0]);
-		GameMenu.updateAnimFlags();
+		GameMenu.updateKeyBadges();
 		GameCore.showTip(92);
 	}
 
@@ -2828,13 +2828,13 @@ public class Scene {
 			Graphics.resetKeys();
 		}
 		else if (Graphics.isKeyPressed(8192)) {
-			GameMenu.openSystemMenu();
+			GameMenu.openRoleMenu();
 			Graphics.resetKeys();
 		}
 		else if (Graphics.isKeyPressed(32)) {
 			Graphics.centerOffset();
 			UiPainter.loadImages(false, 2);
-			GameMenu.showStatus();
+			GameMenu.showMissionLog();
 			UiPainter.releaseImages(2);
 			Graphics.resetKeys();
 			Graphics.resetOffset();

@@ -174,19 +174,19 @@ public class UiPainter
 				horMoveSignImage = smallCorner1Image = smallCorner2Image = null;
 				break;
 			case 1:
-				Graphics.getInstance().releaseSkin(0);
+				Graphics.getInstance().releaseFont(0);
 				// Stage 1 is the full release: it clears every image loaded by stages 2 to 6, 9
-				// and 10, and both panel skins. confirmImage and plusImage are not cleared here,
+				// and 10, and both bitmap fonts. confirmImage and plusImage are not cleared here,
 				// so they stay loaded until releaseImages(2) or reassignment.
 				corner1Image = corner2Image = verMoveSignImage = horMoveSignImage = moneySignImage = itemIconImage = bgImage = bigHeadImage = scrollBarImage = sliderImage = attNameImage2 = paperImage = paperShadowImage = blueBallImage = taozhuangBackImage = taozhuangImage = attNameImage = null;
-				Graphics.getInstance().releaseSkin(1);
+				Graphics.getInstance().releaseFont(1);
 				// bigNumberImage and smallNumberImage are shared with loadAllImages. Releasing
 				// them here, while a battle screen is showing, leaves battle number drawing with
 				// null images.
 				attIconImage = attIconSelImage = smallCorner1Image = smallCorner2Image = bigNumberImage = smallNumberImage = null;
 				break;
 			case 2:
-				Graphics.getInstance().releaseSkin(0);
+				Graphics.getInstance().releaseFont(0);
 				corner1Image = corner2Image = verMoveSignImage = horMoveSignImage = bgImage = scrollBarImage = sliderImage = confirmImage = moneySignImage = bigNumberImage = null;
 				break;
 			default:
@@ -1392,13 +1392,13 @@ public class UiPainter
 	{
 		if (GameCore.currentStage != null)
 		{
-			// The stage background is painted into the other buffer, then the buffers are switched
-			// back. The menu frame is then drawn over it without repainting the scene into the
+			// The stage background is painted under the saved drawing offsets, then the offsets are
+			// swapped back. The menu frame is then drawn over it without repainting the scene into the
 			// visible buffer.
-			Graphics.switchBuffer();
+			Graphics.swapOffsets();
 			GameCore.currentStage.paintBackground(false);
 			Graphics.resetClip();
-			Graphics.switchBuffer();
+			Graphics.swapOffsets();
 		}
 		Graphics.drawImageTopLeft(UiPainter.bgImage, 0, 0, Graphics.getDesignWidth(), Graphics.getDesignHeight());
 

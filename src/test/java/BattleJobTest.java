@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class BattleJobTest {
 	private static final int FIRE = GameRunner.FIRE, UP = GameRunner.UP, DOWN = GameRunner.DOWN;
 	private static final int LEFT = GameRunner.LEFT, RIGHT = GameRunner.RIGHT;
-	// command rows of GameMenu.canAct
+	// command rows of GameMenu.chooseCommand
 	private static final int ATTACK = 0, ITEM = 2;
 	// ItemData rows "Thuốc hồi máu", "Bột khói"
 	private static final int HEAL_POTION = 4, SMOKE = 2;
@@ -99,8 +99,8 @@ public class BattleJobTest {
 		turn(ITEM, itemRow(HEAL_POTION));
 		awaitLoop("BattleController.selectUnit");
 		assertEquals("the potion is used up", potions - 1, GameCore.ownTeam.getCount(1, HEAL_POTION));
-		assertTrue("still the party's phase", battle.roundActive);
-		// every other command ends the turn (clearImmunity); BattleController.performSkill does not
+		assertTrue("still the party's phase", battle.playerPhase);
+		// every other command ends the turn (clearImmunity); BattleController.performItemUse does not
 		assertFalse("An's item ended his turn", an.isImmune);
 	}
 

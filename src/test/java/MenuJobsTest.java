@@ -145,14 +145,14 @@ public class MenuJobsTest {
 	public void step03RoleMenuEquipsArmour() {
 		int maxHp = an().maxHp;
 		GameRunner.press(RSOFT);
-		answer("GameMenu.openSystemMenu", DOWN, FIRE);
+		answer("GameMenu.openRoleMenu", DOWN, FIRE);
 		// display slot 1 is storage slot 1 (armour); option 0 is "Không có"
 		answer("GameMenu.changeEquipment", DOWN, FIRE, DOWN, FIRE);
 		assertEquals(18, an().equipIds[1]);
 		assertEquals("taken from the bag", 0, party().getCount(0, 18));
 		assertTrue("armour adds max hp", an().maxHp > maxHp);
 		leave("GameMenu.changeEquipment");
-		answer("GameMenu.openSystemMenu", RSOFT);
+		answer("GameMenu.openRoleMenu", RSOFT);
 		awaitMap();
 	}
 
@@ -255,7 +255,7 @@ public class MenuJobsTest {
 	@Test
 	public void step09MissionLogAndStories() throws Exception {
 		GameRunner.press('7');
-		answer("GameMenu.showStatus");
+		answer("GameMenu.showMissionLog");
 		assertTrue(logs().contains(QUEST_LOG));
 		GameRunner.press(RSOFT);
 		awaitMap();

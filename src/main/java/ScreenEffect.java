@@ -1,6 +1,6 @@
 /**
  * 一段独立播放的画面效果（GameCore.introEffect）。
  */
-public abstract class Scene2 {
+public abstract class ScreenEffect {
 	public abstract void play();
 }
