@@ -5,8 +5,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-4, 11 and 14 played through one running game: each step starts where the one before
- * left it (title → settings → new game → walking → flying → save/load → doors and the ending).
+ * The start, title, settings, walking, save/load and door jobs played through one running game:
+ * each step starts where the one before left it (title → settings → new game → walking → flying →
+ * save/load → doors and the ending).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {

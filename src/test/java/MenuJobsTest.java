@@ -9,7 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5, 6, 8, 9, 10, 12, 13 and 15 played in one running game on the village map (stage 1):
+ * The talking, chest, skill, menu, mission log, shop, forge and purchase jobs played in one running
+ * game on the village map (stage 1):
  * each step walks to a person or opens a menu, answers it with keys and ends back on the map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,7 +96,7 @@ public class MenuJobsTest {
 		awaitMap();
 	}
 
-	/** Job 5: the elder's dialog, choice and confirmation; "later" gives no quest, "yes" does. */
+	/** The elder's dialog, choice and confirmation; "later" gives no quest, "yes" does. */
 	@Test
 	public void step01ElderGivesQuest() throws Exception {
 		walkTo(4, 5);
@@ -121,7 +122,7 @@ public class MenuJobsTest {
 		assertEquals("the party was healed", an().maxHp, an().hp);
 	}
 
-	/** Job 6: the chest gives items, equipment and money once; opened again it gives nothing. */
+	/** The chest gives items, equipment and money once; opened again it gives nothing. */
 	@Test
 	public void step02ChestGivesOnce() {
 		walkTo(4, 6);
@@ -140,7 +141,7 @@ public class MenuJobsTest {
 				p.getCount(0, 63), p.getCount(0, 56), p.money - money });
 	}
 
-	/** Job 9: role menu (right soft key) → equipment → armour slot → the chest's "Áo vải". */
+	/** Role menu (right soft key) → equipment → armour slot → the chest's "Áo vải". */
 	@Test
 	public void step03RoleMenuEquipsArmour() {
 		int maxHp = an().maxHp;
@@ -156,7 +157,7 @@ public class MenuJobsTest {
 		awaitMap();
 	}
 
-	/** Job 10: system menu (left soft key) → help opens; back twice returns to the map. */
+	/** System menu (left soft key) → help opens; back twice returns to the map. */
 	@Test
 	public void step04SystemMenuHelp() {
 		int x = hero().posX, y = hero().posY;
@@ -169,7 +170,7 @@ public class MenuJobsTest {
 		assertEquals(y, hero().posY);
 	}
 
-	/** Job 13: the smith's item shop: buying costs basePower, selling pays price. */
+	/** The smith's item shop: buying costs basePower, selling pays price. */
 	@Test
 	public void step05ShopBuyAndSell() {
 		walkTo(14, 4);
@@ -194,7 +195,7 @@ public class MenuJobsTest {
 		awaitMap();
 	}
 
-	/** Job 13: the forge turns Kiếm (0) + fire stone (63) + ore (56) into Kiếm +1 (1). */
+	/** The forge turns Kiếm (0) + fire stone (63) + ore (56) into Kiếm +1 (1). */
 	@Test
 	public void step06Forge() {
 		Party p = party();
@@ -207,7 +208,7 @@ public class MenuJobsTest {
 		awaitMap();
 	}
 
-	/** Job 15: the challenge master's money offer answered "no", the flying lesson (op 0x40) "yes" but unpaid. */
+	/** The challenge master's money offer answered "no", the flying lesson (op 0x40) "yes" but unpaid. */
 	@Test
 	public void step07OffersDeclinedOrUnpaid() {
 		walkTo(14, 5);
@@ -233,7 +234,7 @@ public class MenuJobsTest {
 		assertEquals(money, party().money);
 	}
 
-	/** Job 8: key 1 refuses Chém (0) below level 2, then raises it to Chém mạnh (6). */
+	/** Key 1 refuses Chém (0) below level 2, then raises it to Chém mạnh (6). */
 	@Test
 	public void step08SkillUpgrade() {
 		GameRunner.press('1');
@@ -251,7 +252,7 @@ public class MenuJobsTest {
 		assertArrayEquals(new short[] { 6, 1, 2 }, an().extraData);
 	}
 
-	/** Job 12: key 7 shows the mission log; key 3 unlocks the level-3 story and marks it read. */
+	/** Key 7 shows the mission log; key 3 unlocks the level-3 story and marks it read. */
 	@Test
 	public void step09MissionLogAndStories() throws Exception {
 		GameRunner.press('7');
