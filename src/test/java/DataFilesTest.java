@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: every table, unit, group, level, sprite sheet, tile map, the bitmap font and every
+ * Every table, unit, group, level, sprite sheet, tile map, the bitmap font and every
  * PNG the code names load through the game's own readers (the readers swallow their errors, so
  * the results are checked instead).
  */
