@@ -453,14 +453,14 @@ public class GameMenu
 	}
 
 	// Returns the chosen line; the list has no cancel.
-	public static int showChoice(String title, String[] lines, boolean noCenter)
+	public static int showChoice(String title, String[] lines, boolean centerOnCanvas)
 	{
 		int index = 0;
 		Graphics.resetKeys();
 		while (true)
 		{
 			GameCore.beginFrame();
-			Graphics.drawDialog(title, lines, index, noCenter);
+			Graphics.drawDialog(title, lines, index, centerOnCanvas);
 			if (Graphics.isLeftSoftKeyOrSelect())
 				break;
 			if (Graphics.isKeyPressed(17))
